@@ -1,0 +1,87 @@
+package com.galdatix.jira.git.compatibility;
+
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.query.Query;
+import com.galdatix.jira.git.users.JiraUserWrapper;
+import com.galdatix.jira.git.utils.JiraUtils;
+
+import java.lang.reflect.Method;
+
+@SuppressWarnings("unchecked")
+public class CompatibilitySearchService {
+
+    private final SearchService searchService;
+    private final boolean isJira7;
+
+
+    public CompatibilitySearchService(SearchService searchService, JiraUtils jiraUtils) {
+        this.searchService = searchService;
+        this.isJira7 = jiraUtils.isVersionGreaterOrEqualsThan(7);
+    }
+
+    
+    /**
+     * A SearchException from the service arrives wrapped in InvocationTargetException and is
+     * caught with every other failure, so the caller gets null.
+     */
+    public SearchService.ParseResult parseQuery(JiraUserWrapper user, String jql) throws SearchException {
+        SearchService.ParseResult result = null;
+
+        try {
+            Method parseQuery =
+                    searchService.getClass().getDeclaredMethod("parseQuery",
+                            isJira7 ? ApplicationUser.class : User.class, String.class);
+            result =
+                    (SearchService.ParseResult) parseQuery.invoke(searchService, isJira7 ? user.getApplicationUser()
+                            : user.getDirectoryUser(), jql);
+        } catch (Exception e) {
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns 0 when the call fails, which looks the same as a search with no matches.
+     */
+    public long searchCount(JiraUserWrapper user, Query query) throws SearchException  {
+        long result = 0;
+
+        try {
+            Method searchCount =
+                    searchService.getClass().getDeclaredMethod("searchCount",
+                            isJira7 ? ApplicationUser.class : User.class, Query.class);
+
+            // invoke boxes the primitive long result, so it is read back as Long and unboxed into
+            // result.
+            result =
+                    (Long) searchCount.invoke(searchService, isJira7 ? user.getApplicationUser()
+                            : user.getDirectoryUser(), query);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    /**
+     * The pager filter is passed through unchanged; any failure yields null.
+     */
+    public SearchResults search(JiraUserWrapper user, Query query, PagerFilter pagerFilter) throws SearchException  {
+        SearchResults result = null;
+
+        try {
+            Method search =
+                    searchService.getClass().getDeclaredMethod("search",
+                            isJira7 ? ApplicationUser.class : User.class, Query.class,
+                            PagerFilter.class);
+            result =
+                    (SearchResults) search.invoke(searchService, isJira7 ? user.getApplicationUser()
+                            : user.getDirectoryUser(), query, pagerFilter);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+}
