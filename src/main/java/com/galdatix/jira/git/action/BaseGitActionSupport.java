@@ -1,6 +1,6 @@
 package com.galdatix.jira.git.action;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.upm.api.license.PluginLicenseManager;

@@ -1,6 +1,6 @@
 package com.galdatix.jira.git.rest.repository;
 
-import com.atlassian.gzipfilter.org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
