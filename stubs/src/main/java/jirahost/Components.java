@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * One instance per type. An interface or abstract type is served by the add-on's component that the
  * descriptor names for it, else by the host's stand-in {@code Stub<Name>} beside it; a concrete type is
- * created itself, through its public constructor with the most parameters.
+ * created itself, through its public (else declared) constructor with the most parameters.
  */
 public class Components {
 
@@ -53,15 +53,22 @@ public class Components {
         }
         creating.add(type);
         try {
+            // like Spring's autowiring: the greediest constructor whose parameters are all components
             Constructor<?> constructor = null;
-            for (Constructor<?> candidate : type.getConstructors()) {
-                if (constructor == null || candidate.getParameterCount() > constructor.getParameterCount()) {
+            Constructor<?>[] candidates = type.getConstructors().length > 0 ? type.getConstructors() : type.getDeclaredConstructors();
+            for (Constructor<?> candidate : candidates) {
+                boolean injectable = true;
+                for (Class<?> parameterType : candidate.getParameterTypes()) {
+                    injectable &= !parameterType.isPrimitive() && !parameterType.getName().startsWith("java.");
+                }
+                if (injectable && (constructor == null || candidate.getParameterCount() > constructor.getParameterCount())) {
                     constructor = candidate;
                 }
             }
             if (constructor == null) {
-                throw new IllegalStateException("no public constructor: " + type.getName());
+                throw new IllegalStateException("no constructor: " + type.getName());
             }
+            constructor.setAccessible(true);
             Class<?>[] parameterTypes = constructor.getParameterTypes();
             Object[] arguments = new Object[parameterTypes.length];
             for (int i = 0; i < arguments.length; i++) {

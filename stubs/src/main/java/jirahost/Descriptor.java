@@ -31,6 +31,15 @@ public class Descriptor {
         return root.getAttribute("key");
     }
 
+    public String pluginName() {
+        return root.getAttribute("name");
+    }
+
+    public String pluginVersion() {
+        List<String> versions = texts(children(root, "plugin-info").get(0), "version");
+        return versions.isEmpty() ? "" : versions.get(0);
+    }
+
     public List<Element> modules(String name) {
         return children(root, name);
     }

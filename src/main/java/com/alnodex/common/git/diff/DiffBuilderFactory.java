@@ -33,6 +33,14 @@ public class DiffBuilderFactory {
 
     private final int diffSizeThreshold;
 
+    /**
+     * Without an encoding, blob text is decoded as UTF-8, falling back to ISO-8859-1.
+     */
+    DiffBuilderFactory(Repository repository, I18nHelper i18nHelper, int diffSizeThreshold)
+            throws Exception {
+        this(repository, i18nHelper, diffSizeThreshold, null);
+    }
+
     DiffBuilderFactory(Repository repository, I18nHelper i18nHelper, int diffSizeThreshold, String fromEncoding)
             throws Exception {
         this.repository = repository;

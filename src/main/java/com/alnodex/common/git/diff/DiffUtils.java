@@ -148,18 +148,18 @@ public class DiffUtils {
 
     public DiffResult getDiff(
             final Repository repository, final String revision,
-            final Long maxSizeToTruncate) throws Exception
+            final Long maxSizeToTruncate, final String encoding) throws Exception
     {
         // A null path means the whole revision is diffed.
-        return getDiff(repository, revision, null, maxSizeToTruncate);
+        return getDiff(repository, revision, null, maxSizeToTruncate, encoding);
     }
 
     public DiffResult getDiff(
             final Repository repository, final String revision,
-            final String path, final Long maxSizeToTruncate) throws Exception
+            final String path, final Long maxSizeToTruncate, final String encoding) throws Exception
     {
         final List<DiffEntry> diffs = DiffUtils.getDiffEntryList(repository, revision, path);
-        return buildDiffResult(repository, diffs, maxSizeToTruncate, true);
+        return buildDiffResult(repository, diffs, maxSizeToTruncate, encoding, true);
     }
 
     public DiffResult getDiff(
@@ -167,9 +167,9 @@ public class DiffUtils {
             String ancestorRevision,
             String descendantRevision,
             String path,
+            String encoding,
             boolean buildDiff
     ) throws Exception {
-        final DiffBuilderFactory diffBuilderFactory = new DiffBuilderFactory(repository, i18nHelper, getDiffSizeThreshold());
         // A null ancestor or descendant revision gives a null iterator.
         AbstractTreeIterator oldTreeIter = getOldTreeIter(repository, ancestorRevision);
         AbstractTreeIterator newTreeIter = getNewTreeIter(repository, descendantRevision);
@@ -183,11 +183,11 @@ public class DiffUtils {
                 .setNewTree(newTreeIter).setOldTree(oldTreeIter)
                 .call();
         // A null size limit means no truncation.
-        return buildDiffResult(repository, diffs, null, buildDiff);
+        return buildDiffResult(repository, diffs, null, encoding, buildDiff);
     }
 
-    public DiffResult getDiff(Repository repository, String ancestorRevision, String descendantRevision, String path) throws Exception {
-        return getDiff(repository, ancestorRevision, descendantRevision, path, true);
+    public DiffResult getDiff(Repository repository, String ancestorRevision, String descendantRevision, String path, String encoding) throws Exception {
+        return getDiff(repository, ancestorRevision, descendantRevision, path, encoding, true);
     }
 
     public static List<DiffEntry> getDiffEntryList(final Repository repository, final String revision) throws MissingObjectException, IncorrectObjectTypeException, CorruptObjectException, IOException {
@@ -295,10 +295,10 @@ public class DiffUtils {
 
     private DiffResult buildDiffResult(
             final Repository repository, final List<DiffEntry> diffs,
-            final Long maxSizeToTruncate,
+            final Long maxSizeToTruncate, final String encoding,
             boolean buildDiffs) throws Exception
     {
-        final DiffBuilderFactory diffBuilderFactory = new DiffBuilderFactory(repository, i18nHelper, getDiffSizeThreshold());
+        final DiffBuilderFactory diffBuilderFactory = new DiffBuilderFactory(repository, i18nHelper, getDiffSizeThreshold(), encoding);
         final List<SourceFile> result = new ArrayList<>();
 
         // Size accumulates across all files, so the limit applies to the whole result. Example:

@@ -44,7 +44,7 @@ public class CompatibilityConstantsService {
     public Collection<Status> getAllStatuses() {
 
         try {
-            JiraUserWrapper currentUser = gitPluginPermissionManager.getCurrentUser();
+            JiraUserWrapper currentUser = new JiraUserWrapper(gitPluginPermissionManager.getCurrentUser());
             boolean isJira7 = jiraUtils.isVersionGreaterOrEqualsThan(7);
 
             // The user parameter type depends on the version flag: ApplicationUser from version 7,

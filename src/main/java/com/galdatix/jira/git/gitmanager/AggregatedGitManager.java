@@ -14,7 +14,7 @@ import com.galdatix.jira.git.gitmanager.visitors.Visitor;
 import com.galdatix.jira.git.integration.ExternalApiService;
 import com.galdatix.jira.git.integration.ExternalServiceFactory;
 import com.galdatix.jira.git.utils.I18nManager;
-import com.galdatix.jira.git.weblinks.WebLinkTypeManager;
+import com.galdatix.jira.git.weblinks.ViewLinkFormatDao;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,13 +50,13 @@ public abstract class AggregatedGitManager extends AbstractGitManager implements
 
     public AggregatedGitManager(GitRepository entity,
                                 GitRepositoryDao dao,
-                                WebLinkTypeManager webLinkTypeManager,
+                                ViewLinkFormatDao viewLinkFormatDao,
                                 CachedRepositoryInfo cachedInfo,
                                 ApplicationProperties applicationProperties,
                                 GitManagerRegistry registry,
                                 ExternalServiceFactory externalServiceFactory,
                                 I18nManager i18nManager) {
-        super(entity, dao, webLinkTypeManager, cachedInfo, applicationProperties, i18nManager);
+        super(entity, dao, viewLinkFormatDao, cachedInfo, applicationProperties, i18nManager);
         this.registry = registry;
         this.externalServiceFactory = externalServiceFactory;
 
@@ -65,7 +65,7 @@ public abstract class AggregatedGitManager extends AbstractGitManager implements
         GitProperties props = new GitProperties();
         GProperties.Util.fillProperties(props, entity);
         GProperties.Util.fillDefaults(props);
-        externalApiService = externalServiceFactory.buildApi(props);
+        externalApiService = externalServiceFactory.buildApi(new ExternalServiceFactory.ExternalServiceProperties(props));
     }
 
     GitManagerRegistry getRegistry() {
@@ -127,7 +127,7 @@ public abstract class AggregatedGitManager extends AbstractGitManager implements
         props.setPassword(getPassword());
         props.setDisableSslVerification(isDisableSslVerification());
         GProperties.Util.fillDefaults(props);
-        externalApiService = externalServiceFactory.buildApi(props);
+        externalApiService = externalServiceFactory.buildApi(new ExternalServiceFactory.ExternalServiceProperties(props));
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.galdatix.jira.git.exception.GitPluginException;
 import com.galdatix.jira.git.gitmanager.visitors.Visitor;
 import com.galdatix.jira.git.integration.ExternalServiceFactory;
 import com.galdatix.jira.git.utils.I18nManager;
-import com.galdatix.jira.git.weblinks.WebLinkTypeManager;
+import com.galdatix.jira.git.weblinks.ViewLinkFormatDao;
 
 /**
  * The registry creates this manager for any repository whose integration type reports
@@ -20,13 +20,13 @@ public class ExternalServiceGitManager extends AggregatedGitManager {
 
     public ExternalServiceGitManager(GitRepository entity,
                                 GitRepositoryDao dao,
-                                WebLinkTypeManager webLinkTypeManager,
+                                ViewLinkFormatDao viewLinkFormatDao,
                                 CachedRepositoryInfo cachedInfo,
                                 ApplicationProperties applicationProperties,
                                 GitManagerRegistry registry,
                                 ExternalServiceFactory externalServiceFactory,
                                 I18nManager i18nManager) {
-        super(entity, dao, webLinkTypeManager, cachedInfo,
+        super(entity, dao, viewLinkFormatDao, cachedInfo,
                 applicationProperties, registry, externalServiceFactory, i18nManager);
     }
 

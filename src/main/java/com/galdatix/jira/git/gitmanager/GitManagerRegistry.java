@@ -1,7 +1,7 @@
 package com.galdatix.jira.git.gitmanager;
 
 import com.galdatix.jira.git.cluster.MultipleGitRepositoryManagerForClusterNode;
-import com.galdatix.jira.git.exception.NoSuchRepoException;
+import com.galdatix.jira.git.exception.repository.NoSuchRepoException;
 import com.galdatix.jira.git.ssh.factories.SshSessionFactoryFactory;
 
 import java.util.Collection;

@@ -11,7 +11,8 @@ import com.galdatix.jira.git.CachedRepositoryInfo;
 import com.galdatix.jira.git.ao.dao.GitRepositoryDao;
 import com.galdatix.jira.git.ao.model.GitRepository;
 import com.galdatix.jira.git.exception.GitPluginException;
-import com.galdatix.jira.git.exception.NoSuchRepoException;
+import com.galdatix.jira.git.exception.repository.NoSuchRepoException;
+import com.galdatix.jira.git.cluster.MultipleGitRepositoryManagerForClusterNode;
 import com.galdatix.jira.git.exception.NotInitializedGitRepositoryException;
 import com.galdatix.jira.git.gitmanager.visitors.AggregatedGitManagerCollector;
 import com.galdatix.jira.git.gitmanager.visitors.SingleGitManagerCollector;
@@ -24,7 +25,7 @@ import com.galdatix.jira.git.ssh.factories.SshSessionFactoryFactory;
 import com.galdatix.jira.git.utils.I18nManager;
 import com.galdatix.jira.git.utils.JiraUtils;
 import com.galdatix.jira.git.utils.ProxyManager;
-import com.galdatix.jira.git.weblinks.WebLinkTypeManager;
+import com.galdatix.jira.git.weblinks.ViewLinkFormatDao;
 
 import java.util.Collection;
 import java.util.List;
@@ -35,7 +36,7 @@ import javax.annotation.Nullable;
 
 import org.apache.log4j.Logger;
 
-public class GitManagerRegistryImpl implements GitManagerRegistry {
+public class GitManagerRegistryImpl implements GitManagerRegistry, MultipleGitRepositoryManagerForClusterNode {
 
     private static final Logger log = Logger.getLogger(GitManagerRegistry.class);
 
@@ -51,7 +52,7 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
     private SshSessionFactoryFactory sshSessionFactoryFactory;
     private final JiraUtils jiraUtils;
     private final ApplicationProperties applicationProperties;
-    private final WebLinkTypeManager webLinkTypeManager;
+    private final ViewLinkFormatDao viewLinkFormatDao;
     private final ProxyManager proxyManager;
     private final DiffUtils diffUtils;
     private final ExternalServiceFactory externalServiceFactory;
@@ -64,7 +65,7 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
         final KeyManager keyManager,
         final JiraUtils jiraUtils,
         final ApplicationProperties applicationProperties,
-        final WebLinkTypeManager webLinkTypeManager,
+        final ViewLinkFormatDao viewLinkFormatDao,
         final ProxyManager proxyManager,
         final DiffUtils diffUtils,
         final ExternalServiceFactory externalServiceFactory,
@@ -76,7 +77,7 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
         this.keyManager = keyManager;
         this.jiraUtils = jiraUtils;
         this.applicationProperties = applicationProperties;
-        this.webLinkTypeManager = webLinkTypeManager;
+        this.viewLinkFormatDao = viewLinkFormatDao;
         this.proxyManager = proxyManager;
         this.diffUtils = diffUtils;
         this.externalServiceFactory = externalServiceFactory;
@@ -221,11 +222,11 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
             // single manager.
             if (integrationType != null) {
                 if (integrationType.isExternal()) {
-                    manager = new ExternalServiceGitManager(repository, repositoryDao, webLinkTypeManager,
+                    manager = new ExternalServiceGitManager(repository, repositoryDao, viewLinkFormatDao,
                             indexedRevisionsCacheManager.get(id), applicationProperties, this,
                             externalServiceFactory, i18nManager);
                 } else {
-                    manager = new TrackedFolderManager(repository, repositoryDao, webLinkTypeManager,
+                    manager = new TrackedFolderManager(repository, repositoryDao, viewLinkFormatDao,
                             indexedRevisionsCacheManager.get(id), applicationProperties, this,
                             externalServiceFactory, i18nManager);
                 }
@@ -235,7 +236,7 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
                 }
                 manager = new SubGitManager(repository, parentRepository,
                         repositoryDao,
-                        webLinkTypeManager,
+                        viewLinkFormatDao,
                         proxyManager,
                         indexedRevisionsCacheManager.get(id),
                         cacheFactory, sshSessionFactoryFactory,
@@ -243,7 +244,7 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
                         diffUtils, externalServiceFactory, i18nManager, globalSettingsManager);
             } else {
                 manager = new SingleGitManagerImpl(repository, repositoryDao,
-                        webLinkTypeManager,
+                        viewLinkFormatDao,
                         proxyManager,
                         indexedRevisionsCacheManager.get(id),
                         cacheFactory,

@@ -482,7 +482,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
         return getFilesOfDirectory(new ObjectIdResolver() {
             @Override
             public ObjectId getObjectId(Repository repository) throws IOException {
-                Ref ref = repository.getRef(REF_TAG_PREFIX + tagName);
+                Ref ref = repository.findRef(REF_TAG_PREFIX + tagName);
                 return ref == null ? null : ref.getObjectId();
             }
         }, path);
@@ -493,7 +493,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
         return getFilesOfDirectory(new ObjectIdResolver() {
             @Override
             public ObjectId getObjectId(Repository repository) throws IOException {
-                Ref ref = repository.getRef(branch == null || branch.isEmpty() ? "HEAD" : getRefFullName(branch));
+                Ref ref = repository.findRef(branch == null || branch.isEmpty() ? "HEAD" : getRefFullName(branch));
                 return ref == null ? null : ref.getObjectId();
             }
         }, path);
@@ -741,7 +741,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
 
     @Override
     public String getRefId(final String refName) throws IOException {
-        final Ref ref = this.getRepository().getRef(refName);
+        final Ref ref = this.getRepository().findRef(refName);
         return ref != null ? ref.getObjectId().getName() : null;
     }
 
@@ -909,7 +909,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
             return null;
         }
         try {
-            final Ref ref = StringUtils.isEmpty(branch) ? null : this.getRepository().getRef(this.getRefFullName(branch));
+            final Ref ref = StringUtils.isEmpty(branch) ? null : this.getRepository().findRef(this.getRefFullName(branch));
             return ref == null ? null : getRevCommitOfObjectId(ref.getObjectId());
         }
         catch(IOException e) {
@@ -924,7 +924,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
             return null;
         }
         try {
-            final Ref ref = this.getRepository().getRef(REF_TAG_PREFIX + tag);
+            final Ref ref = this.getRepository().findRef(REF_TAG_PREFIX + tag);
             return ref == null ? null : getRevCommitOfObjectId(ref.getObjectId());
         }
         catch(IOException e) {
@@ -1226,7 +1226,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
     }
 
     RefUpdate deleteRef(String localRefName) throws IOException {
-        final Ref ref = getRepository().getRef(localRefName);
+        final Ref ref = getRepository().findRef(localRefName);
         if (ref == null || ref.getObjectId() == null) {
             throw new IOException("Invalid reference name: " + localRefName);
         } else {
@@ -1455,8 +1455,8 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
         }
         final String localRefName = REF_PREFIX_LOCAL + shortName;
         final String remoteRefName = REF_PREFIX_REMOTE + shortName;
-        final Ref remoteRef = allRefs != null ? allRefs.get(remoteRefName) : getRepository().getRef(remoteRefName);
-        final Ref localRef = allRefs != null ? allRefs.get(localRefName) : getRepository().getRef(localRefName);
+        final Ref remoteRef = allRefs != null ? allRefs.get(remoteRefName) : getRepository().findRef(remoteRefName);
+        final Ref localRef = allRefs != null ? allRefs.get(localRefName) : getRepository().findRef(localRefName);
 
         if (remoteRef == null && localRef == null) {
             return null;
@@ -1502,7 +1502,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
 
     public void fixHead(Repository repository) {
         try {
-            Ref head = repository.getRef("HEAD");
+            Ref head = repository.findRef("HEAD");
             if (null == head) {
                 return;
             }
@@ -1524,7 +1524,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
             newUpdate.setForceUpdate(true);
             final String ref = REF_PREFIX_LOCAL + getNonEmptyMainBranch();
 
-            if (null != repository.getRef(ref)) {
+            if (null != repository.findRef(ref)) {
                 newUpdate.link(ref);
                 log.debug("HEAD was missed for " + getDisplayName() + ". Fixed to " + ref);
             } else {

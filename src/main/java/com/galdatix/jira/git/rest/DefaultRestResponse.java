@@ -20,6 +20,7 @@ public class DefaultRestResponse {
     private String title;
     private String message;
     private String stacktrace;
+    private String error;
 
 
     /**
@@ -89,6 +90,13 @@ public class DefaultRestResponse {
         this.message = message;
     }
 
+    /**
+     * The advice is the message shown to the user, as in the failure constructor.
+     */
+    public void setAdvice(String advice) {
+        this.message = advice;
+    }
+
     @XmlElement
     public String getStacktrace() {
         return stacktrace;
@@ -96,5 +104,14 @@ public class DefaultRestResponse {
 
     public void setStacktrace(String stacktrace) {
         this.stacktrace = stacktrace;
+    }
+
+    @XmlElement
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
     }
 }

@@ -6,6 +6,7 @@ import com.alnodex.common.indexer.indexes.CommitIndex;
 import com.alnodex.common.indexer.indexes.PullreqCoord;
 import com.alnodex.common.indexer.indexes.PullreqReader;
 import com.alnodex.common.indexer.smartfolders.SmartFolder;
+import com.alnodex.common.indexer.smartfolders.PlainSmartFolder;
 import com.alnodex.common.indexer.sources.RepoSourceWithPullRequestIndex;
 import com.google.common.base.Function;
 import com.galdatix.jira.git.exception.MergeRequestsNotEnabledException;

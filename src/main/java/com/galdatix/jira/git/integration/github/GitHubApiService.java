@@ -70,7 +70,7 @@ public class GitHubApiService implements ExternalApiService {
                 // Resolves the branch in the local repository and returns the 40-hex-character
                 // SHA-1 it points to. A missing ref is reported with the message key and branch
                 // name, while an IOException keeps only its message.
-                Ref baseRef = manager.getRepository().getRef(branchName);
+                Ref baseRef = manager.getRepository().findRef(branchName);
                 if (baseRef == null) {
                     throw new WrongParameterValueException("git.errors.external-service.base-branch-not-exists", branchName);
                 }

@@ -1,7 +1,7 @@
 package com.galdatix.jira.git.rest.exceptionmappers;
 
 import com.galdatix.jira.git.compatibility.CompatibilityRateLimitingLogger;
-import com.galdatix.jira.git.exception.CorruptedIndexException;
+import com.galdatix.jira.git.exception.internal.CorruptedIndexException;
 import com.galdatix.jira.git.rest.DefaultRestResponse;
 
 import javax.ws.rs.core.Response;

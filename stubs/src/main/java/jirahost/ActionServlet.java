@@ -1,0 +1,115 @@
+// Stand-in for Jira's webwork dispatcher: runs the add-on's actions at /secure/<alias>.jspa and renders their views.
+package jirahost;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.beanutils.BeanUtils;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.w3c.dom.Element;
+
+import webwork.action.Action;
+import webwork.action.ActionContext;
+import webwork.action.ActionSupport;
+import webwork.action.ServletActionContext;
+
+/**
+ * {@code /secure/Alias.jspa} runs {@code execute()}; {@code /secure/Alias!name.jspa} runs the command
+ * {@code doName()}. Request parameters are set on the action's properties first. The result names the
+ * view of the descriptor's {@code <action>}, a Velocity template rendered with {@code $action} and
+ * {@code $i18n}.
+ */
+public class ActionServlet extends HttpServlet {
+
+    private final Components components;
+    private final Map<String, Element> actions = new HashMap<>();
+    private final VelocityEngine velocity;
+
+    public ActionServlet(Components components, Descriptor descriptor) throws Exception {
+        this.components = components;
+        for (Element webwork : descriptor.modules("webwork1")) {
+            for (Element group : Descriptor.children(webwork, "actions")) {
+                for (Element action : Descriptor.children(group, "action")) {
+                    actions.put(action.getAttribute("alias"), action);
+                }
+            }
+        }
+        velocity = velocityEngine();
+    }
+
+    static VelocityEngine velocityEngine() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("resource.loader", "class");
+        properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
+        properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
+        VelocityEngine engine = new VelocityEngine();
+        engine.init(properties);
+        return engine;
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String name = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1).replaceAll("\\.jspa$", "");
+        String command = null;
+        if (name.contains("!")) {
+            command = name.substring(name.indexOf('!') + 1);
+            name = name.substring(0, name.indexOf('!'));
+        }
+        Element descriptor = actions.get(name);
+        if (descriptor == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + name);
+            return;
+        }
+        try {
+            ActionContext.setContext(new ActionContext());
+            ServletActionContext.setContext(request, response, getServletContext(), name);
+            ActionContext.setParameters(request.getParameterMap());
+            Object action = components.create(Class.forName(descriptor.getAttribute("name")));
+            for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
+                try {
+                    BeanUtils.setProperty(action, parameter.getKey(),
+                            parameter.getValue().length == 1 ? parameter.getValue()[0] : parameter.getValue());
+                } catch (Exception e) {
+                    // not a property of this action
+                }
+            }
+            if (command != null) {
+                ((ActionSupport) action).setCommand(command);
+            }
+            String result = ((Action) action).execute();
+            if (response.isCommitted() || Action.NONE.equals(result)) {
+                return;
+            }
+            String view = null;
+            for (Element candidate : Descriptor.children(descriptor, "view")) {
+                if (candidate.getAttribute("name").equals(result)) {
+                    view = candidate.getTextContent().trim().replaceFirst("^/", "");
+                }
+            }
+            if (view == null) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No view for result " + result + " of " + name);
+                return;
+            }
+            VelocityContext context = new VelocityContext();
+            context.put("action", action);
+            context.put("i18n", new com.atlassian.jira.util.StubI18nHelper());
+            context.put("req", request);
+            StringWriter out = new StringWriter();
+            velocity.mergeTemplate(view, "UTF-8", context, out);
+            response.setContentType("text/html;charset=UTF-8");
+            response.getWriter().write(out.toString());
+        } catch (Exception e) {
+            throw new IOException("action " + name + " failed", e);
+        } finally {
+            ActionContext.setContext(null);
+        }
+    }
+}
