@@ -57,7 +57,7 @@ public class ActionServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String name = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1).replaceAll("\\.jspa$", "");
+        String name = request.getServletPath().substring(request.getServletPath().lastIndexOf('/') + 1).replaceAll("\\.jspa$", "");
         String command = null;
         if (name.contains("!")) {
             command = name.substring(name.indexOf('!') + 1);
@@ -66,6 +66,13 @@ public class ActionServlet extends HttpServlet {
         Element descriptor = actions.get(name);
         if (descriptor == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "No action " + name);
+            return;
+        }
+        // like Jira, roles-required="admin" on an <action> lets only administrators (global permission 0) in
+        if ("admin".equals(descriptor.getAttribute("roles-required"))
+                && !components.get(com.atlassian.jira.security.PermissionManager.class).hasPermission(0,
+                        components.get(com.atlassian.jira.security.JiraAuthenticationContext.class).getLoggedInUser())) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Action " + name + " needs an administrator");
             return;
         }
         try {

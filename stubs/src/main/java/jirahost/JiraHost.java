@@ -39,6 +39,8 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.StubActiveObjects;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.config.properties.StubApplicationProperties;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.config.util.StubJiraHome;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -131,6 +133,7 @@ public class JiraHost {
             }
         }
         registerCustomFields();
+        MailQueueFlushJob.schedule(components);
         StubPlugin plugin = new StubPlugin(descriptor.pluginKey(), descriptor.pluginName(), descriptor.pluginVersion());
         ((StubPluginAccessor) components.get(PluginAccessor.class)).addPlugin(plugin);
         components.get(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
@@ -257,7 +260,9 @@ public class JiraHost {
                 context.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
-        context.addServlet(new ServletHolder(new ActionServlet(components, descriptor)), "/secure/*");
+        // by extension, as Jira maps its webwork servlet: getServletPath() is then /secure/<Alias>.jspa
+        context.addServlet(new ServletHolder(new ActionServlet(components, descriptor)), "*.jspa");
+        PanelPages.addTo(context, components, descriptor, this);
         // every other path: 404, after the filters mapped to it have run
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
@@ -267,6 +272,10 @@ public class JiraHost {
         }), "/");
         server.setHandler(context);
         server.start();
+        // Jira's base URL is where it is served (context path "/"), unless the jira.baseurl setting names another
+        if (System.getProperty(StubApplicationProperties.BASE_URL) == null) {
+            ((StubApplicationProperties) components.get(ApplicationProperties.class)).setBaseUrl("http://127.0.0.1:" + port());
+        }
     }
 
     private static int weight(Element module) {

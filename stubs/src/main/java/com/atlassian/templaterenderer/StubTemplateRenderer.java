@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.atlassian.sal.api.message.I18nResolver;
+
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -15,8 +17,10 @@ import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 public class StubTemplateRenderer implements TemplateRenderer {
     private final VelocityEngine engine;
+    private final I18nResolver i18nResolver;
 
-    public StubTemplateRenderer() {
+    public StubTemplateRenderer(I18nResolver i18nResolver) {
+        this.i18nResolver = i18nResolver;
         engine = new VelocityEngine();
         engine.setProperty(RuntimeConstants.RESOURCE_LOADER, "classpath");
         engine.setProperty("classpath.resource.loader.class", ClasspathResourceLoader.class.getName());
@@ -41,6 +45,10 @@ public class StubTemplateRenderer implements TemplateRenderer {
             throw new RenderingException("Cannot load template " + templateName, e);
         }
         VelocityContext velocityContext = new VelocityContext(new HashMap<String, Object>(context == null ? Collections.<String, Object>emptyMap() : context));
+        // like the host's renderer, $i18n is there unless the caller gives its own
+        if (!velocityContext.containsKey("i18n")) {
+            velocityContext.put("i18n", i18nResolver);
+        }
         try {
             template.merge(velocityContext, writer);
         } catch (RuntimeException e) {

@@ -10,6 +10,8 @@ import java.beans.PropertyEditor;
 import java.util.HashMap;
 import java.util.Map;
 
+import webwork.util.editor.IntegerObjectEditor;
+
 public class GPEditorsMappingStrategy extends HeaderColumnNameMappingStrategy<ImportedGitProperties> {
 
     /**
@@ -22,6 +24,8 @@ public class GPEditorsMappingStrategy extends HeaderColumnNameMappingStrategy<Im
         Map<Class<?>, Class<? extends PropertyEditor>> map = new HashMap<Class<?>, Class<? extends PropertyEditor>>();
         map.put(Boolean.class, BooleanPropertyEditor.class);
         map.put(String.class, StringPropertyEditor.class);
+        // an empty Integer column (no SSH key, no tracked folder) reads back as null
+        map.put(Integer.class, IntegerObjectEditor.class);
         map.put(IntegrationType.class, IntegrationTypeEditor.class);
         return map;
     }

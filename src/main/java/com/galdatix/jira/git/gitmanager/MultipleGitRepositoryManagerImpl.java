@@ -1235,6 +1235,7 @@ public class MultipleGitRepositoryManagerImpl implements MultipleGitRepositoryMa
 
         externalService.customizeParams(props);
         externalService.validate();
+        GProperties.Util.fillDefaults(props); // else "disabled" stays unset, which counts as disabled, and nothing syncs
 
         AggregatedGitManager aggregatedManager = createRepository(props);
 

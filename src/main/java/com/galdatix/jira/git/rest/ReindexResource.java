@@ -162,7 +162,7 @@ public class ReindexResource {
     private Map<String, String> getErrors(Integer repoId) {
         Map<String, String> errors = new HashMap<String, String>();
         for (GitManager repository : manager.getSingleGitManagerList()) {
-            if ((repoId == null || repoId == repository.getId())) {
+            if ((repoId == null || repoId.equals(repository.getId()))) {
                 if (repository.getLastError().getMessage() != null && !repository.isDisabled()) {
                     errors.put(repository.getDisplayName(), repository.getLastError().getMessage());
                 }

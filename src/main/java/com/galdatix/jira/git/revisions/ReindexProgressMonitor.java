@@ -247,6 +247,9 @@ public class ReindexProgressMonitor implements ProgressMonitor {
     public void update(int units)
     {
         ReindexProgressMonitor.ProgressEntry progressEntry = getCurrentProgressEntry();
+        if (progressEntry == null) {
+            return; // JGit's protocol v2 fetch reports progress before any task has begun
+        }
         Integer cnt = progressEntry.getPrcntInteger();
         cnt = cnt+units;
         progressEntry.setPrcntInteger(cnt);

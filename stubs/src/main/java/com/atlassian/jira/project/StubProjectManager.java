@@ -26,6 +26,11 @@ public class StubProjectManager implements ProjectManager {
         return project;
     }
 
+    /** Host and tests: deletes a project, as an administrator would in Jira. */
+    public synchronized void removeProject(Long id) {
+        projects.remove(id);
+    }
+
     public synchronized Project getProjectObj(Long id) {
         return id == null ? null : projects.get(id);
     }

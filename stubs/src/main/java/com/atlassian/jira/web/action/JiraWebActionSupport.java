@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 import webwork.action.ServletActionContext;
 
 /**
@@ -24,7 +25,7 @@ import webwork.action.ServletActionContext;
  * host gives to {@link #setHttpRequest}. The current user and texts come from the host's
  * JiraAuthenticationContext (through ComponentAccessor).
  */
-public class JiraWebActionSupport extends ActionSupport implements I18nHelper {
+public class JiraWebActionSupport extends ActionSupport implements I18nHelper, CommandDriven {
 
     public static final String PERMISSION_VIOLATION_RESULT = "permissionviolation";
 

@@ -1,0 +1,133 @@
+package com.galdatix.jira.git.comments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jgit.api.Git;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.StubIssueManager;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.security.groups.StubGroupManager;
+import com.atlassian.jira.user.util.StubUserManager;
+import com.atlassian.jira.user.util.UserManager;
+import com.galdatix.jira.git.globalsettings.GlobalSettingsManager;
+
+import jirahost.TestJira;
+import jirahost.TestJira.Response;
+
+/** Job 18: pull requests in Jira, review comments and the code review tab, through /review and the issue page. */
+public class CodeReviewTest {
+
+    private static final String FORM = "application/x-www-form-urlencoded";
+
+    private static int repoId;
+    private static String master;
+    private static String feature;
+
+    @Before
+    public void repositoryWithABranch() throws Exception {
+        TestJira.licensed(true);
+        if (repoId != 0) {
+            return;
+        }
+        GlobalSettingsManager settings = TestJira.component(GlobalSettingsManager.class);
+        settings.setEnabledPullReqCreation(true);
+        settings.setEnabledCodeComments(true);
+        settings.setShowCodeReviewIssueTab(true);
+        settings.setCodeReviewRequiredResolvedStatus(false);
+        String toDo = TestJira.component(IssueManager.class).getIssueObject("TEST-1").getStatusObject().getId();
+        settings.setCodeReviewRequiredIssueStatusesIds(Collections.singleton(Integer.valueOf(toDo)));
+        ((StubUserManager) TestJira.component(UserManager.class)).addUser("reviewer", "Reviewer", "reviewer@example.com", "reviewer");
+        ((StubGroupManager) TestJira.component(GroupManager.class)).addUserToGroup("reviewer", "jira-developers");
+
+        File folder = TestJira.gitRepository("TEST-1 first");
+        try (Git git = Git.open(folder)) {
+            master = git.getRepository().resolve("HEAD").name();
+            git.checkout().setCreateBranch(true).setName("feature").call();
+            Files.writeString(new File(folder, "file0.txt").toPath(), "line 1\nchanged\n");
+            feature = git.commit().setAll(true).setMessage("TEST-1 change").setAuthor("Developer", "developer@example.com").call().name();
+            git.checkout().setName("master").call();
+        }
+        long testProject = 0;
+        for (Project project : TestJira.component(ProjectManager.class).getProjectObjects()) {
+            if ("TEST".equals(project.getKey())) {
+                testProject = project.getId();
+            }
+        }
+        Response created = TestJira.call("POST", "/rest/gitplugin/1.0/repository", "admin", "application/json",
+                "{\"origin\":\"" + folder.getAbsolutePath() + "\",\"displayName\":\"review-" + System.nanoTime()
+                        + "\",\"revisionIndexing\":true,\"gitViewerEnabled\":true,\"projectMappingIds\":[" + testProject + "]}");
+        assertEquals(created.toString(), 200, created.status);
+        repoId = json(created).get("id").getIntValue();
+        TestJira.reindex(repoId);
+    }
+
+    private static JsonNode json(Response response) throws Exception {
+        return new ObjectMapper().readTree(response.body);
+    }
+
+    private static String newIssue() {
+        return ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "review " + System.nanoTime(), "developer").getKey();
+    }
+
+    private static int commentOnCommit(String user, String text) throws Exception {
+        Response comment = TestJira.call("POST", "/rest/gitplugin/1.0/review/comments/for-commit", user, FORM,
+                "comment=" + text + "&repoId=" + repoId + "&commitId=" + feature + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2");
+        assertTrue(comment.toString(), json(comment).has("comment"));
+        return json(comment).get("comment").get("id").getIntValue();
+    }
+
+    @Test
+    public void pullRequestCommentsAndTheCodeReviewTab() throws Exception {
+        String issue = newIssue();
+        Response request = TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests", "developer", FORM,
+                "issueKey=" + issue + "&repoId=" + repoId + "&fromRef=master&toRef=feature");
+        assertEquals(request.toString(), 200, request.status);
+        int pullRequestId = json(request).get("id").getIntValue();
+
+        Response prComment = TestJira.call("POST", "/rest/gitplugin/1.0/review/comments/for-pull-request", "developer", FORM,
+                "comment=on-the-pull-request&pullRequestId=" + pullRequestId + "&repoId=" + repoId + "&commitId=" + feature
+                        + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2");
+        assertTrue(prComment.toString(), json(prComment).has("comment"));
+        Response compareComment = TestJira.call("POST", "/rest/gitplugin/1.0/review/comments/for-compare-2-commits", "developer", FORM,
+                "comment=on-the-compare&repoId=" + repoId + "&baseCommitId=" + master + "&commitId=" + feature
+                        + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2&issueKey=" + issue);
+        assertTrue(compareComment.toString(), json(compareComment).has("comment"));
+        int commitComment = commentOnCommit("developer", "on-the-commit");
+        assertEquals("{}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + commitComment, "developer", FORM, "text=edited-comment").body);
+        String comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "developer", null, null).body;
+        assertTrue(comments, comments.contains("on-the-pull-request") && comments.contains("on-the-compare") && comments.contains("edited-comment"));
+        assertEquals("{}", TestJira.call("DELETE", "/rest/gitplugin/1.0/review/comments/" + commitComment, "developer", null, null).body);
+        assertFalse(TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "developer", null, null).body.contains("edited-comment"));
+
+        String tab = TestJira.call("GET", "/browse/" + issue + "?page=com.galdatix.jira.git:git-code-review-tabpanel", "developer", null, null).body;
+        assertTrue(tab, tab.contains("<td>" + pullRequestId + "</td><td>" + issue + "</td><td>master</td><td>feature</td>"));
+
+        assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests/close", "developer", FORM, "pullRequestId=" + pullRequestId).status);
+        String status = TestJira.call("GET", "/rest/gitplugin/1.0/review/pull-requests/status?pullRequestId=" + pullRequestId, "developer", null, null).body;
+        assertTrue(status, status.contains("\"possibleToOpen\":true"));
+        assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests/open", "developer", FORM, "pullRequestId=" + pullRequestId).status);
+    }
+
+    @Test
+    public void onlyTheAuthorOrAnAdminEditsAComment() throws Exception {
+        int comment = commentOnCommit("developer", "by-developer");
+        assertEquals("{\"error\":\"Access denied\"}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + comment, "reviewer", FORM, "text=by-reviewer").body);
+        assertEquals("{\"error\":\"Access denied\"}", TestJira.call("DELETE", "/rest/gitplugin/1.0/review/comments/" + comment, "reviewer", null, null).body);
+        assertEquals("{}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + comment, "admin", FORM, "text=by-admin").body);
+        String comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "reviewer", null, null).body;
+        assertTrue(comments, comments.contains("by-admin") && !comments.contains("by-reviewer"));
+    }
+}

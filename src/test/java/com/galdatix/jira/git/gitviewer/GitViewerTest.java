@@ -1,0 +1,88 @@
+package com.galdatix.jira.git.gitviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.galdatix.jira.git.gitviewer.menu.CurrentRepositoryLinkFactory;
+import com.galdatix.jira.git.gitviewer.menu.DisplayGitViewerMenuCondition;
+import com.galdatix.jira.git.gitviewer.menu.FavouriteRepositoriesLinkFactory;
+
+import jirahost.TestJira;
+import jirahost.TestJira.Response;
+
+/** Job 16: the Git viewer's pages, REST and menu, as a developer of the mapped project uses them. */
+public class GitViewerTest {
+
+    private static int id;
+    private static String head;
+
+    @BeforeClass
+    public static void repository() throws Exception {
+        TestJira.licensed(true);
+        File folder = TestJira.gitRepository("TEST-1 first");
+        try (Git git = Git.open(folder)) {
+            new File(folder, "dir").mkdir();
+            Files.writeString(new File(folder, "dir/a.txt").toPath(), "a\n");
+            git.add().addFilepattern(".").call();
+            head = git.commit().setMessage("TEST-2 add a").setAuthor("Developer", "developer@example.com").call().name();
+        }
+        id = ViewerRepositories.add("viewer", folder);
+    }
+
+    @Before
+    public void licence() {
+        TestJira.licensed(true);
+    }
+
+    @Test
+    public void browsesFilesCommitsAndFavourites() throws Exception {
+        // a menu link names the repository only: the page moves on to its main branch
+        Response start = TestJira.call("GET", "/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id, "developer", null, null);
+        assertTrue(start.toString(), start.location.endsWith("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&tagName=&commitId=&path="));
+        Response browse = get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=dir");
+        assertTrue(browse.body, browse.body.contains("ViewGitFileContent.jspa?repoId=" + id + "&amp;revision=master&amp;path=dir%2Fa.txt\">a.txt</a>"));
+        assertEquals("a\n", get("/rest/gitplugin/1.0/files/" + id + "/master/dir/a.txt").body);
+        Response lastChanges = get("/rest/gitplugin/1.0/lastChangesCommits/" + id + "/branch?branch=master&path=");
+        assertTrue(lastChanges.body, lastChanges.body.contains("\"path\":\"dir\",\"name\":\"dir\"") && lastChanges.body.contains(head));
+        assertTrue(get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + id + "&commitId=" + head).body.contains("<pre>TEST-2 add a</pre>"));
+        assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/favourites/" + id, "developer", null, null).status);
+
+        // the menu, as Jira asks its conditions and link factories
+        ApplicationUser developer = TestJira.component(UserManager.class).getUserByName("developer");
+        Map<String, Object> context = Collections.singletonMap("user", developer);
+        assertTrue(TestJira.host().components().create(DisplayGitViewerMenuCondition.class).shouldDisplay(context));
+        List<SimpleLink> current = TestJira.host().components().create(CurrentRepositoryLinkFactory.class).getLinks(developer, context);
+        assertEquals(String.valueOf(id), current.get(0).getId());
+        List<SimpleLink> favourites = TestJira.host().components().create(FavouriteRepositoriesLinkFactory.class).getLinks(developer, context);
+        assertTrue(favourites.stream().anyMatch(link -> link.getId().equals(String.valueOf(id))));
+    }
+
+    @Test
+    public void browseOfAMissingRevisionIsRefusedAndOfAMissingPathListsNothing() throws Exception {
+        String missing = "0123456789012345678901234567890123456789";
+        Response revision = get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&commitId=" + missing);
+        assertTrue(revision.body, revision.body.contains("<li>Revision " + missing + " was not found.</li>"));
+        Response path = get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=nope");
+        assertTrue(path.body, path.body.contains("{\"files\":[],\"upperDirectory\":{\"path\":\"\",\"name\":\"nope\""));
+    }
+
+    private static Response get(String path) throws Exception {
+        Response response = TestJira.call("GET", path, "developer", null, null);
+        assertEquals(response.toString(), 200, response.status);
+        return response;
+    }
+}

@@ -1,0 +1,42 @@
+package com.galdatix.jira.git.integration;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import jirahost.TestJira;
+
+/** Job 11: GitHub, GitLab and Azure DevOps accounts kept in sync against the stand-in server, pull requests indexed. */
+public class IntegrationTest {
+
+    @Before
+    public void licence() {
+        TestJira.licensed(true);
+    }
+
+    @Test
+    public void githubRepositoriesCommitsAndPullRequestsAreIndexed() throws Exception {
+        int id = Vcs.github();
+        Vcs.repositoryId(id, "hub");
+        Vcs.bareRepository("octo", "later", "TEST-2 later commit");
+        TestJira.reindex(id);
+        Vcs.repositoryId(id, "later");
+        String pullRequests = TestJira.call("GET", "/rest/gitplugin/1.0/issuegitdetails/issue/TEST-2/pullRequest", "admin", null, null).body;
+        assertTrue(pullRequests, pullRequests.contains("\"title\":\"Work on TEST-2\""));
+        String commits = TestJira.call("GET", "/rest/gitplugin/1.0/issues/TEST-1/commits", "admin", null, null).body;
+        assertTrue(commits, commits.contains("\"message\":\"TEST-1 hub commit\""));
+        commits = TestJira.call("GET", "/rest/gitplugin/1.0/issues/TEST-2/commits", "admin", null, null).body;
+        assertTrue(commits, commits.contains("\"message\":\"TEST-2 later commit\""));
+    }
+
+    @Test
+    public void gitlabAndAzureRepositoriesAreCloned() throws Exception {
+        Vcs.bareRepository("lab", "labrepo", "TEST-1 lab commit");
+        Vcs.bareRepository("coll", "azrepo", "TEST-1 azure commit");
+        Vcs.repositoryId(Vcs.addIntegration("{\"origin\":\"" + Vcs.url() + "\",\"type\":\"GITLAB_SERVER\",\"pat\":\"git\"}"), "labrepo");
+        Vcs.repositoryId(Vcs.addIntegration("{\"origin\":\"" + Vcs.url() + "\",\"type\":\"TFS_SERVER\",\"username\":\"git\",\"password\":\"git\"}"), "azrepo");
+        String commits = TestJira.call("GET", "/rest/gitplugin/1.0/issues/TEST-1/commits", "admin", null, null).body;
+        assertTrue(commits, commits.contains("\"message\":\"TEST-1 lab commit\"") && commits.contains("\"message\":\"TEST-1 azure commit\""));
+    }
+}

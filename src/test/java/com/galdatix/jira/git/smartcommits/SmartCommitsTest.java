@@ -1,0 +1,107 @@
+package com.galdatix.jira.git.smartcommits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.StubIssue;
+import com.atlassian.jira.issue.StubIssueManager;
+import com.atlassian.jira.issue.status.StubStatus;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.StubSchedulerService;
+
+import jirahost.MailQueueFlushJob;
+import jirahost.TestJira;
+
+/** Job 9: smart commits run when new commits are indexed; then the rules of their commands. */
+public class SmartCommitsTest {
+
+    @Before
+    public void licence() {
+        TestJira.licensed(true);
+    }
+
+    @After
+    public void clearLicence() {
+        TestJira.licensed(false);
+    }
+
+    private static StubIssue newIssue() {
+        return ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "smart commits", "admin");
+    }
+
+    /** A repository indexed once; then each message becomes a new commit by the user, indexed again. */
+    private static void commitAndIndex(String user, String... messages) throws Exception {
+        File folder = TestJira.gitRepository("initial commit");
+        int repoId = TestJira.addRepository("smart-" + System.nanoTime(), folder);
+        try (Git git = Git.open(folder)) {
+            for (String message : messages) {
+                Files.writeString(new File(folder, "f" + System.nanoTime()).toPath(), message);
+                git.add().addFilepattern(".").call();
+                git.commit().setMessage(message).setAuthor(user, user + "@example.com").call();
+            }
+        }
+        TestJira.reindex(repoId);
+    }
+
+    /** The mails the host's mail queue job sends now, all in one text. */
+    private static String sentMails() throws Exception {
+        File outbox = Files.createTempDirectory("outbox").toFile();
+        System.setProperty("mail.outbox", outbox.getPath());
+        ((StubSchedulerService) TestJira.component(SchedulerService.class)).runJobNow(MailQueueFlushJob.JOB_ID);
+        StringBuilder text = new StringBuilder();
+        for (File mail : outbox.listFiles()) {
+            text.append(Files.readString(mail.toPath()));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void commentTimeAndTransitionRunOnTheIssue() throws Exception {
+        StubIssue issue = newIssue();
+        commitAndIndex("developer", issue.getKey() + " #comment fixed it #time 1h 30m tests #start-progress");
+        assertEquals(1, issue.getComments().size());
+        assertEquals("fixed it", issue.getComments().get(0).body);
+        assertEquals(5400, issue.getWorklogs().get(0).timeSpentSeconds);
+        assertEquals(StubStatus.IN_PROGRESS, issue.getStatusObject());
+    }
+
+    @Test
+    public void timeUnitsAddUpForEveryKeyBeforeTheCommand() throws Exception {
+        StubIssue first = newIssue();
+        StubIssue second = newIssue();
+        commitAndIndex("developer", first.getKey() + " " + second.getKey() + " #time 1w 2d 4h 30m review");
+        long expected = (5 * 8 + 2 * 8 + 4) * 3600 + 30 * 60;
+        assertEquals(expected, first.getWorklogs().get(0).timeSpentSeconds);
+        assertEquals(expected, second.getWorklogs().get(0).timeSpentSeconds);
+        assertEquals("review", second.getWorklogs().get(0).comment);
+    }
+
+    @Test
+    public void unknownTransitionChangesNothingAndMailsTheAuthor() throws Exception {
+        StubIssue issue = newIssue();
+        commitAndIndex("developer", issue.getKey() + " #fly-away");
+        assertEquals(StubStatus.TO_DO, issue.getStatusObject());
+        String mails = sentMails();
+        assertTrue(mails, mails.contains("To: developer@example.com"));
+        assertTrue(mails, mails.contains("No transition 'fly away'"));
+    }
+
+    @Test
+    public void authorWithoutPermissionCannotComment() throws Exception {
+        StubIssue issue = newIssue();
+        commitAndIndex("guest", issue.getKey() + " #comment let me in");
+        assertTrue(issue.getComments().isEmpty());
+        String mails = sentMails();
+        assertTrue(mails, mails.contains("To: guest@example.com"));
+        assertTrue(mails, mails.contains("guest may not comment on " + issue.getKey()));
+    }
+}

@@ -1,0 +1,67 @@
+package com.galdatix.jira.git.ssh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
+
+import jirahost.TestJira;
+import jirahost.TestJira.Response;
+
+/** Job 13: SSH keys added, listed, associated with a repository and deleted through the actions. */
+public class SshKeysTest {
+
+    private static final String FORM = "application/x-www-form-urlencoded";
+
+    @Before
+    public void licence() {
+        TestJira.licensed(true);
+    }
+
+    @After
+    public void clearLicence() {
+        TestJira.licensed(false);
+    }
+
+    @Test
+    public void addAssociateAndDeleteKey() throws Exception {
+        KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
+        pair.writePrivateKey(privateKey);
+        String keyName = "key-" + System.nanoTime();
+        Response added = TestJira.call("POST", "/secure/AddSshKey.jspa", "admin", FORM, "keyName=" + keyName + "&keySource="
+                + URLEncoder.encode(privateKey.toString(StandardCharsets.US_ASCII), StandardCharsets.UTF_8));
+        assertEquals(added.toString(), 302, added.status);
+
+        Response view = TestJira.call("GET", "/secure/ViewSshKeys.jspa", "admin", null, null);
+        Matcher row = Pattern.compile("<td>(\\d+)</td><td>" + keyName + "</td>").matcher(view.body);
+        assertTrue(view.toString(), row.find());
+        String keyId = row.group(1);
+
+        String repoName = "ssh-repo-" + System.nanoTime();
+        int repoId = TestJira.addRepository(repoName, TestJira.gitRepository("first"));
+        Response form = TestJira.call("GET", "/secure/AssociateSshKey!default.jspa?keyId=" + keyId, "admin", null, null);
+        assertTrue(form.toString(), form.body.contains("<option value=\"" + repoId + "\" >" + repoName + "</option>"));
+        Response associated = TestJira.call("POST", "/secure/AssociateSshKey.jspa", "admin", FORM, "keyId=" + keyId + "&mappedProjectsIdsArr=" + repoId);
+        assertEquals(associated.toString(), 302, associated.status);
+        view = TestJira.call("GET", "/secure/ViewSshKeys.jspa", "admin", null, null);
+        assertTrue(view.body, view.body.contains("<td>" + keyId + "</td><td>" + keyName + "</td>\n<td>" + repoName));
+
+        assertTrue(TestJira.call("GET", "/secure/DeleteSshKey!default.jspa?keyId=" + keyId, "admin", null, null).body.contains(keyName));
+        Response deleted = TestJira.call("POST", "/secure/DeleteSshKey.jspa", "admin", FORM, "keyId=" + keyId);
+        assertEquals(deleted.toString(), 302, deleted.status);
+        assertFalse(TestJira.call("GET", "/secure/ViewSshKeys.jspa", "admin", null, null).body.contains(keyName));
+    }
+}

@@ -1,0 +1,42 @@
+package com.galdatix.jira.git.users.frontendsettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+
+import jirahost.TestJira;
+
+/** Job 26: a user's front-end settings are stored under a known key; unknown keys are refused. */
+public class UserFrontendSettingsTest {
+
+    private static final String REST = "/rest/gitplugin/1.0/user-frontend-settings/";
+
+    @Before
+    public void licence() {
+        TestJira.licensed(true);
+    }
+
+    @After
+    public void clearLicence() {
+        TestJira.licensed(false);
+    }
+
+    @Test
+    public void settingsAreStoredForKnownKeysOnly() throws Exception {
+        String settings = "{\"sort\":\"name-" + System.nanoTime() + "\"}";
+        assertEquals(200, TestJira.call("POST", REST + "configuration-repo-list", "developer", "application/json", settings).status);
+        ApplicationUser developer = TestJira.component(UserManager.class).getUserByName("developer");
+        UserFrontendSettingsManager manager = TestJira.component(UserFrontendSettingsManager.class);
+        assertEquals(settings, manager.getFrontendSettings(developer, "configuration-repo-list"));
+
+        assertNotEquals(200, TestJira.call("POST", REST + "no-such-key", "developer", "application/json", "{}").status);
+        assertEquals(401, TestJira.call("POST", REST + "configuration-repo-list", null, "application/json", "{}").status);
+        assertEquals(settings, manager.getFrontendSettings(developer, "configuration-repo-list"));
+    }
+}

@@ -1,0 +1,248 @@
+// Stand-in for Jira's issue and project pages: renders the add-on's issue tab panels, web panels and project tab panels.
+package jirahost;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.w3c.dom.Element;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
+import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
+import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
+import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
+import com.atlassian.jira.plugin.issuetabpanel.StubIssueTabPanelModuleDescriptor;
+import com.atlassian.jira.plugin.projectpanel.ProjectTabPanel;
+import com.atlassian.jira.plugin.projectpanel.StubProjectTabPanelModuleDescriptor;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.StubProjectManager;
+import com.atlassian.jira.project.browse.StubBrowseContext;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.StubI18nHelper;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
+
+import webwork.action.ActionContext;
+import webwork.action.ServletActionContext;
+
+/**
+ * {@code /browse/KEY}: the issue's tab panels that show (all, or the one named by {@code ?page=<complete key>})
+ * with their actions, then the web panels of the issue page whose conditions hold.
+ * {@code /projects/KEY}: the project tab panels that show, the sidebar items of the project-centric view whose
+ * conditions hold, and the web panel whose location is {@code ?selectedItem=}.
+ * Each module is written as {@code <div id="module-key">...</div>}; one that fails shows its error there.
+ */
+public class PanelPages extends HttpServlet {
+
+    private static final Logger log = Logger.getLogger(PanelPages.class);
+    private static final String[] ISSUE_LOCATIONS = {"atl.jira.view.issue.right.context", "atl.gh.issue.details.tab"};
+    private static final String PROJECT_SIDEBAR = "jira.project.sidebar.plugins.navigation";
+
+    private final Components components;
+    private final Descriptor descriptor;
+    private final JiraHost host;
+    private final VelocityEngine velocity;
+
+    public PanelPages(Components components, Descriptor descriptor, JiraHost host) throws Exception {
+        this.components = components;
+        this.descriptor = descriptor;
+        this.host = host;
+        this.velocity = ActionServlet.velocityEngine();
+    }
+
+    /** The host's hook: serves the issue and project pages. */
+    public static void addTo(ServletContextHandler context, Components components, Descriptor descriptor, JiraHost host) throws Exception {
+        ServletHolder holder = new ServletHolder(new PanelPages(components, descriptor, host));
+        context.addServlet(holder, "/browse/*");
+        context.addServlet(holder, "/projects/*");
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        String key = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+        ApplicationUser user = components.get(JiraAuthenticationContext.class).getLoggedInUser();
+        StringBuilder page = new StringBuilder();
+        try {
+            ActionContext.setContext(new ActionContext());
+            ServletActionContext.setContext(request, response, getServletContext(), null);
+            ActionContext.setParameters(request.getParameterMap());
+            if ("/browse".equals(request.getServletPath())) {
+                Issue issue = components.get(IssueManager.class).getIssueObject(key);
+                if (issue == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "No issue " + key);
+                    return;
+                }
+                issuePage(request, issue, user, page);
+            } else {
+                Project project = ((StubProjectManager) components.get(ProjectManager.class)).getProjectObjByKey(key);
+                if (project == null) {
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "No project " + key);
+                    return;
+                }
+                projectPage(request, project, user, page);
+            }
+        } finally {
+            ActionContext.setContext(null);
+        }
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write("<html><body>\n" + page + "</body></html>\n");
+    }
+
+    private void issuePage(HttpServletRequest request, Issue issue, ApplicationUser user, StringBuilder page) {
+        String selected = request.getParameter("page");
+        for (Element module : descriptor.modules("issue-tabpanel")) {
+            if (selected != null && !selected.equals(host.completeKey(module))) {
+                continue;
+            }
+            try {
+                IssueTabPanel3 panel = (IssueTabPanel3) components.create(Class.forName(module.getAttribute("class")));
+                panel.init(new StubIssueTabPanelModuleDescriptor(host.completeKey(module), label(module), views(module), this::render, i18n()));
+                if (panel.showPanel(new ShowPanelRequest(issue, user)).isShow()) {
+                    StringBuilder html = new StringBuilder();
+                    for (IssueAction action : panel.getActions(new GetActionsRequest(issue, user, true)).actions()) {
+                        html.append(action.getHtml()).append('\n');
+                    }
+                    module(page, module, html.toString());
+                }
+            } catch (Exception | LinkageError e) {
+                failed(page, module, e);
+            }
+        }
+        Map<String, Object> context = new HashMap<>();
+        context.put("issue", issue);
+        context.put("project", issue.getProjectObject());
+        context.put("user", user);
+        context.put("helper", new JiraHelper(request, issue.getProjectObject(), context));
+        for (String location : ISSUE_LOCATIONS) {
+            webPanels(location, context, page);
+        }
+    }
+
+    private void projectPage(HttpServletRequest request, Project project, ApplicationUser user, StringBuilder page) {
+        for (Element module : descriptor.modules("project-tabpanel")) {
+            try {
+                ProjectTabPanel panel = (ProjectTabPanel) components.create(Class.forName(module.getAttribute("class")));
+                panel.init(new StubProjectTabPanelModuleDescriptor(host.completeKey(module), label(module), views(module), this::render, i18n()));
+                StubBrowseContext browseContext = new StubBrowseContext(project, user);
+                if (panel.showPanel(browseContext)) {
+                    module(page, module, panel.getHtml(browseContext));
+                }
+            } catch (Exception | LinkageError e) {
+                failed(page, module, e);
+            }
+        }
+        Map<String, Object> context = new HashMap<>();
+        context.put("project", project);
+        context.put("user", user);
+        context.put("helper", new JiraHelper(request, project, context));
+        for (Element item : descriptor.modules("web-item")) {
+            try {
+                if (PROJECT_SIDEBAR.equals(item.getAttribute("section")) && conditionsHold(item, context)) {
+                    String link = Descriptor.texts(item, "link").get(0).replace("$pathEncodedProjectKey", project.getKey());
+                    module(page, item, "<a href=\"" + link + "\">" + label(item) + "</a>");
+                }
+            } catch (Exception | LinkageError e) {
+                failed(page, item, e);
+            }
+        }
+        String selected = request.getParameter("selectedItem");
+        if (selected != null) {
+            webPanels(selected, context, page);
+        }
+    }
+
+    /** The web panels of a location, by weight, each with its conditions, context provider and view. */
+    private void webPanels(String location, Map<String, Object> context, StringBuilder page) {
+        for (Element module : descriptor.modules("web-panel")) {
+            if (!location.equals(module.getAttribute("location"))) {
+                continue;
+            }
+            try {
+                Map<String, Object> panelContext = new HashMap<>(context);
+                if (!conditionsHold(module, panelContext)) {
+                    continue;
+                }
+                for (Element provider : Descriptor.children(module, "context-provider")) {
+                    ContextProvider contextProvider = (ContextProvider) components.create(Class.forName(provider.getAttribute("class")));
+                    contextProvider.init(params(provider));
+                    panelContext.putAll(contextProvider.getContextMap(panelContext));
+                }
+                panelContext.putIfAbsent("i18n", i18n());
+                module(page, module, render(Descriptor.velocityResource(module, "view"), panelContext));
+            } catch (Exception | LinkageError e) {
+                failed(page, module, e);
+            }
+        }
+    }
+
+    private boolean conditionsHold(Element module, Map<String, Object> context) throws Exception {
+        for (Element element : Descriptor.children(module, "condition")) {
+            Condition condition = (Condition) components.create(Class.forName(element.getAttribute("class")));
+            condition.init(params(element));
+            if (condition.shouldDisplay(context) == "true".equals(element.getAttribute("invert"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Map<String, String> params(Element element) {
+        Map<String, String> params = new HashMap<>();
+        for (Element param : Descriptor.children(element, "param")) {
+            params.put(param.getAttribute("name"), param.getAttribute("value"));
+        }
+        return params;
+    }
+
+    private static Map<String, String> views(Element module) {
+        Map<String, String> views = new HashMap<>();
+        for (Element resource : Descriptor.children(module, "resource")) {
+            if ("velocity".equals(resource.getAttribute("type"))) {
+                views.put(resource.getAttribute("name"), resource.getAttribute("location"));
+            }
+        }
+        return views;
+    }
+
+    private String label(Element module) {
+        for (Element label : Descriptor.children(module, "label")) {
+            return i18n().getText(label.getAttribute("key"));
+        }
+        return module.getAttribute("name");
+    }
+
+    private I18nHelper i18n() {
+        return new StubI18nHelper();
+    }
+
+    private String render(String location, Map<String, Object> params) {
+        StringWriter out = new StringWriter();
+        velocity.mergeTemplate(location, "UTF-8", new VelocityContext(new HashMap<>(params)), out);
+        return out.toString();
+    }
+
+    private static void module(StringBuilder page, Element module, String html) {
+        page.append("<div id=\"").append(module.getAttribute("key")).append("\">\n").append(html).append("</div>\n");
+    }
+
+    private static void failed(StringBuilder page, Element module, Throwable e) {
+        log.error("module " + module.getAttribute("key") + " failed", e);
+        module(page, module, "<p class=\"error\">" + e + "</p>\n");
+    }
+}
