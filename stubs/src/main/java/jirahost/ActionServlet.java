@@ -20,6 +20,8 @@ import webwork.action.Action;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
+import webwork.config.Configuration;
+import webwork.multipart.MultiPartRequestWrapper;
 
 /**
  * {@code /secure/Alias.jspa} runs {@code execute()}; {@code /secure/Alias!name.jspa} runs the command
@@ -28,6 +30,8 @@ import webwork.action.ServletActionContext;
  * {@code $i18n}.
  */
 public class ActionServlet extends HttpServlet {
+
+    private static final int MAX_UPLOAD_SIZE = 2 * 1024 * 1024;
 
     private final Components components;
     private final Map<String, Element> actions = new HashMap<>();
@@ -43,6 +47,7 @@ public class ActionServlet extends HttpServlet {
             }
         }
         velocity = velocityEngine();
+        Configuration.set("webwork.multipart.parser", "cos");
     }
 
     static VelocityEngine velocityEngine() throws Exception {
@@ -76,6 +81,10 @@ public class ActionServlet extends HttpServlet {
             return;
         }
         try {
+            // like Jira's webwork, a multipart form (a file upload) reaches the action through webwork's wrapper
+            if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+                request = new MultiPartRequestWrapper(request, System.getProperty("java.io.tmpdir"), MAX_UPLOAD_SIZE);
+            }
             ActionContext.setContext(new ActionContext());
             ServletActionContext.setContext(request, response, getServletContext(), name);
             ActionContext.setParameters(request.getParameterMap());

@@ -401,8 +401,11 @@ public class GithubClient {
 
             final String updatedAtStr = jsonFieldToString(jsonObject, "updated_at");
             Date date;
+            // SimpleDateFormat is not thread-safe, and pull requests of several repositories are read at once
             try {
-                date = updatedAtStr == null ? null : GITHUB_ISOLIKE.parse(updatedAtStr);
+                synchronized (GITHUB_ISOLIKE) {
+                    date = updatedAtStr == null ? null : GITHUB_ISOLIKE.parse(updatedAtStr);
+                }
             } catch (ParseException e) {
                 date = null;
             }

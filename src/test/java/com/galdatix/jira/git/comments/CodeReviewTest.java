@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -15,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.StubIssue;
 import com.atlassian.jira.issue.StubIssueManager;
+import com.atlassian.jira.issue.status.StubStatus;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.groups.GroupManager;
@@ -45,10 +46,6 @@ public class CodeReviewTest {
         GlobalSettingsManager settings = TestJira.component(GlobalSettingsManager.class);
         settings.setEnabledPullReqCreation(true);
         settings.setEnabledCodeComments(true);
-        settings.setShowCodeReviewIssueTab(true);
-        settings.setCodeReviewRequiredResolvedStatus(false);
-        String toDo = TestJira.component(IssueManager.class).getIssueObject("TEST-1").getStatusObject().getId();
-        settings.setCodeReviewRequiredIssueStatusesIds(Collections.singleton(Integer.valueOf(toDo)));
         ((StubUserManager) TestJira.component(UserManager.class)).addUser("reviewer", "Reviewer", "reviewer@example.com", "reviewer");
         ((StubGroupManager) TestJira.component(GroupManager.class)).addUserToGroup("reviewer", "jira-developers");
 
@@ -79,7 +76,10 @@ public class CodeReviewTest {
     }
 
     private static String newIssue() {
-        return ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "review " + System.nanoTime(), "developer").getKey();
+        // by default code review needs a resolved issue
+        StubIssue issue = ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "review " + System.nanoTime(), "developer");
+        issue.setStatus(StubStatus.DONE);
+        return issue.getKey();
     }
 
     private static int commentOnCommit(String user, String text) throws Exception {

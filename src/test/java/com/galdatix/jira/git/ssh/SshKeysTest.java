@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,8 +40,11 @@ public class SshKeysTest {
         ByteArrayOutputStream privateKey = new ByteArrayOutputStream();
         pair.writePrivateKey(privateKey);
         String keyName = "key-" + System.nanoTime();
-        Response added = TestJira.call("POST", "/secure/AddSshKey.jspa", "admin", FORM, "keyName=" + keyName + "&keySource="
-                + URLEncoder.encode(privateKey.toString(StandardCharsets.US_ASCII), StandardCharsets.UTF_8));
+        // posted as the add form posts it: a multipart upload of the key file
+        String upload = "--b\r\nContent-Disposition: form-data; name=\"keyName\"\r\n\r\n" + keyName
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"keyFile\"; filename=\"id_rsa\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n" + privateKey.toString(StandardCharsets.US_ASCII) + "\r\n--b--\r\n";
+        Response added = TestJira.call("POST", "/secure/AddSshKey.jspa", "admin", "multipart/form-data; boundary=b", upload);
         assertEquals(added.toString(), 302, added.status);
 
         Response view = TestJira.call("GET", "/secure/ViewSshKeys.jspa", "admin", null, null);
