@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.UUID;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.cluster.ClusterMessagingService;
 import com.atlassian.jira.cluster.StubClusterManager;
@@ -27,10 +28,8 @@ import jirahost.TestJira;
 /** Job 29: an event fired on another node reaches this node's dispatchers and refreshes its state. */
 public class ClusterEventsTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     private static StubClusterManager node(String id) {
         StubClusterManager node = new StubClusterManager();

@@ -9,8 +9,9 @@ import java.util.UUID;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import au.com.bytecode.opencsv.CSVReader;
 
@@ -26,10 +27,8 @@ public class ConfigurationExportImportTest {
 
     private static final String PATH = "/rest/gitplugin/1.0/configuration";
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     private static String export() throws Exception {
         Response exported = TestJira.call("GET", PATH, "admin", null, null);

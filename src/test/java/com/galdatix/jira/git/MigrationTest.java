@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import java.util.UUID;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.propertyset.JiraPropertySetFactory;
 import com.galdatix.jira.git.ao.model.GitRepository;
@@ -19,10 +20,8 @@ import jirahost.TestJira;
 /** Job 30: a migration that the host ran at start does its change again on data put in place before it. */
 public class MigrationTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void weblinkingMovesFromTheDatabaseToItsFile() throws Exception {

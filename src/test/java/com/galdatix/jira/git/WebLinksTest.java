@@ -7,8 +7,9 @@ import java.io.File;
 import java.util.UUID;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -16,10 +17,8 @@ import jirahost.TestJira.Response;
 /** Job 31: links from a commit's files to the repository's own web viewer, by its link formats. */
 public class WebLinksTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void issueCommitsLinkToTheViewer() throws Exception {

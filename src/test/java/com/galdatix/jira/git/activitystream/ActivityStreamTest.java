@@ -8,8 +8,9 @@ import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssue;
@@ -28,10 +29,8 @@ import jirahost.TestJira;
 /** Job 21: the activity stream shows an issue's commit, as the Streams plugin asks for it. */
 public class ActivityStreamTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @After
     public void clearLicence() {

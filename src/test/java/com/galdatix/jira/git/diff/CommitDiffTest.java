@@ -7,8 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 
@@ -18,10 +19,8 @@ import jirahost.TestJira.Response;
 /** Job 8: a commit's diff at /secure/GitDiff.jspa, as a developer of the mapped project opens it. */
 public class CommitDiffTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void showsTheHunksOfACommit() throws Exception {

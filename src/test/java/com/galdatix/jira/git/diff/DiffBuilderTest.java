@@ -11,8 +11,9 @@ import java.util.List;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.alnodex.common.git.diff.DiffUtils;
 import com.alnodex.common.git.diff.bean.CodeDiff;
@@ -28,10 +29,8 @@ import jirahost.TestJira;
 /** The diff builder's files, hunks, line numbers and counts, through the host's DiffUtils component. */
 public class DiffBuilderTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void editsCloseTogetherShareAHunkAndFarOnesDoNot() throws Exception {

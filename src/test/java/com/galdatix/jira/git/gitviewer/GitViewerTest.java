@@ -12,7 +12,9 @@ import java.util.Map;
 import org.eclipse.jgit.api.Git;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
 import com.atlassian.jira.user.ApplicationUser;
@@ -43,10 +45,8 @@ public class GitViewerTest {
         id = ViewerRepositories.add("viewer", folder);
     }
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void browsesFilesCommitsAndFavourites() throws Exception {

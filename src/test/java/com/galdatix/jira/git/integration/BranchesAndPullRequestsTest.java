@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -16,10 +17,8 @@ import jirahost.TestJira.Response;
 /** Job 12: a branch and a pull request made from Jira show up on the (stand-in) GitHub server, and the branch is deleted again. */
 public class BranchesAndPullRequestsTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void branchAndPullRequestAreMadeOnTheServer() throws Exception {

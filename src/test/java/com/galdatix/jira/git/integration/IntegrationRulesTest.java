@@ -11,8 +11,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jgit.api.Git;
 import org.github.api.GithubClient;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -21,10 +22,8 @@ import vcsstub.VcsServer;
 /** What the integrations rest on: paging by the Link header, refusal of wrong credentials, pull requests linked by issue key. */
 public class IntegrationRulesTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void githubClientFollowsLinkHeaderToNextPage() throws Exception {

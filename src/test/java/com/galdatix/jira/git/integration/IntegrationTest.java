@@ -2,18 +2,17 @@ package com.galdatix.jira.git.integration;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 
 /** Job 11: GitHub, GitLab and Azure DevOps accounts kept in sync against the stand-in server, pull requests indexed. */
 public class IntegrationTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void githubRepositoriesCommitsAndPullRequestsAreIndexed() throws Exception {

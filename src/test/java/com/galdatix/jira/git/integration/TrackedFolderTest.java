@@ -8,8 +8,9 @@ import java.nio.file.Files;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -17,10 +18,8 @@ import jirahost.TestJira.Response;
 /** Job 10: a tracked folder is scanned with progress, added, and its repositories deployed and listed. */
 public class TrackedFolderTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void trackedFolderFindsAndAddsItsRepositories() throws Exception {

@@ -11,7 +11,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssueManager;
@@ -39,10 +41,8 @@ public class IssueCommitsTest {
         }
     }
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void issueCommitsFilesAndRollUpTab() throws Exception {

@@ -11,9 +11,9 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssue;
@@ -33,15 +33,8 @@ import jirahost.TestJira.Response;
 /** Job 20: a watcher who wants commit e-mails gets one for a new commit, sent by the host's mail queue job. */
 public class CommitEmailsTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void watcherGetsMailAboutNewCommit() throws Exception {

@@ -8,7 +8,9 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.config.FeatureManager;
 import com.atlassian.jira.config.StubFeatureManager;
@@ -38,10 +40,8 @@ public class ProjectGitTabTest {
         assertEquals(mapped.toString(), 200, mapped.status);
     }
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void projectViewListsTheProjectCommits() throws Exception {

@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import org.eclipse.jgit.api.Git;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssueManager;
@@ -47,10 +49,8 @@ public class CommitIssuesTest {
         repoId = ViewerRepositories.add("commit-issues", folder);
     }
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void keysAddedAndRemovedByHand() throws Exception {

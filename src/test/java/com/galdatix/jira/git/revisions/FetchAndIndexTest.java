@@ -11,9 +11,9 @@ import java.util.List;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -21,15 +21,8 @@ import jirahost.TestJira.Response;
 /** Job 3: a repository cloned from its origin is indexed; a new commit in the origin shows up after a reindex started from the admin page. */
 public class FetchAndIndexTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void newOriginCommitIsLinkedAfterReindex() throws Exception {

@@ -10,24 +10,17 @@ import java.util.TreeSet;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 
 /** Rules of issue-key matching in commit messages and notes, as indexing applies them. */
 public class IssueKeyMatchingTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void keysLinkOnlyAsWholeWordsInAnyCase() throws Exception {

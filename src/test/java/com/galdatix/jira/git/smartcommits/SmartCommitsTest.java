@@ -7,9 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssue;
@@ -24,15 +24,8 @@ import jirahost.TestJira;
 /** Job 9: smart commits run when new commits are indexed; then the rules of their commands. */
 public class SmartCommitsTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     private static StubIssue newIssue() {
         return ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "smart commits", "admin");

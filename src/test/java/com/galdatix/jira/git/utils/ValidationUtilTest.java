@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.galdatix.jira.git.revisions.ReindexProgressMonitor;
 
@@ -21,15 +21,8 @@ public class ValidationUtilTest {
 
     private static final String REST = "/rest/gitplugin/1.0/repository";
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void invalidRepositorySettingsAreRefused() throws Exception {

@@ -9,9 +9,9 @@ import java.nio.file.Files;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -19,15 +19,8 @@ import jirahost.TestJira.Response;
 /** Job 1: check the connection to an origin, clone it through the wizard and follow the clone's progress. */
 public class ConnectRepositoryTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void checksAndClonesBareOrigin() throws Exception {

@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import org.eclipse.jgit.api.Git;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 
@@ -42,10 +44,8 @@ public class CompareBranchesTest {
         id = ViewerRepositories.add("compare", folder);
     }
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void comparesABranchWithItsBase() throws Exception {

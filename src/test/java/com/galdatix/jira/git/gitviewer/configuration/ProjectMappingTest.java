@@ -8,9 +8,9 @@ import java.util.Collections;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.StubProjectManager;
@@ -29,15 +29,8 @@ public class ProjectMappingTest {
     private static final String REST = "/rest/gitplugin/1.0/repository";
     private static final long TEST_PROJECT = 10000L;
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void mappedRepositoryIsSeenByProjectBrowsersOnly() throws Exception {

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -19,15 +19,8 @@ import jirahost.TestJira.Response;
 /** Job 24: a user's personal access token for a repository is saved, listed and deleted. */
 public class UserPatsTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void tokenIsSavedListedAndDeleted() throws Exception {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -17,15 +17,8 @@ public class ManageRepositoriesTest {
 
     private static final String REST = "/rest/gitplugin/1.0/repository";
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void managesRepositoryFromCreateToDelete() throws Exception {

@@ -12,9 +12,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.galdatix.jira.git.revisions.RevisionInfo;
 import com.galdatix.jira.git.revisions.RevisionsIndexManager;
@@ -25,15 +25,8 @@ import jirahost.TestJira.Response;
 /** Job 4: a webhook set on the admin page reindexes the repository a JSON or form payload names. */
 public class WebHookReindexTest {
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void payloadReindexesNamedRepository() throws Exception {

@@ -3,9 +3,9 @@ package com.galdatix.jira.git.rest.webhook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -15,15 +15,8 @@ public class WebHookSecretTest {
 
     private static final String HOOK = "/rest/gitplugin/1.0/reindex/";
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void wrongSecretOrDisabledHookIsRefused() throws Exception {

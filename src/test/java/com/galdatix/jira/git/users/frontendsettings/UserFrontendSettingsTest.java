@@ -3,9 +3,9 @@ package com.galdatix.jira.git.users.frontendsettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -17,15 +17,8 @@ public class UserFrontendSettingsTest {
 
     private static final String REST = "/rest/gitplugin/1.0/user-frontend-settings/";
 
-    @Before
-    public void licence() {
-        TestJira.licensed(true);
-    }
-
-    @After
-    public void clearLicence() {
-        TestJira.licensed(false);
-    }
+    @Rule
+    public final ExternalResource licence = TestJira.licence();
 
     @Test
     public void settingsAreStoredForKnownKeysOnly() throws Exception {
