@@ -12,7 +12,6 @@ import com.galdatix.jira.git.ao.dao.GitRepositoryDao;
 import com.galdatix.jira.git.ao.model.GitRepository;
 import com.galdatix.jira.git.exception.GitPluginException;
 import com.galdatix.jira.git.exception.repository.NoSuchRepoException;
-import com.galdatix.jira.git.cluster.MultipleGitRepositoryManagerForClusterNode;
 import com.galdatix.jira.git.exception.NotInitializedGitRepositoryException;
 import com.galdatix.jira.git.gitmanager.visitors.AggregatedGitManagerCollector;
 import com.galdatix.jira.git.gitmanager.visitors.SingleGitManagerCollector;
@@ -36,7 +35,7 @@ import javax.annotation.Nullable;
 
 import org.apache.log4j.Logger;
 
-public class GitManagerRegistryImpl implements GitManagerRegistry, MultipleGitRepositoryManagerForClusterNode {
+public class GitManagerRegistryImpl implements GitManagerRegistry {
 
     private static final Logger log = Logger.getLogger(GitManagerRegistry.class);
 
