@@ -13,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.gitlab.api.GitlabAPI;
 import org.gitlab.api.GitlabAPIException;
+import org.gitlab.api.GitlabWrongCredentialsException;
 import org.gitlab.api.TokenType;
 import org.gitlab.api.models.GitlabSession;
 
@@ -85,7 +86,14 @@ public class GitLabApiPool {
         }
         final GitlabAPI api = configure(GitlabAPI.connect(url, token, TokenType.PRIVATE_TOKEN), timeoutMillis, disableSslVerification);
         // Checks server, credentials and certificate now, so that the caller sees the failure.
-        api.getUser();
+        try {
+            api.getUser();
+        } catch (GitlabAPIException e) {
+            if (e.getResponseCode() == 401) {
+                throw new GitlabWrongCredentialsException(e.getMessage());
+            }
+            throw e;
+        }
         return api;
     }
 

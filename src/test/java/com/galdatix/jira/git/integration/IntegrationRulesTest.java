@@ -41,19 +41,21 @@ public class IntegrationRulesTest {
 
     @Test
     public void wrongCredentialsAreRefused() throws Exception {
-        Response scan = TestJira.call("POST", Vcs.TRACKED + "/scan", "admin", "application/json",
-                "{\"origin\":\"" + Vcs.url() + "\",\"type\":\"GITHUB_SERVER\",\"username\":\"git\",\"password\":\"wrong\"}");
-        String taskId = new ObjectMapper().readTree(scan.body).get("taskId").getTextValue();
-        Response status = null;
-        for (int i = 0; i < 100; i++) {
-            status = TestJira.call("GET", Vcs.TRACKED + "/scan/" + taskId, "admin", null, null);
-            if (status.status != 200 || new ObjectMapper().readTree(status.body).path("finished").getBooleanValue()) {
-                break;
+        for (String type : new String[] {"GITHUB_SERVER", "GITLAB_SERVER"}) {
+            Response scan = TestJira.call("POST", Vcs.TRACKED + "/scan", "admin", "application/json",
+                    "{\"origin\":\"" + Vcs.url() + "\",\"type\":\"" + type + "\",\"username\":\"git\",\"password\":\"wrong\",\"pat\":\"wrong\"}");
+            String taskId = new ObjectMapper().readTree(scan.body).get("taskId").getTextValue();
+            Response status = null;
+            for (int i = 0; i < 100; i++) {
+                status = TestJira.call("GET", Vcs.TRACKED + "/scan/" + taskId, "admin", null, null);
+                if (status.status != 200 || new ObjectMapper().readTree(status.body).path("finished").getBooleanValue()) {
+                    break;
+                }
+                Thread.sleep(100);
             }
-            Thread.sleep(100);
+            assertEquals(type + " " + status, 401, status.status);
+            assertTrue(status.body, status.body.contains("\"title\":\"The user name or password is wrong.\""));
         }
-        assertEquals(status.toString(), 401, status.status);
-        assertTrue(status.body, status.body.contains("\"title\":\"The user name or password is wrong.\""));
     }
 
     @Test
