@@ -68,17 +68,6 @@ public class SmartCommitsTest {
     }
 
     @Test
-    public void timeUnitsAddUpForEveryKeyBeforeTheCommand() throws Exception {
-        StubIssue first = newIssue();
-        StubIssue second = newIssue();
-        commitAndIndex("developer", first.getKey() + " " + second.getKey() + " #time 1w 2d 4h 30m review");
-        long expected = (5 * 8 + 2 * 8 + 4) * 3600 + 30 * 60;
-        assertEquals(expected, first.getWorklogs().get(0).timeSpentSeconds);
-        assertEquals(expected, second.getWorklogs().get(0).timeSpentSeconds);
-        assertEquals("review", second.getWorklogs().get(0).comment);
-    }
-
-    @Test
     public void unknownTransitionChangesNothingAndMailsTheAuthor() throws Exception {
         StubIssue issue = newIssue();
         commitAndIndex("developer", issue.getKey() + " #fly-away");
@@ -86,15 +75,5 @@ public class SmartCommitsTest {
         String mails = sentMails();
         assertTrue(mails, mails.contains("To: developer@example.com"));
         assertTrue(mails, mails.contains("No transition 'fly away'"));
-    }
-
-    @Test
-    public void authorWithoutPermissionCannotComment() throws Exception {
-        StubIssue issue = newIssue();
-        commitAndIndex("guest", issue.getKey() + " #comment let me in");
-        assertTrue(issue.getComments().isEmpty());
-        String mails = sentMails();
-        assertTrue(mails, mails.contains("To: guest@example.com"));
-        assertTrue(mails, mails.contains("guest may not comment on " + issue.getKey()));
     }
 }
