@@ -1,9 +1,12 @@
-// Stand-in for Jira's issue and project pages: renders the add-on's issue tab panels, web panels and project tab panels.
+// Stand-in for Jira's issue and project pages and top menus: renders the add-on's tab panels, web panels and menu links.
 package jirahost;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
@@ -26,7 +29,10 @@ import com.atlassian.jira.plugin.issuetabpanel.ShowPanelRequest;
 import com.atlassian.jira.plugin.issuetabpanel.StubIssueTabPanelModuleDescriptor;
 import com.atlassian.jira.plugin.projectpanel.ProjectTabPanel;
 import com.atlassian.jira.plugin.projectpanel.StubProjectTabPanelModuleDescriptor;
+import com.atlassian.jira.plugin.webfragment.SimpleLinkFactory;
+import com.atlassian.jira.plugin.webfragment.descriptors.SimpleLinkFactoryModuleDescriptor;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.StubProjectManager;
@@ -46,6 +52,7 @@ import webwork.action.ServletActionContext;
  * with their actions, then the web panels of the issue page whose conditions hold.
  * {@code /projects/KEY}: the project tab panels that show, the sidebar items of the project-centric view whose
  * conditions hold, and the web panel whose location is {@code ?selectedItem=}.
+ * {@code /menu/LOCATION}: a top navigation menu's drop-down (see {@link #menu}).
  * Each module is written as {@code <div id="module-key">...</div>}; one that fails shows its error there.
  */
 public class PanelPages extends HttpServlet {
@@ -71,6 +78,7 @@ public class PanelPages extends HttpServlet {
         ServletHolder holder = new ServletHolder(new PanelPages(components, descriptor, host));
         context.addServlet(holder, "/browse/*");
         context.addServlet(holder, "/projects/*");
+        context.addServlet(holder, "/menu/*");
     }
 
     @Override
@@ -82,7 +90,13 @@ public class PanelPages extends HttpServlet {
             ActionContext.setContext(new ActionContext());
             ServletActionContext.setContext(request, response, getServletContext(), null);
             ActionContext.setParameters(request.getParameterMap());
-            if ("/browse".equals(request.getServletPath())) {
+            if ("/menu".equals(request.getServletPath())) {
+                try {
+                    menu(request, key, user, page);
+                } catch (Exception e) {
+                    throw new IOException("menu " + key + " failed", e);
+                }
+            } else if ("/browse".equals(request.getServletPath())) {
                 Issue issue = components.get(IssueManager.class).getIssueObject(key);
                 if (issue == null) {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, "No issue " + key);
@@ -165,6 +179,49 @@ public class PanelPages extends HttpServlet {
         if (selected != null) {
             webPanels(selected, context, page);
         }
+    }
+
+    /**
+     * A top navigation menu as Jira fills its drop-down: the menu's web item's conditions, then each of its
+     * sections whose conditions hold, with their web items and the links of their (lazy) link factories.
+     */
+    private void menu(HttpServletRequest request, String location, ApplicationUser user, StringBuilder page) throws Exception {
+        Map<String, Object> context = new HashMap<>();
+        context.put("user", user);
+        context.put("helper", new JiraHelper(request, null, context));
+        for (Element item : descriptor.modules("web-item")) {
+            if (location.equals(item.getAttribute("key")) && !conditionsHold(item, context)) {
+                return;
+            }
+        }
+        for (Element section : sorted(descriptor.modules("web-section"))) {
+            if (!location.equals(section.getAttribute("location")) || !conditionsHold(section, context)) {
+                continue;
+            }
+            String sectionName = location + "/" + section.getAttribute("key");
+            StringBuilder links = new StringBuilder();
+            for (Element item : sorted(descriptor.modules("web-item"))) {
+                if (sectionName.equals(item.getAttribute("section")) && conditionsHold(item, context)) {
+                    links.append("<a href=\"").append(Descriptor.texts(item, "link").get(0)).append("\">").append(label(item)).append("</a>\n");
+                }
+            }
+            for (Element module : descriptor.modules("simple-link-factory")) {
+                if (sectionName.equals(module.getAttribute("section"))) {
+                    SimpleLinkFactory factory = (SimpleLinkFactory) components.create(Class.forName(module.getAttribute("class")));
+                    factory.init(new SimpleLinkFactoryModuleDescriptor(host.completeKey(module), sectionName, 0));
+                    for (SimpleLink link : factory.getLinks(user, new HashMap<>(context))) {
+                        links.append("<a href=\"").append(link.getUrl()).append("\">").append(link.getLabel()).append("</a>\n");
+                    }
+                }
+            }
+            module(page, section, links.toString());
+        }
+    }
+
+    private static List<Element> sorted(List<Element> modules) {
+        List<Element> result = new ArrayList<>(modules);
+        result.sort(Comparator.comparingInt(module -> module.getAttribute("weight").isEmpty() ? 0 : Integer.parseInt(module.getAttribute("weight"))));
+        return result;
     }
 
     /** The web panels of a location, by weight, each with its conditions, context provider and view. */

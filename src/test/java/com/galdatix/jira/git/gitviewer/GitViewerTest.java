@@ -5,23 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
-import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
-import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.user.util.UserManager;
-import com.galdatix.jira.git.gitviewer.menu.CurrentRepositoryLinkFactory;
-import com.galdatix.jira.git.gitviewer.menu.DisplayGitViewerMenuCondition;
-import com.galdatix.jira.git.gitviewer.menu.FavouriteRepositoriesLinkFactory;
 
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
@@ -61,14 +51,12 @@ public class GitViewerTest {
         assertTrue(get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + id + "&commitId=" + head).body.contains("<pre>TEST-2 add a</pre>"));
         assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/favourites/" + id, "developer", null, null).status);
 
-        // the menu, as Jira asks its conditions and link factories
-        ApplicationUser developer = TestJira.component(UserManager.class).getUserByName("developer");
-        Map<String, Object> context = Collections.singletonMap("user", developer);
-        assertTrue(TestJira.host().components().create(DisplayGitViewerMenuCondition.class).shouldDisplay(context));
-        List<SimpleLink> current = TestJira.host().components().create(CurrentRepositoryLinkFactory.class).getLinks(developer, context);
-        assertEquals(String.valueOf(id), current.get(0).getId());
-        List<SimpleLink> favourites = TestJira.host().components().create(FavouriteRepositoriesLinkFactory.class).getLinks(developer, context);
-        assertTrue(favourites.stream().anyMatch(link -> link.getId().equals(String.valueOf(id))));
+        // the Git menu, as Jira fills it from its conditions and link factories
+        String menu = get("/menu/git-viewer-menu").body;
+        for (String section : new String[] {"git-viewer-current-section", "git-viewer-favourites-section"}) {
+            String links = menu.substring(menu.indexOf("<div id=\"" + section + "\">"));
+            assertTrue(menu, links.substring(0, links.indexOf("</div>")).contains("repoId=" + id + "\""));
+        }
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.jgit.api.Git;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
