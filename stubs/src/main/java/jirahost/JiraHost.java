@@ -263,6 +263,7 @@ public class JiraHost {
         // by extension, as Jira maps its webwork servlet: getServletPath() is then /secure/<Alias>.jspa
         context.addServlet(new ServletHolder(new ActionServlet(components, descriptor)), "*.jspa");
         PanelPages.addTo(context, components, descriptor, this);
+        context.addServlet(new ServletHolder(new ActivityStreamPage(components, descriptor)), "/plugins/servlet/streams");
         // every other path: 404, after the filters mapped to it have run
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
