@@ -264,6 +264,7 @@ public class JiraHost {
         context.addServlet(new ServletHolder(new ActionServlet(components, descriptor)), "*.jspa");
         PanelPages.addTo(context, components, descriptor, this);
         context.addServlet(new ServletHolder(new ActivityStreamPage(components, descriptor)), "/plugins/servlet/streams");
+        context.addServlet(new ServletHolder(new IssueSearchPage(components)), "/issues/*");
         // every other path: 404, after the filters mapped to it have run
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override

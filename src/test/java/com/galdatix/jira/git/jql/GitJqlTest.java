@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.After;
@@ -18,7 +20,6 @@ import com.atlassian.jira.issue.StubIssueManager;
 import com.atlassian.jira.issue.customfields.impl.FieldValidationException;
 import com.atlassian.jira.issue.customfields.searchers.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.jql.query.QueryCreationContextImpl;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.MessageSet;
@@ -78,11 +79,10 @@ public class GitJqlTest {
         assertNull(branch.getValue(unlinked));
         assertEquals(Boolean.TRUE, field(GitCustomFieldsManager.GIT_COMMITS_REFERENCED_FIELD_NAME).getValue(linked));
 
-        TerminalClause clause = clause(Operator.EQUALS, new SingleValueOperand("master"));
-        assertFalse(branchClauses().getClauseValidator().validate(developer, clause).hasAnyErrors());
-        String query = branchClauses().getClauseQueryFactory().getQuery(new QueryCreationContextImpl(developer), clause).getLuceneQuery().toString();
-        assertTrue(query, query.contains(linked.getKey()));
-        assertFalse(query, query.contains(unlinked.getKey() + " "));
+        String found = TestJira.call("GET", "/issues/?jql=" + URLEncoder.encode(branch.getClauseNames().getPrimaryName() + " = master",
+                StandardCharsets.UTF_8), "developer", null, null).body;
+        assertTrue(found, found.contains(linked.getKey() + "\n"));
+        assertFalse(found, found.contains(unlinked.getKey() + "\n"));
     }
 
     @Test
