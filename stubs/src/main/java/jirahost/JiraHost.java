@@ -4,6 +4,7 @@ package jirahost;
 import java.io.File;
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -143,9 +144,16 @@ public class JiraHost {
                 upgradeTasks.add((PluginUpgradeTask) component);
             }
         }
+        // like SAL, only the tasks newer than the build number stored by an earlier start run
         upgradeTasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        File buildNumber = new File(components.get(JiraHome.class).getDataDirectory(), descriptor.pluginKey() + ".build");
+        int done = buildNumber.isFile() ? Integer.parseInt(Files.readString(buildNumber.toPath()).trim()) : 0;
         for (PluginUpgradeTask task : upgradeTasks) {
-            task.doUpgrade();
+            if (task.getBuildNumber() > done) {
+                task.doUpgrade();
+                done = task.getBuildNumber();
+                Files.writeString(buildNumber.toPath(), String.valueOf(done));
+            }
         }
         for (Object component : started) {
             if (component instanceof LifecycleAware) {
