@@ -20,7 +20,6 @@ import webwork.action.Action;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
-import webwork.config.Configuration;
 import webwork.multipart.MultiPartRequestWrapper;
 
 /**
@@ -47,7 +46,6 @@ public class ActionServlet extends HttpServlet {
             }
         }
         velocity = velocityEngine();
-        Configuration.set("webwork.multipart.parser", "cos");
     }
 
     static VelocityEngine velocityEngine() throws Exception {
