@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,12 +65,8 @@ public class CodeReviewTest {
                 "{\"origin\":\"" + folder.getAbsolutePath() + "\",\"displayName\":\"review-" + System.nanoTime()
                         + "\",\"revisionIndexing\":true,\"gitViewerEnabled\":true,\"projectMappingIds\":[" + testProject + "]}");
         assertEquals(created.toString(), 200, created.status);
-        repoId = json(created).get("id").getIntValue();
+        repoId = TestJira.json(created).get("id").getIntValue();
         TestJira.reindex(repoId);
-    }
-
-    private static JsonNode json(Response response) throws Exception {
-        return new ObjectMapper().readTree(response.body);
     }
 
     private static String newIssue() {
@@ -85,8 +79,8 @@ public class CodeReviewTest {
     private static int commentOnCommit(String user, String text) throws Exception {
         Response comment = TestJira.call("POST", "/rest/gitplugin/1.0/review/comments/for-commit", user, FORM,
                 "comment=" + text + "&repoId=" + repoId + "&commitId=" + feature + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2");
-        assertTrue(comment.toString(), json(comment).has("comment"));
-        return json(comment).get("comment").get("id").getIntValue();
+        assertTrue(comment.toString(), TestJira.json(comment).has("comment"));
+        return TestJira.json(comment).get("comment").get("id").getIntValue();
     }
 
     @Test
@@ -95,16 +89,16 @@ public class CodeReviewTest {
         Response request = TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests", "developer", FORM,
                 "issueKey=" + issue + "&repoId=" + repoId + "&fromRef=master&toRef=feature");
         assertEquals(request.toString(), 200, request.status);
-        int pullRequestId = json(request).get("id").getIntValue();
+        int pullRequestId = TestJira.json(request).get("id").getIntValue();
 
         Response prComment = TestJira.call("POST", "/rest/gitplugin/1.0/review/comments/for-pull-request", "developer", FORM,
                 "comment=on-the-pull-request&pullRequestId=" + pullRequestId + "&repoId=" + repoId + "&commitId=" + feature
                         + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2");
-        assertTrue(prComment.toString(), json(prComment).has("comment"));
+        assertTrue(prComment.toString(), TestJira.json(prComment).has("comment"));
         Response compareComment = TestJira.call("POST", "/rest/gitplugin/1.0/review/comments/for-compare-2-commits", "developer", FORM,
                 "comment=on-the-compare&repoId=" + repoId + "&baseCommitId=" + master + "&commitId=" + feature
                         + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2&issueKey=" + issue);
-        assertTrue(compareComment.toString(), json(compareComment).has("comment"));
+        assertTrue(compareComment.toString(), TestJira.json(compareComment).has("comment"));
         int commitComment = commentOnCommit("developer", "on-the-commit");
         assertEquals("{}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + commitComment, "developer", FORM, "text=edited-comment").body);
         String comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "developer", null, null).body;

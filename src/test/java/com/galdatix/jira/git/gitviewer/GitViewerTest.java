@@ -43,16 +43,16 @@ public class GitViewerTest {
         // a menu link names the repository only: the page moves on to its main branch
         Response start = TestJira.call("GET", "/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id, "developer", null, null);
         assertTrue(start.toString(), start.location.endsWith("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&tagName=&commitId=&path="));
-        Response browse = get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=dir");
+        Response browse = TestJira.get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=dir", "developer");
         assertTrue(browse.body, browse.body.contains("ViewGitFileContent.jspa?repoId=" + id + "&amp;revision=master&amp;path=dir%2Fa.txt\">a.txt</a>"));
-        assertEquals("a\n", get("/rest/gitplugin/1.0/files/" + id + "/master/dir/a.txt").body);
-        Response lastChanges = get("/rest/gitplugin/1.0/lastChangesCommits/" + id + "/branch?branch=master&path=");
+        assertEquals("a\n", TestJira.get("/rest/gitplugin/1.0/files/" + id + "/master/dir/a.txt", "developer").body);
+        Response lastChanges = TestJira.get("/rest/gitplugin/1.0/lastChangesCommits/" + id + "/branch?branch=master&path=", "developer");
         assertTrue(lastChanges.body, lastChanges.body.contains("\"path\":\"dir\",\"name\":\"dir\"") && lastChanges.body.contains(head));
-        assertTrue(get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + id + "&commitId=" + head).body.contains("<pre>TEST-2 add a</pre>"));
+        assertTrue(TestJira.get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + id + "&commitId=" + head, "developer").body.contains("<pre>TEST-2 add a</pre>"));
         assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/favourites/" + id, "developer", null, null).status);
 
         // the Git menu, as Jira fills it from its conditions and link factories
-        String menu = get("/menu/git-viewer-menu").body;
+        String menu = TestJira.get("/menu/git-viewer-menu", "developer").body;
         for (String section : new String[] {"git-viewer-current-section", "git-viewer-favourites-section"}) {
             String links = menu.substring(menu.indexOf("<div id=\"" + section + "\">"));
             assertTrue(menu, links.substring(0, links.indexOf("</div>")).contains("repoId=" + id + "\""));
@@ -62,15 +62,9 @@ public class GitViewerTest {
     @Test
     public void browseOfAMissingRevisionIsRefusedAndOfAMissingPathListsNothing() throws Exception {
         String missing = "0123456789012345678901234567890123456789";
-        Response revision = get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&commitId=" + missing);
+        Response revision = TestJira.get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&commitId=" + missing, "developer");
         assertTrue(revision.body, revision.body.contains("<li>Revision " + missing + " was not found.</li>"));
-        Response path = get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=nope");
+        Response path = TestJira.get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=nope", "developer");
         assertTrue(path.body, path.body.contains("{\"files\":[],\"upperDirectory\":{\"path\":\"\",\"name\":\"nope\""));
-    }
-
-    private static Response get(String path) throws Exception {
-        Response response = TestJira.call("GET", path, "developer", null, null);
-        assertEquals(response.toString(), 200, response.status);
-        return response;
     }
 }

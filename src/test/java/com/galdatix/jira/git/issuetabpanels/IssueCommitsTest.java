@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -19,7 +18,6 @@ import com.atlassian.jira.issue.StubIssueManager;
 import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 
 import jirahost.TestJira;
-import jirahost.TestJira.Response;
 
 /** Job 5: an issue's commits, files and branches (REST, commit info, the roll-up issue tab). */
 public class IssueCommitsTest {
@@ -45,34 +43,34 @@ public class IssueCommitsTest {
 
     @Test
     public void issueCommitsFilesAndRollUpTab() throws Exception {
-        JsonNode commits = json(get(REST + "/issues/" + key + "/commits?showFiles=true", "developer")).get("commits");
+        JsonNode commits = TestJira.json(TestJira.get(REST + "/issues/" + key + "/commits?showFiles=true", "developer")).get("commits");
         assertEquals(2, commits.size());
         // both commits have the same time (seconds), so their order is not fixed
         JsonNode third = commits.get(commits.get(0).get("hash").getTextValue().equals(head) ? 0 : 1);
         assertEquals(key + " third", third.get("message").getTextValue());
         assertEquals("file2.txt", third.get("files").get(0).get("path").getTextValue());
         assertEquals(2, third.get("files").get(0).get("linesAdded").getIntValue());
-        assertEquals("[\"master\"]", json(get(REST + "/issues/branches?key=" + key, "developer")).get("branches").toString());
+        assertEquals("[\"master\"]", TestJira.json(TestJira.get(REST + "/issues/branches?key=" + key, "developer")).get("branches").toString());
 
-        JsonNode files = json(get(REST + "/commit-info/files?repoId=" + repoId + "&revision=" + head + "&skip=0&count=10", "developer")).get("files");
+        JsonNode files = TestJira.json(TestJira.get(REST + "/commit-info/files?repoId=" + repoId + "&revision=" + head + "&skip=0&count=10", "developer")).get("files");
         assertEquals("file2.txt", files.get(0).get("path").getTextValue());
 
-        String page = get("/browse/" + key + "?page=com.galdatix.jira.git:git-summary-tabpanel", "developer").body;
+        String page = TestJira.get("/browse/" + key + "?page=com.galdatix.jira.git:git-summary-tabpanel", "developer").body;
         assertTrue(page, page.contains("<div id=\"git-summary-tabpanel\">") && page.contains("issue-commits-"));
     }
 
     @Test
     public void commitsOfRangeFromAndCount() throws Exception {
         String commitInfo = REST + "/commit-info";
-        JsonNode from = json(get(commitInfo + "/from?repoId=" + repoId + "&revision=" + head + "&skipCount=1&showCount=1", "developer")).get("commits");
+        JsonNode from = TestJira.json(TestJira.get(commitInfo + "/from?repoId=" + repoId + "&revision=" + head + "&skipCount=1&showCount=1", "developer")).get("commits");
         assertEquals(1, from.size());
         assertEquals("other work", from.get(0).get("commitMessage").getTextValue());
-        assertEquals(3, json(get(commitInfo + "/commits-count?repoId=" + repoId + "&revision=" + head, "developer")).get("commitsCount").getIntValue());
-        assertEquals(1, json(get(commitInfo + "/commits-count?repoId=" + repoId + "&revision=" + head + "&path=file1.txt", "developer")).get("commitsCount").getIntValue());
-        JsonNode range = json(get(commitInfo + "/range?repoId=" + repoId + "&revisionA=" + head + "~2&revisionB=" + head + "&path=file2.txt", "developer")).get("commits");
+        assertEquals(3, TestJira.json(TestJira.get(commitInfo + "/commits-count?repoId=" + repoId + "&revision=" + head, "developer")).get("commitsCount").getIntValue());
+        assertEquals(1, TestJira.json(TestJira.get(commitInfo + "/commits-count?repoId=" + repoId + "&revision=" + head + "&path=file1.txt", "developer")).get("commitsCount").getIntValue());
+        JsonNode range = TestJira.json(TestJira.get(commitInfo + "/range?repoId=" + repoId + "&revisionA=" + head + "~2&revisionB=" + head + "&path=file2.txt", "developer")).get("commits");
         assertEquals(1, range.size());
         assertEquals(head, range.get(0).get("revisionId").getTextValue());
-        JsonNode single = json(get(commitInfo + "?repoId=" + repoId + "&revision=" + head + "~2", "developer")).get("commit");
+        JsonNode single = TestJira.json(TestJira.get(commitInfo + "?repoId=" + repoId + "&revision=" + head + "~2", "developer")).get("commit");
         assertEquals("commits", single.get("issueSummary").getTextValue());
     }
 
@@ -81,23 +79,13 @@ public class IssueCommitsTest {
         assertEquals(403, TestJira.call("GET", REST + "/issues/" + key + "/commits", "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", REST + "/commit-info?repoId=" + repoId + "&revision=" + head, "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", REST + "/commit-info/from?repoId=" + repoId + "&revision=" + head, "guest", null, null).status);
-        assertFalse(get("/browse/" + key, "guest").body.contains("git-summary-tabpanel"));
+        assertFalse(TestJira.get("/browse/" + key, "guest").body.contains("git-summary-tabpanel"));
     }
 
     @Test
     public void issueWithoutCommitsShowsNoRevisions() throws Exception {
         String other = ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "no commits", "admin").getKey();
-        String page = get("/browse/" + other + "?page=com.galdatix.jira.git:git-summary-tabpanel", "developer").body;
+        String page = TestJira.get("/browse/" + other + "?page=com.galdatix.jira.git:git-summary-tabpanel", "developer").body;
         assertTrue(page, page.contains("No commits reference this issue."));
-    }
-
-    private static Response get(String path, String user) throws Exception {
-        Response response = TestJira.call("GET", path, user, null, null);
-        assertEquals(response.toString(), 200, response.status);
-        return response;
-    }
-
-    private static JsonNode json(Response response) throws Exception {
-        return new ObjectMapper().readTree(response.body);
     }
 }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jgit.api.Git;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -20,7 +19,6 @@ import com.atlassian.jira.issue.StubIssueManager;
 import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 
 import jirahost.TestJira;
-import jirahost.TestJira.Response;
 
 /** Job 6: an issue's development panel (web panel with its condition and context provider, /issuegitdetails). */
 public class DevelopmentPanelTest {
@@ -50,32 +48,22 @@ public class DevelopmentPanelTest {
 
     @Test
     public void panelShowsTheIssueBranchesAndTags() throws Exception {
-        String page = get("/browse/" + key, "developer").body;
+        String page = TestJira.get("/browse/" + key, "developer").body;
         assertTrue(page, page.contains("<div id=\"git-issue-web-panel\">"));
         assertTrue(page, page.contains("\"issueKey\":\"" + key + "\""));
 
-        JsonNode branch = json(get(DETAILS + "/issue/" + key, "developer")).get("branches").get(0);
+        JsonNode branch = TestJira.json(TestJira.get(DETAILS + "/issue/" + key, "developer")).get("branches").get(0);
         assertEquals(key + "-feature", branch.get("name").getTextValue());
         assertEquals(repoId, branch.get("repoId").getIntValue());
-        assertEquals(1, json(get(DETAILS + "/" + repoId + "?branch=" + key + "-feature", "developer")).get("ahead").getIntValue());
-        JsonNode tags = json(get(DETAILS + "/issue/" + key + "/tag?tagsPerRepository=5", "developer")).get("tags");
+        assertEquals(1, TestJira.json(TestJira.get(DETAILS + "/" + repoId + "?branch=" + key + "-feature", "developer")).get("ahead").getIntValue());
+        JsonNode tags = TestJira.json(TestJira.get(DETAILS + "/issue/" + key + "/tag?tagsPerRepository=5", "developer")).get("tags");
         assertEquals("v-" + key, tags.get(0).get("name").getTextValue());
     }
 
     @Test
     public void hiddenAndRefusedForUserWhoCannotBrowseTheProject() throws Exception {
-        assertFalse(get("/browse/" + key, "guest").body.contains("git-issue-web-panel"));
+        assertFalse(TestJira.get("/browse/" + key, "guest").body.contains("git-issue-web-panel"));
         assertEquals(403, TestJira.call("GET", DETAILS + "/issue/" + key, "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", DETAILS + "/issue/" + key + "/tag?tagsPerRepository=5", "guest", null, null).status);
-    }
-
-    private static Response get(String path, String user) throws Exception {
-        Response response = TestJira.call("GET", path, user, null, null);
-        assertEquals(response.toString(), 200, response.status);
-        return response;
-    }
-
-    private static JsonNode json(Response response) throws Exception {
-        return new ObjectMapper().readTree(response.body);
     }
 }
