@@ -5,16 +5,15 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.BeanUtils;
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.w3c.dom.Element;
+
+import com.atlassian.templaterenderer.TemplateRenderer;
 
 import webwork.action.Action;
 import webwork.action.ActionContext;
@@ -34,9 +33,8 @@ public class ActionServlet extends HttpServlet {
 
     private final Components components;
     private final Map<String, Element> actions = new HashMap<>();
-    private final VelocityEngine velocity;
 
-    public ActionServlet(Components components, Descriptor descriptor) throws Exception {
+    public ActionServlet(Components components, Descriptor descriptor) {
         this.components = components;
         for (Element webwork : descriptor.modules("webwork1")) {
             for (Element group : Descriptor.children(webwork, "actions")) {
@@ -45,17 +43,6 @@ public class ActionServlet extends HttpServlet {
                 }
             }
         }
-        velocity = velocityEngine();
-    }
-
-    static VelocityEngine velocityEngine() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("resource.loader", "class");
-        properties.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-        properties.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-        VelocityEngine engine = new VelocityEngine();
-        engine.init(properties);
-        return engine;
     }
 
     @Override
@@ -112,12 +99,12 @@ public class ActionServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No view for result " + result + " of " + name);
                 return;
             }
-            VelocityContext context = new VelocityContext();
+            Map<String, Object> context = new HashMap<>();
             context.put("action", action);
             context.put("i18n", new com.atlassian.jira.util.StubI18nHelper());
             context.put("req", request);
             StringWriter out = new StringWriter();
-            velocity.mergeTemplate(view, "UTF-8", context, out);
+            components.get(TemplateRenderer.class).render(view, context, out);
             response.setContentType("text/html;charset=UTF-8");
             response.getWriter().write(out.toString());
         } catch (Exception e) {

@@ -14,8 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
@@ -43,6 +41,7 @@ import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.StubI18nHelper;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.ContextProvider;
+import com.atlassian.templaterenderer.TemplateRenderer;
 
 import webwork.action.ActionContext;
 import webwork.action.ServletActionContext;
@@ -64,13 +63,11 @@ public class PanelPages extends HttpServlet {
     private final Components components;
     private final Descriptor descriptor;
     private final JiraHost host;
-    private final VelocityEngine velocity;
 
-    public PanelPages(Components components, Descriptor descriptor, JiraHost host) throws Exception {
+    public PanelPages(Components components, Descriptor descriptor, JiraHost host) {
         this.components = components;
         this.descriptor = descriptor;
         this.host = host;
-        this.velocity = ActionServlet.velocityEngine();
     }
 
     /** The host's hook: serves the issue and project pages. */
@@ -290,7 +287,11 @@ public class PanelPages extends HttpServlet {
 
     private String render(String location, Map<String, Object> params) {
         StringWriter out = new StringWriter();
-        velocity.mergeTemplate(location, "UTF-8", new VelocityContext(new HashMap<>(params)), out);
+        try {
+            components.get(TemplateRenderer.class).render(location, params, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toString();
     }
 
