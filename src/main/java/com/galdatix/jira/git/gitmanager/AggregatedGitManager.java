@@ -118,16 +118,9 @@ public abstract class AggregatedGitManager extends AbstractGitManager implements
     protected void afterUpdate(GProperties properties) {
         super.afterUpdate(properties);
         // Rebuilt from this manager's getters rather than from the entity, after
-        // super.afterUpdate. A new origin or new credentials reach the external API only through
-        // this rebuild.
-        GitProperties props = new GitProperties();
-        props.setIntegrationType(getIntegrationType());
-        props.setOrigin(getOrigin());
-        props.setUsername(getUsername());
-        props.setPassword(getPassword());
-        props.setDisableSslVerification(isDisableSslVerification());
-        GProperties.Util.fillDefaults(props);
-        externalApiService = externalServiceFactory.buildApi(new ExternalServiceFactory.ExternalServiceProperties(props));
+        // super.afterUpdate. A new origin or new credentials, token, scan query or collection
+        // reach the external API only through this rebuild.
+        externalApiService = externalServiceFactory.buildApi(new ExternalServiceFactory.ExternalServiceProperties(this));
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.galdatix.jira.git.integration;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -33,9 +35,16 @@ public class IntegrationTest {
     public void gitlabAndAzureRepositoriesAreCloned() throws Exception {
         Vcs.bareRepository("lab", "labrepo", "TEST-1 lab commit");
         Vcs.bareRepository("coll", "azrepo", "TEST-1 azure commit");
-        Vcs.repositoryId(Vcs.addIntegration("{\"origin\":\"" + Vcs.url() + "\",\"type\":\"GITLAB_SERVER\",\"pat\":\"git\"}"), "labrepo");
+        int lab = Vcs.addIntegration("{\"origin\":\"" + Vcs.url() + "\",\"type\":\"GITLAB_SERVER\",\"pat\":\"git\"}");
+        Vcs.repositoryId(lab, "labrepo");
         Vcs.repositoryId(Vcs.addIntegration("{\"origin\":\"" + Vcs.url() + "\",\"type\":\"TFS_SERVER\",\"username\":\"git\",\"password\":\"git\"}"), "azrepo");
         String commits = TestJira.call("GET", "/rest/gitplugin/1.0/issues/TEST-1/commits", "admin", null, null).body;
         assertTrue(commits, commits.contains("\"message\":\"TEST-1 lab commit\"") && commits.contains("\"message\":\"TEST-1 azure commit\""));
+        // still synchronized after the update that mapped it: a new repository comes, a removed one goes
+        Vcs.bareRepository("lab", "labnew", "TEST-3 lab commit");
+        FileUtils.deleteDirectory(Vcs.bare("lab", "labrepo"));
+        TestJira.reindex(lab);
+        Vcs.repositoryId(lab, "labnew");
+        assertFalse(Vcs.repositories(lab).toString(), Vcs.repositories(lab).toString().contains("\"labrepo\""));
     }
 }
