@@ -10,7 +10,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.beanutils.BeanUtils;
 import org.w3c.dom.Element;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -20,10 +19,11 @@ import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
 import webwork.multipart.MultiPartRequestWrapper;
+import webwork.util.BeanUtil;
 
 /**
  * {@code /secure/Alias.jspa} runs {@code execute()}; {@code /secure/Alias!name.jspa} runs the command
- * {@code doName()}. Request parameters are set on the action's properties first. The result names the
+ * {@code doName()}. Request parameters are set on the action's properties first, as webwork sets them. The result names the
  * view of the descriptor's {@code <action>}, a Velocity template rendered with {@code $action} and
  * {@code $i18n}.
  */
@@ -74,18 +74,19 @@ public class ActionServlet extends HttpServlet {
             ServletActionContext.setContext(request, response, getServletContext(), name);
             ActionContext.setParameters(request.getParameterMap());
             Object action = components.create(Class.forName(descriptor.getAttribute("name")));
-            for (Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet()) {
-                try {
-                    BeanUtils.setProperty(action, parameter.getKey(),
-                            parameter.getValue().length == 1 ? parameter.getValue()[0] : parameter.getValue());
-                } catch (Exception e) {
-                    // not a property of this action
+            String result = null;
+            try {
+                // like webwork's parameters factory: an empty value leaves a number property null, one that can't be converted gives "error"
+                BeanUtil.setProperties(request.getParameterMap(), action);
+            } catch (IllegalArgumentException e) {
+                result = Action.ERROR;
+            }
+            if (result == null) {
+                if (command != null) {
+                    ((ActionSupport) action).setCommand(command);
                 }
+                result = ((Action) action).execute();
             }
-            if (command != null) {
-                ((ActionSupport) action).setCommand(command);
-            }
-            String result = ((Action) action).execute();
             if (response.isCommitted() || Action.NONE.equals(result)) {
                 return;
             }

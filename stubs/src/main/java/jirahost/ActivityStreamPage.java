@@ -14,10 +14,14 @@ import com.atlassian.streams.api.StreamsEntry;
 import com.atlassian.streams.api.StreamsFilterType;
 import com.atlassian.streams.spi.StandardStreamsFilterOption;
 import com.atlassian.streams.spi.StreamsActivityProvider;
+import com.atlassian.streams.spi.StreamsFilterOptionProvider;
 
 /**
- * {@code /plugins/servlet/streams?maxResults=N[&issueKey=KEY][&user=NAME]}: the entries of every provider, each
- * as {@code <div class="entry" id="...">title</div>} followed by its content.
+ * {@code /plugins/servlet/streams?maxResults=N[&issueKey=KEY][&user=NAME][&activity=TYPE:VERB...]}: for every
+ * provider module, the activity options of its filter option provider, each as
+ * {@code <div class="activity" id="type:verb">label</div>}, then the entries of its providers, each as
+ * {@code <div class="entry" id="...">title</div>} followed by its content.
+ * {@code activity} is the providers' own "activity" filter, as the stream's activity filter sets it.
  */
 public class ActivityStreamPage extends HttpServlet {
 
@@ -39,9 +43,19 @@ public class ActivityStreamPage extends HttpServlet {
         if (request.getParameter("user") != null) {
             activityRequest.addStandardFilter(StandardStreamsFilterOption.USER.getKey(), StreamsFilterType.Operator.IS, request.getParameter("user"));
         }
+        if (request.getParameterValues("activity") != null) {
+            activityRequest.addProviderFilter("activity", StreamsFilterType.Operator.IS, request.getParameterValues("activity"));
+        }
         StringBuilder page = new StringBuilder("<html><body>\n");
         try {
             for (Element module : descriptor.modules("activity-streams-provider")) {
+                for (Element provider : Descriptor.children(module, "filter-option-provider")) {
+                    StreamsFilterOptionProvider options = (StreamsFilterOptionProvider) components.create(Class.forName(provider.getAttribute("class")));
+                    for (StreamsFilterOptionProvider.ActivityOption option : options.getActivities()) {
+                        page.append("<div class=\"activity\" id=\"").append(option.getKey()).append("\">").append(option.getDisplayName())
+                                .append("</div>\n");
+                    }
+                }
                 for (Element provider : Descriptor.children(module, "activity-stream-provider")) {
                     StreamsActivityProvider activityProvider = (StreamsActivityProvider) components.create(Class.forName(provider.getAttribute("class")));
                     for (StreamsEntry entry : activityProvider.getActivityFeed(activityRequest).call().getEntries()) {

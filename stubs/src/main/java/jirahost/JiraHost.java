@@ -84,6 +84,14 @@ public class JiraHost {
     public static void main(String[] args) throws Exception {
         JiraHost host = new JiraHost(new File(System.getProperty("jira.home", "target/jira-home")));
         host.start(Integer.getInteger("jira.port", 2990));
+        // like Jira's shutdown, the add-on is stopped (its components destroyed) when the JVM ends
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                host.stop();
+            } catch (Exception e) {
+                log.error("stop failed", e);
+            }
+        }));
         log.info("Jira stand-in serving on http://127.0.0.1:" + host.port());
         host.server.join();
     }
@@ -138,13 +146,18 @@ public class JiraHost {
         StubPlugin plugin = new StubPlugin(descriptor.pluginKey(), descriptor.pluginName(), descriptor.pluginVersion());
         ((StubPluginAccessor) components.get(PluginAccessor.class)).addPlugin(plugin);
         components.get(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
+        for (Object component : started) {
+            if (component instanceof LifecycleAware) {
+                ((LifecycleAware) component).onStart();
+            }
+        }
         List<PluginUpgradeTask> upgradeTasks = new ArrayList<>();
         for (Object component : started) {
             if (component instanceof PluginUpgradeTask) {
                 upgradeTasks.add((PluginUpgradeTask) component);
             }
         }
-        // like SAL, only the tasks newer than the build number stored by an earlier start run
+        // like SAL, after the add-on has started, only the tasks newer than the build number stored by an earlier start run
         upgradeTasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
         File buildNumber = new File(components.get(JiraHome.class).getDataDirectory(), descriptor.pluginKey() + ".build");
         int done = buildNumber.isFile() ? Integer.parseInt(Files.readString(buildNumber.toPath()).trim()) : 0;
@@ -153,11 +166,6 @@ public class JiraHost {
                 task.doUpgrade();
                 done = task.getBuildNumber();
                 Files.writeString(buildNumber.toPath(), String.valueOf(done));
-            }
-        }
-        for (Object component : started) {
-            if (component instanceof LifecycleAware) {
-                ((LifecycleAware) component).onStart();
             }
         }
         serve(port);

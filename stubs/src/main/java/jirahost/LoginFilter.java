@@ -1,4 +1,5 @@
-// Stand-in for Jira's login (Seraph): sets the current user of a request from HTTP Basic credentials or the session.
+// Stand-in for Jira's login (Seraph): sets the current user of a request from HTTP Basic credentials or the session,
+// and, as Jira's request filters do, the request's context path as the base URL of its Velocity request context.
 package jirahost;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import com.atlassian.jira.security.StubJiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.StubUserManager;
+import com.atlassian.jira.util.velocity.StubVelocityRequestContextFactory;
 
 /** {@code os_username}/{@code os_password} parameters log in for the session; Basic credentials for one request. */
 public class LoginFilter implements Filter {
@@ -54,10 +56,12 @@ public class LoginFilter implements Filter {
             user = users.getUserByName((String) request.getSession(false).getAttribute(SESSION_USER));
         }
         authenticationContext.setLoggedInUser(user);
+        StubVelocityRequestContextFactory.setRequestContextPath(request.getContextPath());
         try {
             chain.doFilter(request, response);
         } finally {
             authenticationContext.setLoggedInUser(null);
+            StubVelocityRequestContextFactory.setRequestContextPath(null);
         }
     }
 

@@ -3,23 +3,29 @@ package jirahost;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.StubIssue;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.issuetabpanel.GetActionsRequest;
 import com.atlassian.jira.plugin.issuetabpanel.IssueAction;
 import com.atlassian.jira.plugin.issuetabpanel.IssueTabPanel3;
@@ -38,6 +44,7 @@ import com.atlassian.jira.project.browse.StubBrowseContext;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.JiraDurationUtils;
 import com.atlassian.jira.util.StubI18nHelper;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.ContextProvider;
@@ -47,8 +54,9 @@ import webwork.action.ActionContext;
 import webwork.action.ServletActionContext;
 
 /**
- * {@code /browse/KEY}: the issue's tab panels that show (all, or the one named by {@code ?page=<complete key>})
- * with their actions, then the web panels of the issue page whose conditions hold.
+ * {@code /browse/KEY}: the issue's status, the add-on's custom fields rendered with their type's view template,
+ * its comments and work log, then the issue's tab panels that show (all, or the one named by
+ * {@code ?page=<complete key>}) with their actions, then the web panels of the issue page whose conditions hold.
  * {@code /projects/KEY}: the project tab panels that show, the sidebar items of the project-centric view whose
  * conditions hold, and the web panel whose location is {@code ?selectedItem=}.
  * {@code /menu/LOCATION}: a top navigation menu's drop-down (see {@link #menu}).
@@ -116,6 +124,35 @@ public class PanelPages extends HttpServlet {
     }
 
     private void issuePage(HttpServletRequest request, Issue issue, ApplicationUser user, StringBuilder page) {
+        page.append("<div id=\"status\">").append(issue.getStatusObject().getName()).append("</div>\n");
+        for (CustomField field : components.get(CustomFieldManager.class).getCustomFieldObjects()) {
+            for (Element module : descriptor.modules("customfield-type")) {
+                if (field.getCustomFieldType() == null || !host.completeKey(module).equals(field.getCustomFieldType().getKey())) {
+                    continue;
+                }
+                try {
+                    Map<String, Object> context = new HashMap<>();
+                    context.put("value", field.getValue(issue));
+                    context.put("customField", field);
+                    context.put("issue", issue);
+                    context.put("i18n", i18n());
+                    page.append("<div id=\"").append(field.getId()).append("\">").append(field.getName()).append(": ")
+                            .append(render(views(module).get("view"), context).trim()).append("</div>\n");
+                } catch (Exception | LinkageError e) {
+                    failed(page, module, e);
+                }
+            }
+        }
+        for (StubIssue.Comment comment : ((StubIssue) issue).getComments()) {
+            page.append("<div class=\"comment\">").append(comment.author.getDisplayName()).append(": ")
+                    .append(StringEscapeUtils.escapeHtml(comment.body)).append("</div>\n");
+        }
+        JiraDurationUtils.DurationFormatter duration = new JiraDurationUtils.DaysDurationFormatter(BigDecimal.valueOf(8), i18n());
+        for (StubIssue.Worklog worklog : ((StubIssue) issue).getWorklogs()) {
+            page.append("<div class=\"worklog\">").append(worklog.author.getDisplayName()).append(": ")
+                    .append(duration.format(worklog.timeSpentSeconds, Locale.ENGLISH)).append(" ")
+                    .append(StringEscapeUtils.escapeHtml(worklog.comment)).append("</div>\n");
+        }
         String selected = request.getParameter("page");
         for (Element module : descriptor.modules("issue-tabpanel")) {
             if (selected != null && !selected.equals(host.completeKey(module))) {

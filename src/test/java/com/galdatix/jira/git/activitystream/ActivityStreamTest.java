@@ -1,6 +1,7 @@
 package com.galdatix.jira.git.activitystream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -12,7 +13,6 @@ import org.junit.rules.ExternalResource;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssue;
 import com.atlassian.jira.issue.StubIssueManager;
-import com.atlassian.streams.spi.StreamsFilterOptionProvider;
 
 import jirahost.TestJira;
 
@@ -37,7 +37,8 @@ public class ActivityStreamTest {
         String title = entry.substring(0, entry.indexOf("</div>"));
         assertTrue(title, title.contains("committed") && title.contains(issue.getKey()));
 
-        StreamsFilterOptionProvider.ActivityOption option = TestJira.host().components().create(GitFilterOptionProvider.class).getActivities().iterator().next();
-        assertEquals("Git commit", option.getDisplayName());
+        assertTrue(stream, stream.contains("<div class=\"activity\" id=\"commit:post\">Git commit</div>"));
+        String filtered = TestJira.call("GET", "/plugins/servlet/streams?issueKey=" + issue.getKey() + "&activity=issue:post", "developer", null, null).body;
+        assertFalse(filtered, filtered.contains("class=\"entry\""));
     }
 }

@@ -100,6 +100,8 @@ public class CodeReviewTest {
                         + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2&issueKey=" + issue);
         assertTrue(compareComment.toString(), TestJira.json(compareComment).has("comment"));
         int commitComment = commentOnCommit("developer", "on-the-commit");
+        String mails = TestJira.sentMails();
+        assertTrue(mails, mails.contains("<a href=\"http://127.0.0.1:" + TestJira.host().port() + "/browse/TEST-1\">TEST-1</a>"));
         assertEquals("{}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + commitComment, "developer", FORM, "text=edited-comment").body);
         String comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "developer", null, null).body;
         assertTrue(comments, comments.contains("on-the-pull-request") && comments.contains("on-the-compare") && comments.contains("edited-comment"));

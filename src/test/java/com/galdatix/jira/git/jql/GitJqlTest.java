@@ -78,6 +78,8 @@ public class GitJqlTest {
         assertEquals(Collections.singleton("master"), branch.getValue(linked));
         assertNull(branch.getValue(unlinked));
         assertEquals(Boolean.TRUE, field(GitCustomFieldsManager.GIT_COMMITS_REFERENCED_FIELD_NAME).getValue(linked));
+        String page = TestJira.get("/browse/" + linked.getKey(), "developer").body;
+        assertTrue(page, page.contains(">Git Branch: master</div>") && page.contains(">Git Commits Referenced: Yes</div>"));
 
         String found = TestJira.call("GET", "/issues/?jql=" + URLEncoder.encode(branch.getClauseNames().getPrimaryName() + " = master",
                 StandardCharsets.UTF_8), "developer", null, null).body;

@@ -15,10 +15,10 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.StubIssue;
 import com.atlassian.jira.issue.StubIssueManager;
 import com.atlassian.jira.issue.status.StubStatus;
-import com.atlassian.scheduler.SchedulerService;
-import com.atlassian.scheduler.StubSchedulerService;
+import com.galdatix.jira.git.ao.dao.CodeReviewDao;
+import com.galdatix.jira.git.ao.model.PullRequestEntryV2.ConfType;
+import com.galdatix.jira.git.ao.model.PullRequestEntryV2.State;
 
-import jirahost.MailQueueFlushJob;
 import jirahost.TestJira;
 
 /** Job 9: smart commits run when new commits are indexed; then the rules of their commands. */
@@ -45,26 +45,21 @@ public class SmartCommitsTest {
         TestJira.reindex(repoId);
     }
 
-    /** The mails the host's mail queue job sends now, all in one text. */
-    private static String sentMails() throws Exception {
-        File outbox = Files.createTempDirectory("outbox").toFile();
-        System.setProperty("mail.outbox", outbox.getPath());
-        ((StubSchedulerService) TestJira.component(SchedulerService.class)).runJobNow(MailQueueFlushJob.JOB_ID);
-        StringBuilder text = new StringBuilder();
-        for (File mail : outbox.listFiles()) {
-            text.append(Files.readString(mail.toPath()));
-        }
-        return text.toString();
-    }
-
     @Test
     public void commentTimeAndTransitionRunOnTheIssue() throws Exception {
         StubIssue issue = newIssue();
+        CodeReviewDao reviews = TestJira.component(CodeReviewDao.class);
+        reviews.createRequest(issue.getId(), 1, ConfType.BRANCH, "feature", ConfType.BRANCH, "master", "admin", State.OPEN);
         commitAndIndex("developer", issue.getKey() + " #comment fixed it #time 1h 30m tests #start-progress");
         assertEquals(1, issue.getComments().size());
         assertEquals("fixed it", issue.getComments().get(0).body);
         assertEquals(5400, issue.getWorklogs().get(0).timeSpentSeconds);
         assertEquals(StubStatus.IN_PROGRESS, issue.getStatusObject());
+        String page = TestJira.get("/browse/" + issue.getKey(), "developer").body;
+        assertTrue(page, page.contains("<div id=\"status\">In Progress</div>") && page.contains("<div class=\"comment\">Developer: fixed it</div>")
+                && page.contains("<div class=\"worklog\">Developer: 1 hour, 30 minutes tests</div>"));
+        // the transition's issue event closes the pull request of an issue that is no longer in code review
+        assertEquals(0, reviews.findRequestsForIssue(issue.getId(), State.OPEN).size());
     }
 
     @Test
@@ -72,7 +67,7 @@ public class SmartCommitsTest {
         StubIssue issue = newIssue();
         commitAndIndex("developer", issue.getKey() + " #fly-away");
         assertEquals(StubStatus.TO_DO, issue.getStatusObject());
-        String mails = sentMails();
+        String mails = TestJira.sentMails();
         assertTrue(mails, mails.contains("To: developer@example.com"));
         assertTrue(mails, mails.contains("No transition 'fly away'"));
     }

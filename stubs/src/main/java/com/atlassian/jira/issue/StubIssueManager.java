@@ -1,6 +1,8 @@
-// Stand-in for Jira's issue store: issues in memory, keyed PROJ-1, PROJ-2... per project.
+// Stand-in for Jira's issue store: issues in memory, keyed PROJ-1, PROJ-2... per project; an update publishes its issue event.
 package com.atlassian.jira.issue;
 
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.project.Project;
@@ -22,14 +24,16 @@ import java.util.Set;
 public class StubIssueManager implements IssueManager {
     private final StubProjectManager projectManager;
     private final UserManager userManager;
+    private final EventPublisher eventPublisher;
     private final Map<Long, StubIssue> byId = new LinkedHashMap<>();
     private final Map<String, Long> idByKey = new HashMap<>();
     private final Map<Long, Integer> counters = new HashMap<>();
     private long nextId = 10000;
 
-    public StubIssueManager(ProjectManager projectManager, UserManager userManager) {
+    public StubIssueManager(ProjectManager projectManager, UserManager userManager, EventPublisher eventPublisher) {
         this.projectManager = (StubProjectManager) projectManager;
         this.userManager = userManager;
+        this.eventPublisher = eventPublisher;
     }
 
     /** Creates an issue in the project with the given key, reported by the named user. */
@@ -107,6 +111,7 @@ public class StubIssueManager implements IssueManager {
 
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, EventDispatchOption eventDispatchOption, boolean sendMail) {
         issue.store();
+        eventPublisher.publish(new IssueEvent(issue, Collections.emptyMap(), user, eventDispatchOption.getEventTypeId()));
         return issue;
     }
 }

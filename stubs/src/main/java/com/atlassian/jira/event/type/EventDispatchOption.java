@@ -9,4 +9,8 @@ public final class EventDispatchOption {
     private EventDispatchOption(Long eventTypeId) {
         this.eventTypeId = eventTypeId;
     }
+
+    public Long getEventTypeId() {
+        return eventTypeId;
+    }
 }

@@ -1,9 +1,12 @@
-// Stand-in for Jira's VelocityRequestContextFactory implementation: both base URLs are the configured base URL.
+// Stand-in for Jira's VelocityRequestContextFactory implementation: the base URL is the request's context path
+// while the host serves a request, else the configured base URL; the canonical base URL is always the configured one.
 package com.atlassian.jira.util.velocity;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
 
 public class StubVelocityRequestContextFactory implements VelocityRequestContextFactory {
+
+    private static final ThreadLocal<String> requestContextPath = new ThreadLocal<>();
 
     private final ApplicationProperties applicationProperties;
 
@@ -11,18 +14,24 @@ public class StubVelocityRequestContextFactory implements VelocityRequestContext
         this.applicationProperties = applicationProperties;
     }
 
+    /** Host side: the context path of the request this thread serves, null when it serves none. */
+    public static void setRequestContextPath(String contextPath) {
+        requestContextPath.set(contextPath);
+    }
+
     @Override
     public VelocityRequestContext getJiraVelocityRequestContext() {
-        final String baseUrl = applicationProperties.getBaseUrl();
+        final String canonicalBaseUrl = applicationProperties.getBaseUrl();
+        final String contextPath = requestContextPath.get();
         return new VelocityRequestContext() {
             @Override
             public String getBaseUrl() {
-                return baseUrl;
+                return contextPath != null ? contextPath : canonicalBaseUrl;
             }
 
             @Override
             public String getCanonicalBaseUrl() {
-                return baseUrl;
+                return canonicalBaseUrl;
             }
         };
     }

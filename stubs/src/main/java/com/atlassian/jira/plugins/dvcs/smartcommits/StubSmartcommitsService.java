@@ -1,9 +1,13 @@
 // Stand-in for the smart-commit service: on the in-memory issues, as the Jira user with the commit
 // author's e-mail, #comment adds a comment, #time logs work (1w = 5d, 1d = 8h) and any other command
-// runs the workflow transition of that name ("#start-progress" is "Start Progress").
+// runs the workflow transition of that name ("#start-progress" is "Start Progress"). Each change publishes
+// Jira's issue event: commented, work logged, and the generic event of a transition.
 package com.atlassian.jira.plugins.dvcs.smartcommits;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.bc.user.search.UserSearchService;
+import com.atlassian.jira.event.issue.IssueEvent;
+import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.StubIssue;
@@ -14,6 +18,7 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -29,12 +34,14 @@ public class StubSmartcommitsService implements SmartcommitsService {
     private final IssueManager issueManager;
     private final UserSearchService userSearchService;
     private final PermissionManager permissionManager;
+    private final EventPublisher eventPublisher;
 
     public StubSmartcommitsService(IssueManager issueManager, UserSearchService userSearchService,
-            PermissionManager permissionManager) {
+            PermissionManager permissionManager, EventPublisher eventPublisher) {
         this.issueManager = issueManager;
         this.userSearchService = userSearchService;
         this.permissionManager = permissionManager;
+        this.eventPublisher = eventPublisher;
     }
 
     public CommandsResults doCommands(CommitCommands commands) {
@@ -73,6 +80,7 @@ public class StubSmartcommitsService implements SmartcommitsService {
                 results.addError("#comment on " + issue.getKey() + " has no text", issue.getKey() + " #comment some text");
             } else {
                 issue.addComment(user, args);
+                publish(issue, user, EventType.ISSUE_COMMENTED_ID);
             }
         } else if ("time".equals(name)) {
             long seconds = 0;
@@ -88,6 +96,7 @@ public class StubSmartcommitsService implements SmartcommitsService {
                 results.addError("#time on " + issue.getKey() + " has no valid duration", issue.getKey() + " #time 1w 2d 4h 30m");
             } else {
                 issue.addWorklog(user, seconds, args.trim(), date == null ? new Date() : date);
+                publish(issue, user, EventType.ISSUE_WORKLOGGED_ID);
             }
         } else {
             String transitionName = name.replace('-', ' ');
@@ -102,6 +111,7 @@ public class StubSmartcommitsService implements SmartcommitsService {
                         if (!args.isEmpty()) {
                             issue.addComment(user, args);
                         }
+                        publish(issue, user, EventType.ISSUE_GENERICEVENT_ID);
                     }
                     return;
                 }
@@ -109,6 +119,10 @@ public class StubSmartcommitsService implements SmartcommitsService {
             results.addError("No transition '" + transitionName + "' from " + issue.getStatusObject().getName()
                     + " on " + issue.getKey(), issue.getKey() + " " + String.join(" or ", open));
         }
+    }
+
+    private void publish(StubIssue issue, ApplicationUser user, Long eventTypeId) {
+        eventPublisher.publish(new IssueEvent(issue, Collections.emptyMap(), user, eventTypeId));
     }
 
     private static long unitSeconds(String unit) {
