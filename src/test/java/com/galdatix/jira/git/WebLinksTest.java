@@ -37,5 +37,7 @@ public class WebLinksTest {
                 + "&skip=0&count=10", "developer", null, null);
         assertEquals(files.toString(), 200, files.status);
         assertTrue(files.body, files.body.contains("http://viewer/file/" + head + "/file0.txt"));
+        String project = TestJira.get("/projects/TEST?selectedItem=com.galdatix.jira.git:git-project-view", "developer").body;
+        assertTrue(project, project.contains("<a href=\"http://viewer/commit/" + head + "\">"));
     }
 }

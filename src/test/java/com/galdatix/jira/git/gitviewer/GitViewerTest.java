@@ -48,7 +48,7 @@ public class GitViewerTest {
         assertEquals("a\n", TestJira.get("/rest/gitplugin/1.0/files/" + id + "/master/dir/a.txt", "developer").body);
         Response lastChanges = TestJira.get("/rest/gitplugin/1.0/lastChangesCommits/" + id + "/branch?branch=master&path=", "developer");
         assertTrue(lastChanges.body, lastChanges.body.contains("\"path\":\"dir\",\"name\":\"dir\"") && lastChanges.body.contains(head));
-        assertTrue(TestJira.get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + id + "&commitId=" + head, "developer").body.contains("<pre>TEST-2 add a</pre>"));
+        assertTrue(TestJira.get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + id + "&commitId=" + head, "developer").body.contains("TEST-2</a> add a</p>"));
         assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/favourites/" + id, "developer", null, null).status);
 
         // the Git menu, as Jira fills it from its conditions and link factories

@@ -61,17 +61,18 @@ public class CommitEmailsTest {
             git.add().addFilepattern(".").call();
             PersonIdent admin = new PersonIdent("Administrator", "admin@example.com",
                     new Date(System.currentTimeMillis() + 60_000L), TimeZone.getDefault());
-            git.commit().setMessage(issue.getKey() + " more work").setAuthor(admin).setCommitter(admin).call();
+            git.commit().setMessage(issue.getKey() + " more work\n\nin \"two\" lines").setAuthor(admin).setCommitter(admin).call();
         }
         TestJira.reindex(repoId);
         ((StubSchedulerService) TestJira.component(SchedulerService.class)).runJobNow(MailQueueFlushJob.JOB_ID);
 
         String mail = "";
         for (File sent : outbox.listFiles()) {
-            if (Files.readString(sent.toPath()).contains(issue.getKey() + " more work")) {
+            if (Files.readString(sent.toPath()).contains("(" + issue.getKey() + ")")) {
                 mail = Files.readString(sent.toPath());
             }
         }
         assertTrue(mail, mail.contains("To: developer@example.com"));
+        assertTrue(mail, mail.contains("</a> more work<br>\n<br>\nin &quot;two&quot; lines"));
     }
 }

@@ -46,8 +46,12 @@ public class ProjectGitTabTest {
     public void projectViewListsTheProjectCommits() throws Exception {
         String page = get(VIEW, "developer");
         assertTrue(page, page.contains("<div id=\"git-project-view-panel\">"));
-        assertTrue(page, page.contains(PROJECT + "-1 two") && page.contains(PROJECT + "-1 one") && page.contains("file2.txt"));
+        assertTrue(page, page.contains(PROJECT + "-1</a> two") && page.contains(PROJECT + "-1</a> one") && page.contains("file2.txt"));
         assertFalse(page, page.contains("unrelated"));
+        // a commit's link opens its Commit page
+        String link = page.replaceFirst("(?s).*?href=\"[^\"]*(/secure/bbb\\.gp\\.gitviewer\\.Commit\\.jspa\\?[^\"]*)\".*", "$1");
+        assertTrue(page, link.startsWith("/secure/"));
+        TestJira.get(link.replace("&amp;", "&"), "developer");
     }
 
     @Test
@@ -69,7 +73,7 @@ public class ProjectGitTabTest {
         features.enable("com.atlassian.jira.projects.ProjectCentricNavigation.Disabled");
         try {
             String page = get("/projects/" + PROJECT, "developer");
-            assertTrue(page, page.contains("<div id=\"git-project-tabpanel\">") && page.contains(PROJECT + "-1 two"));
+            assertTrue(page, page.contains("<div id=\"git-project-tabpanel\">") && page.contains(PROJECT + "-1</a> two"));
             assertFalse(page, page.contains("<div id=\"git-project-view\">"));
         } finally {
             features.disable("com.atlassian.jira.projects.ProjectCentricNavigation.Disabled");

@@ -51,7 +51,7 @@ public class CompareBranchesTest {
         Response summary = get("CompareSummaryGit", "feature", "master");
         assertTrue(summary.body, summary.body.contains("Lines: +2 ~1 -0, Files: +1 ~1 -0"));
         assertTrue(summary.body, summary.body.contains("<li>file0.txt: +1 ~1 -0</li>"));
-        assertTrue(get("CompareCommitsGit", "feature", "master").body.contains("<pre>TEST-1 feature work</pre>"));
+        assertTrue(get("CompareCommitsGit", "feature", "master").body.contains("TEST-1</a> feature work</p>"));
         assertTrue(get("CompareDiffGit", "feature", "master").body.contains("&amp;path=new.txt\">new.txt</a>"));
         assertTrue(get("CompareIssuesGit", "feature", "master").body.contains("issuekey in (TEST-1) order by issuekey asc"));
     }
