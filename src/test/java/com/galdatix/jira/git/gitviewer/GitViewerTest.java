@@ -31,6 +31,7 @@ public class GitViewerTest {
             Files.writeString(new File(folder, "dir/a.txt").toPath(), "a\n");
             git.add().addFilepattern(".").call();
             head = git.commit().setMessage("TEST-2 add a").setAuthor("Developer", "developer@example.com").call().name();
+            git.tag().setName("v1").call();
         }
         id = ViewerRepositories.add("viewer", folder);
     }
@@ -45,6 +46,11 @@ public class GitViewerTest {
         assertTrue(start.toString(), start.location.endsWith("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&tagName=&commitId=&path="));
         Response browse = TestJira.get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&branchName=master&path=dir", "developer");
         assertTrue(browse.body, browse.body.contains("ViewGitFileContent.jspa?repoId=" + id + "&amp;revision=master&amp;path=dir%2Fa.txt\">a.txt</a>"));
+        // on a tag, the folder links and the tabs stay on it
+        String tagged = TestJira.get("/secure/bbb.gp.gitviewer.BrowseGit.jspa?repoId=" + id + "&tagName=v1", "developer").body;
+        assertTrue(tagged, tagged.contains("&amp;tagName=v1&amp;commitId=&amp;path=dir\">dir/</a>") && tagged.contains("Commits.jspa?repoId=" + id + "&branchName=&tagName=v1&"));
+        String commits = TestJira.get("/secure/bbb.gp.gitviewer.Commits.jspa?repoId=" + id + "&branchName=master", "developer").body;
+        assertTrue(commits, commits.contains("/rest/gitplugin/1.0/commit-info/from?repoId=" + id + "&amp;revision=master&amp;path=&amp;skipCount=0&amp;showCount=40\">"));
         assertEquals("a\n", TestJira.get("/rest/gitplugin/1.0/files/" + id + "/master/dir/a.txt", "developer").body);
         Response lastChanges = TestJira.get("/rest/gitplugin/1.0/lastChangesCommits/" + id + "/branch?branch=master&path=", "developer");
         assertTrue(lastChanges.body, lastChanges.body.contains("\"path\":\"dir\",\"name\":\"dir\"") && lastChanges.body.contains(head));

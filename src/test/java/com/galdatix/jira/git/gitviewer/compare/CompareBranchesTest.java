@@ -27,6 +27,7 @@ public class CompareBranchesTest {
         TestJira.licensed(true);
         File folder = TestJira.gitRepository("TEST-1 first", "TEST-2 second");
         try (Git git = Git.open(folder)) {
+            git.tag().setName("v1.0").call();
             git.checkout().setCreateBranch(true).setName("feature").call();
             Files.writeString(new File(folder, "file0.txt").toPath(), "line 1\nline changed\nline 3\n");
             Files.writeString(new File(folder, "new.txt").toPath(), "n\n");
@@ -54,6 +55,9 @@ public class CompareBranchesTest {
         assertTrue(get("CompareCommitsGit", "feature", "master").body.contains("TEST-1</a> feature work</p>"));
         assertTrue(get("CompareDiffGit", "feature", "master").body.contains("&amp;path=new.txt\">new.txt</a>"));
         assertTrue(get("CompareIssuesGit", "feature", "master").body.contains("issuekey in (TEST-1) order by issuekey asc"));
+        // the tabs keep a base tag
+        String tagged = TestJira.get("/secure/bbb.gp.gitviewer.CompareSummaryGit.jspa?repoId=" + id + "&branchName=feature&baseTagName=v1.0", "developer").body;
+        assertTrue(tagged, tagged.contains("CompareCommitsGit.jspa?repoId=" + id + "&branchName=feature&tagName=&commitId=&baseBranchName=&baseTagName=v1.0"));
     }
 
     @Test
