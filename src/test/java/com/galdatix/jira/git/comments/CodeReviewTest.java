@@ -105,6 +105,8 @@ public class CodeReviewTest {
         assertEquals("{}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + commitComment, "developer", FORM, "text=edited-comment").body);
         String comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "developer", null, null).body;
         assertTrue(comments, comments.contains("on-the-pull-request") && comments.contains("on-the-compare") && comments.contains("edited-comment"));
+        String commit = TestJira.get("/secure/bbb.gp.gitviewer.Commit.jspa?repoId=" + repoId + "&commitId=" + feature, "developer").body;
+        assertTrue(commit, commit.matches("(?s).*\\+changed\n(  [^\n]*\n)*  Developer commented: edited-comment\n.*"));
         assertEquals("{}", TestJira.call("DELETE", "/rest/gitplugin/1.0/review/comments/" + commitComment, "developer", null, null).body);
         assertFalse(TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "developer", null, null).body.contains("edited-comment"));
 
@@ -112,6 +114,8 @@ public class CodeReviewTest {
         assertTrue(tab, tab.contains("<td>" + pullRequestId + "</td><td>" + issue + "</td><td>master</td><td>feature</td>"));
 
         assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests/close", "developer", FORM, "pullRequestId=" + pullRequestId).status);
+        tab = TestJira.get("/browse/" + issue + "?page=com.galdatix.jira.git:git-code-review-tabpanel", "developer").body;
+        assertTrue(tab, tab.contains("<td>CLOSED <form method=\"post\"") && tab.contains("/rest/gitplugin/1.0/review/pull-requests/open\">"));
         String status = TestJira.call("GET", "/rest/gitplugin/1.0/review/pull-requests/status?pullRequestId=" + pullRequestId, "developer", null, null).body;
         assertTrue(status, status.contains("\"possibleToOpen\":true"));
         assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests/open", "developer", FORM, "pullRequestId=" + pullRequestId).status);
