@@ -2,6 +2,7 @@ package com.galdatix.jira.git.users.frontendsettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class UserFrontendSettingsTest {
         ApplicationUser developer = TestJira.component(UserManager.class).getUserByName("developer");
         UserFrontendSettingsManager manager = TestJira.component(UserFrontendSettingsManager.class);
         assertEquals(settings, manager.getFrontendSettings(developer, "configuration-repo-list"));
+        assertEquals(200, TestJira.call("POST", REST + "gitviewer-page-all-repos__all-repos-list", "developer", "application/json", settings).status);
+        assertTrue(TestJira.get("/secure/bbb.gp.gitviewer.AllRepositories.jspa", "developer").body.contains("<pre>" + settings + "</pre>"));
 
         assertNotEquals(200, TestJira.call("POST", REST + "no-such-key", "developer", "application/json", "{}").status);
         assertEquals(401, TestJira.call("POST", REST + "configuration-repo-list", null, "application/json", "{}").status);
