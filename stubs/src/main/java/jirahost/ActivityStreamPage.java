@@ -20,7 +20,7 @@ import com.atlassian.streams.spi.StreamsFilterOptionProvider;
  * {@code /plugins/servlet/streams?maxResults=N[&issueKey=KEY][&user=NAME][&activity=TYPE:VERB...]}: for every
  * provider module, the activity options of its filter option provider, each as
  * {@code <div class="activity" id="type:verb">label</div>}, then the entries of its providers, each as
- * {@code <div class="entry" id="...">title</div>} followed by its content.
+ * {@code <div class="entry" id="...">title</div>} followed by its summary and content.
  * {@code activity} is the providers' own "activity" filter, as the stream's activity filter sets it.
  */
 public class ActivityStreamPage extends HttpServlet {
@@ -61,6 +61,9 @@ public class ActivityStreamPage extends HttpServlet {
                     for (StreamsEntry entry : activityProvider.getActivityFeed(activityRequest).call().getEntries()) {
                         page.append("<div class=\"entry\" id=\"").append(entry.getId()).append("\">").append(entry.renderTitleAsHtml())
                                 .append("</div>\n");
+                        if (entry.renderSummaryAsHtml().isDefined()) {
+                            page.append(entry.renderSummaryAsHtml().get()).append('\n');
+                        }
                         if (entry.renderContentAsHtml().isDefined()) {
                             page.append(entry.renderContentAsHtml().get()).append('\n');
                         }

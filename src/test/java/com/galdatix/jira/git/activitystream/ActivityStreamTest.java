@@ -25,7 +25,7 @@ public class ActivityStreamTest {
     @Test
     public void issueFilterGivesItsCommit() throws Exception {
         StubIssue issue = ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "stream", "admin");
-        java.io.File folder = TestJira.gitRepository(issue.getKey() + " streamed work", "no key here");
+        java.io.File folder = TestJira.gitRepository(issue.getKey() + " streamed \"work\"\n\nsecond line", "no key here");
         TestJira.addRepository("stream-" + System.nanoTime(), folder);
         String hash;
         try (Git git = Git.open(folder)) {
@@ -36,6 +36,7 @@ public class ActivityStreamTest {
         String entry = stream.substring(stream.indexOf("<div class=\"entry\" id=\"" + hash + "\">"));
         String title = entry.substring(0, entry.indexOf("</div>"));
         assertTrue(title, title.contains("committed") && title.contains(issue.getKey()));
+        assertTrue(entry, entry.contains(" streamed &quot;work&quot;<br>\n<br>\nsecond line</p>"));
 
         assertTrue(stream, stream.contains("<div class=\"activity\" id=\"commit:post\">Git commit</div>"));
         String filtered = TestJira.call("GET", "/plugins/servlet/streams?issueKey=" + issue.getKey() + "&activity=issue:post", "developer", null, null).body;

@@ -99,6 +99,15 @@ public class CodeReviewTest {
                 "comment=on-the-compare&repoId=" + repoId + "&baseCommitId=" + master + "&commitId=" + feature
                         + "&filename=file0.txt&oldLineNumber=0&newLineNumber=2&issueKey=" + issue);
         assertTrue(compareComment.toString(), TestJira.json(compareComment).has("comment"));
+        // the pull request's file diff shows its comments even with code comments off
+        String compare = TestJira.get("/secure/bbb.gp.gitviewer.CompareDiffGit.jspa?pullRequestId=" + pullRequestId, "developer").body;
+        String fileDiff = compare.substring(compare.indexOf("GitDiff.jspa?"), compare.indexOf("\">file0.txt</a>")).replace("&amp;", "&");
+        TestJira.component(GlobalSettingsManager.class).setEnabledCodeComments(false);
+        try {
+            assertTrue(fileDiff, TestJira.get("/secure/" + fileDiff, "developer").body.contains("+changed\n  Developer commented: on-the-pull-request\n"));
+        } finally {
+            TestJira.component(GlobalSettingsManager.class).setEnabledCodeComments(true);
+        }
         int commitComment = commentOnCommit("developer", "on-the-commit");
         String mails = TestJira.sentMails();
         assertTrue(mails, mails.contains("<a href=\"http://127.0.0.1:" + TestJira.host().port() + "/browse/TEST-1\">TEST-1</a>"));
