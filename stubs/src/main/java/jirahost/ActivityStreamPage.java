@@ -2,6 +2,7 @@
 package jirahost;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -9,9 +10,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Element;
 
+import com.atlassian.streams.api.Html;
 import com.atlassian.streams.api.SimpleActivityRequest;
 import com.atlassian.streams.api.StreamsEntry;
 import com.atlassian.streams.api.StreamsFilterType;
+import com.atlassian.streams.api.common.Option;
 import com.atlassian.streams.spi.StandardStreamsFilterOption;
 import com.atlassian.streams.spi.StreamsActivityProvider;
 import com.atlassian.streams.spi.StreamsFilterOptionProvider;
@@ -61,11 +64,10 @@ public class ActivityStreamPage extends HttpServlet {
                     for (StreamsEntry entry : activityProvider.getActivityFeed(activityRequest).call().getEntries()) {
                         page.append("<div class=\"entry\" id=\"").append(entry.getId()).append("\">").append(entry.renderTitleAsHtml())
                                 .append("</div>\n");
-                        if (entry.renderSummaryAsHtml().isDefined()) {
-                            page.append(entry.renderSummaryAsHtml().get()).append('\n');
-                        }
-                        if (entry.renderContentAsHtml().isDefined()) {
-                            page.append(entry.renderContentAsHtml().get()).append('\n');
+                        for (Option<Html> html : Arrays.asList(entry.renderSummaryAsHtml(), entry.renderContentAsHtml())) {
+                            if (html.isDefined()) {
+                                page.append(html.get()).append('\n');
+                            }
                         }
                     }
                 }
