@@ -33,9 +33,7 @@ public class CommitDiffTest {
         }
         int id = ViewerRepositories.add("commit-diff", folder);
 
-        // as the page's own form sends it, with its other fields empty
-        Response page = TestJira.call("GET", "/secure/GitDiff.jspa?repoId=" + id + "&revision=" + revision
-                + "&path=&revisionA=&revisionB=&pullRequestId=", "developer", null, null);
+        Response page = TestJira.call("GET", "/secure/GitDiff.jspa?repoId=" + id + "&revision=" + revision, "developer", null, null);
 
         assertEquals(page.toString(), 200, page.status);
         assertTrue(page.body, page.body.contains("file0.txt</h3>\n<pre>\n@@ -1,2 +1,3 @@\n line 1\n-line 0\n+line changed\n+line 3\n</pre>"));

@@ -46,7 +46,7 @@ public class ProjectGitTabTest {
     public void projectViewListsTheProjectCommits() throws Exception {
         String page = get(VIEW, "developer");
         assertTrue(page, page.contains("<div id=\"git-project-view-panel\">"));
-        assertTrue(page, page.contains(PROJECT + "-1</a> two") && page.contains(PROJECT + "-1</a> one") && page.contains("file2.txt"));
+        assertTrue(page, page.contains(PROJECT + "-1</a> two") && page.contains(PROJECT + "-1</a> one") && page.contains("file2.txt +2 ~0 -0"));
         assertFalse(page, page.contains("unrelated"));
         // a commit's link opens its Commit page
         String link = page.replaceFirst("(?s).*?href=\"[^\"]*(/secure/bbb\\.gp\\.gitviewer\\.Commit\\.jspa\\?[^\"]*)\".*", "$1");

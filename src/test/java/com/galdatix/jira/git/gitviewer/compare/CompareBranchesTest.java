@@ -21,6 +21,7 @@ import jirahost.TestJira.Response;
 public class CompareBranchesTest {
 
     private static int id;
+    private static String feature;
 
     @BeforeClass
     public static void repository() throws Exception {
@@ -32,7 +33,7 @@ public class CompareBranchesTest {
             Files.writeString(new File(folder, "file0.txt").toPath(), "line 1\nline changed\nline 3\n");
             Files.writeString(new File(folder, "new.txt").toPath(), "n\n");
             git.add().addFilepattern(".").call();
-            git.commit().setMessage("TEST-1 feature work").setAuthor("Developer", "developer@example.com").call();
+            feature = git.commit().setMessage("TEST-1 feature work").setAuthor("Developer", "developer@example.com").call().name();
             // a branch with a history of its own
             git.checkout().setOrphan(true).setName("orphan").call();
             git.rm().addFilepattern("file0.txt").addFilepattern("file1.txt").addFilepattern("new.txt").call();
@@ -58,6 +59,8 @@ public class CompareBranchesTest {
         // the tabs keep a base tag
         String tagged = TestJira.get("/secure/bbb.gp.gitviewer.CompareSummaryGit.jspa?repoId=" + id + "&branchName=feature&baseTagName=v1.0", "developer").body;
         assertTrue(tagged, tagged.contains("CompareCommitsGit.jspa?repoId=" + id + "&branchName=feature&tagName=&commitId=&baseBranchName=&baseTagName=v1.0"));
+        String commit = TestJira.get("/secure/bbb.gp.gitviewer.CompareSummaryGit.jspa?repoId=" + id + "&commitId=" + feature + "&baseTagName=v1.0", "developer").body;
+        assertTrue(commit, commit.contains("v1.0 &larr; " + feature));
     }
 
     @Test
