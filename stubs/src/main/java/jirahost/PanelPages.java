@@ -42,6 +42,8 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.StubProjectManager;
 import com.atlassian.jira.project.browse.StubBrowseContext;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.StubPermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.JiraDurationUtils;
@@ -105,6 +107,11 @@ public class PanelPages extends HttpServlet {
                 Issue issue = components.get(IssueManager.class).getIssueObject(key);
                 if (issue == null) {
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, "No issue " + key);
+                    return;
+                }
+                // like Jira, only a user who may browse the issue's project sees the issue
+                if (!components.get(PermissionManager.class).hasPermission(StubPermissionManager.BROWSE, issue, user)) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, "No permission to browse " + key);
                     return;
                 }
                 issuePage(request, issue, user, page);

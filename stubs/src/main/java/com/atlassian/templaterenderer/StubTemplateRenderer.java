@@ -1,21 +1,35 @@
 // Stand-in for com.atlassian.templaterenderer.TemplateRenderer: renders Velocity 1.7 templates loaded from the class path.
+// Like Jira's renderer it HTML-encodes each inserted reference, except one whose name ends in "Html", a value returned
+// by a method annotated @HtmlSafe, and $i18n.getText(...).
 package com.atlassian.templaterenderer;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.velocity.htmlsafe.HtmlSafe;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.ReferenceInsertionEventHandler;
 import org.apache.velocity.runtime.RuntimeConstants;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
+import org.apache.velocity.util.introspection.Info;
+import org.apache.velocity.util.introspection.UberspectImpl;
+import org.apache.velocity.util.introspection.VelMethod;
+import org.apache.velocity.util.introspection.VelPropertyGet;
 
 public class StubTemplateRenderer implements TemplateRenderer {
+    /** The values that @HtmlSafe methods returned while the current template renders. */
+    private static final ThreadLocal<Set<Object>> HTML_SAFE_VALUES = new ThreadLocal<Set<Object>>();
+
     private final VelocityEngine engine;
     private final I18nResolver i18nResolver;
 
@@ -28,6 +42,8 @@ public class StubTemplateRenderer implements TemplateRenderer {
         engine.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
         engine.setProperty(RuntimeConstants.OUTPUT_ENCODING, "UTF-8");
         engine.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, "org.apache.velocity.runtime.log.NullLogChute");
+        engine.setProperty(RuntimeConstants.UBERSPECT_CLASSNAME, HtmlSafeUberspect.class.getName());
+        engine.setProperty(RuntimeConstants.EVENTHANDLER_REFERENCEINSERTION, HtmlEncoder.class.getName());
         engine.init();
     }
 
@@ -49,11 +65,111 @@ public class StubTemplateRenderer implements TemplateRenderer {
         if (!velocityContext.containsKey("i18n")) {
             velocityContext.put("i18n", i18nResolver);
         }
+        Set<Object> outer = HTML_SAFE_VALUES.get();
+        HTML_SAFE_VALUES.set(Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
         try {
             template.merge(velocityContext, writer);
         } catch (RuntimeException e) {
             throw new RenderingException("Cannot render template " + templateName, e);
+        } finally {
+            HTML_SAFE_VALUES.set(outer);
         }
         writer.flush();
+    }
+
+    /** Notes the values that methods annotated @HtmlSafe return. */
+    public static class HtmlSafeUberspect extends UberspectImpl {
+        @Override
+        public VelMethod getMethod(Object obj, String methodName, Object[] args, Info info) throws Exception {
+            final VelMethod method = super.getMethod(obj, methodName, args, info);
+            Method found = method == null ? null : introspector.getMethod(obj.getClass(), methodName, args);
+            if (found == null || !found.isAnnotationPresent(HtmlSafe.class)) {
+                return method;
+            }
+            return new VelMethod() {
+                public Object invoke(Object o, Object[] params) throws Exception {
+                    return htmlSafe(method.invoke(o, params));
+                }
+
+                public boolean isCacheable() {
+                    return method.isCacheable();
+                }
+
+                public String getMethodName() {
+                    return method.getMethodName();
+                }
+
+                public Class getReturnType() {
+                    return method.getReturnType();
+                }
+            };
+        }
+
+        @Override
+        public VelPropertyGet getPropertyGet(Object obj, String identifier, Info info) throws Exception {
+            final VelPropertyGet getter = super.getPropertyGet(obj, identifier, info);
+            Method method = null;
+            try {
+                method = getter == null ? null : obj.getClass().getMethod(getter.getMethodName());
+            } catch (NoSuchMethodException e) {
+                // a map's get(key)
+            }
+            if (method == null || !method.isAnnotationPresent(HtmlSafe.class)) {
+                return getter;
+            }
+            return new VelPropertyGet() {
+                public Object invoke(Object o) throws Exception {
+                    return htmlSafe(getter.invoke(o));
+                }
+
+                public boolean isCacheable() {
+                    return getter.isCacheable();
+                }
+
+                public String getMethodName() {
+                    return getter.getMethodName();
+                }
+            };
+        }
+
+        private static Object htmlSafe(Object value) {
+            if (value != null && HTML_SAFE_VALUES.get() != null) {
+                HTML_SAFE_VALUES.get().add(value);
+            }
+            return value;
+        }
+    }
+
+    /** HTML-encodes an inserted reference unless its name ends in "Html", its value is HTML-safe or it is $i18n.getText(...). */
+    public static class HtmlEncoder implements ReferenceInsertionEventHandler {
+        public Object referenceInsert(String reference, Object value) {
+            if (value == null || (HTML_SAFE_VALUES.get() != null && HTML_SAFE_VALUES.get().contains(value))) {
+                return value;
+            }
+            // the reference's root and its last name, method arguments and brackets left out
+            String name = reference.replaceAll("^\\$!?\\{?|\\}$", "");
+            int depth = 0;
+            int lastDot = -1;
+            int end = name.length();
+            for (int i = 0; i < name.length(); i++) {
+                char c = name.charAt(i);
+                if (c == '(' || c == '[') {
+                    if (depth++ == 0 && end == name.length()) {
+                        end = i;
+                    }
+                } else if (c == ')' || c == ']') {
+                    depth--;
+                } else if (c == '.' && depth == 0) {
+                    lastDot = i;
+                    end = name.length();
+                }
+            }
+            String last = name.substring(lastDot + 1, end).toLowerCase();
+            if (last.endsWith("html") || (name.startsWith("i18n.") && lastDot == 4 && last.equals("gettext"))) {
+                return value;
+            }
+            return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replace("\"", "&quot;").replace("'", "&#39;");
+        }
     }
 }

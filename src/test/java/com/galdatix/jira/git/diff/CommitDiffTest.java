@@ -27,7 +27,7 @@ public class CommitDiffTest {
         File folder = TestJira.gitRepository("TEST-1 first");
         String revision;
         try (Git git = Git.open(folder)) {
-            Files.writeString(new File(folder, "file0.txt").toPath(), "line 1\nline changed\nline 3\n");
+            Files.writeString(new File(folder, "file0.txt").toPath(), "line 1\nList<String> items\nline 3\n");
             git.add().addFilepattern(".").call();
             revision = git.commit().setMessage("TEST-1 change").setAuthor("Developer", "developer@example.com").call().name();
         }
@@ -36,6 +36,6 @@ public class CommitDiffTest {
         Response page = TestJira.call("GET", "/secure/GitDiff.jspa?repoId=" + id + "&revision=" + revision, "developer", null, null);
 
         assertEquals(page.toString(), 200, page.status);
-        assertTrue(page.body, page.body.contains("file0.txt</h3>\n<pre>\n@@ -1,2 +1,3 @@\n line 1\n-line 0\n+line changed\n+line 3\n</pre>"));
+        assertTrue(page.body, page.body.contains("file0.txt</h3>\n<pre>\n@@ -1,2 +1,3 @@\n line 1\n-line 0\n+List&lt;String&gt; items\n+line 3\n</pre>"));
     }
 }

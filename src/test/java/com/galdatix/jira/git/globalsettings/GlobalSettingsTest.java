@@ -66,6 +66,8 @@ public class GlobalSettingsTest {
         assertFalse(refused.body, refused.body.contains("Saved."));
         assertEquals("{\"gitOperationsTimeout\":" + stored.get("gitOperationsTimeoutInSeconds") + "}",
                 TestJira.call("GET", REST, "admin", null, null).body);
+        form.put("gitOperationsTimeoutInSeconds", "abc");
+        assertTrue(post(form, "").body.contains("Invalid number &quot;abc&quot;"));
     }
 
     private static Response post(Map<String, String> form, String extra) throws Exception {

@@ -1,7 +1,6 @@
 package com.galdatix.jira.git.issuetabpanels;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -79,7 +78,6 @@ public class IssueCommitsTest {
         assertEquals(403, TestJira.call("GET", REST + "/issues/" + key + "/commits", "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", REST + "/commit-info?repoId=" + repoId + "&revision=" + head, "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", REST + "/commit-info/from?repoId=" + repoId + "&revision=" + head, "guest", null, null).status);
-        assertFalse(TestJira.get("/browse/" + key, "guest").body.contains("git-summary-tabpanel"));
     }
 
     @Test

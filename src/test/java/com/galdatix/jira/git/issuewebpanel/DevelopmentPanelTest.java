@@ -1,7 +1,6 @@
 package com.galdatix.jira.git.issuewebpanel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class DevelopmentPanelTest {
     public void panelShowsTheIssueBranchesAndTags() throws Exception {
         String page = TestJira.get("/browse/" + key, "developer").body;
         assertTrue(page, page.contains("<div id=\"git-issue-web-panel\">"));
-        assertTrue(page, page.contains("\"issueKey\":\"" + key + "\""));
+        assertTrue(page, page.contains("&quot;issueKey&quot;:&quot;" + key + "&quot;"));
 
         JsonNode branch = TestJira.json(TestJira.get(DETAILS + "/issue/" + key, "developer")).get("branches").get(0);
         assertEquals(key + "-feature", branch.get("name").getTextValue());
@@ -62,7 +61,7 @@ public class DevelopmentPanelTest {
 
     @Test
     public void hiddenAndRefusedForUserWhoCannotBrowseTheProject() throws Exception {
-        assertFalse(TestJira.get("/browse/" + key, "guest").body.contains("git-issue-web-panel"));
+        assertEquals(403, TestJira.call("GET", "/browse/" + key, "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", DETAILS + "/issue/" + key, "guest", null, null).status);
         assertEquals(403, TestJira.call("GET", DETAILS + "/issue/" + key + "/tag?tagsPerRepository=5", "guest", null, null).status);
     }

@@ -69,6 +69,6 @@ public class SmartCommitsTest {
         assertEquals(StubStatus.TO_DO, issue.getStatusObject());
         String mails = TestJira.sentMails();
         assertTrue(mails, mails.contains("To: developer@example.com"));
-        assertTrue(mails, mails.contains("No transition 'fly away'"));
+        assertTrue(mails, mails.contains("No transition &#39;fly away&#39;"));
     }
 }

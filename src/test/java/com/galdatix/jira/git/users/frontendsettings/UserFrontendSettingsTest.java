@@ -29,7 +29,7 @@ public class UserFrontendSettingsTest {
         UserFrontendSettingsManager manager = TestJira.component(UserFrontendSettingsManager.class);
         assertEquals(settings, manager.getFrontendSettings(developer, "configuration-repo-list"));
         assertEquals(200, TestJira.call("POST", REST + "gitviewer-page-all-repos__all-repos-list", "developer", "application/json", settings).status);
-        assertTrue(TestJira.get("/secure/bbb.gp.gitviewer.AllRepositories.jspa", "developer").body.contains("<pre>" + settings + "</pre>"));
+        assertTrue(TestJira.get("/secure/bbb.gp.gitviewer.AllRepositories.jspa", "developer").body.contains("<pre>" + settings.replace("\"", "&quot;") + "</pre>"));
 
         assertNotEquals(200, TestJira.call("POST", REST + "no-such-key", "developer", "application/json", "{}").status);
         assertEquals(401, TestJira.call("POST", REST + "configuration-repo-list", null, "application/json", "{}").status);

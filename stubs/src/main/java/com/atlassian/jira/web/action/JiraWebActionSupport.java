@@ -11,6 +11,7 @@ import com.atlassian.jira.util.StubI18nHelper;
 
 import java.io.IOException;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -128,7 +129,13 @@ public class JiraWebActionSupport extends ActionSupport implements I18nHelper, C
 
     @Override
     public String getText(String key) {
-        return getI18nHelper().getText(key);
+        String text = getI18nHelper().getText(key);
+        try {
+            // a key the add-on's texts lack, such as a conversion error's, falls back to webwork's own texts
+            return key.equals(text) ? super.getText(key) : text;
+        } catch (MissingResourceException e) {
+            return text;
+        }
     }
 
     @Override
