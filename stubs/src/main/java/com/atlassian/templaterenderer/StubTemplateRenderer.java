@@ -82,8 +82,7 @@ public class StubTemplateRenderer implements TemplateRenderer {
         @Override
         public VelMethod getMethod(Object obj, String methodName, Object[] args, Info info) throws Exception {
             final VelMethod method = super.getMethod(obj, methodName, args, info);
-            Method found = method == null ? null : introspector.getMethod(obj.getClass(), methodName, args);
-            if (found == null || !found.isAnnotationPresent(HtmlSafe.class)) {
+            if (method == null || !isHtmlSafe(obj, methodName, args)) {
                 return method;
             }
             return new VelMethod() {
@@ -108,13 +107,7 @@ public class StubTemplateRenderer implements TemplateRenderer {
         @Override
         public VelPropertyGet getPropertyGet(Object obj, String identifier, Info info) throws Exception {
             final VelPropertyGet getter = super.getPropertyGet(obj, identifier, info);
-            Method method = null;
-            try {
-                method = getter == null ? null : obj.getClass().getMethod(getter.getMethodName());
-            } catch (NoSuchMethodException e) {
-                // a map's get(key)
-            }
-            if (method == null || !method.isAnnotationPresent(HtmlSafe.class)) {
+            if (getter == null || !isHtmlSafe(obj, getter.getMethodName(), new Object[0])) {
                 return getter;
             }
             return new VelPropertyGet() {
@@ -132,8 +125,14 @@ public class StubTemplateRenderer implements TemplateRenderer {
             };
         }
 
+        private boolean isHtmlSafe(Object obj, String methodName, Object[] args) {
+            // a map's get(key) has no method of the property's name
+            Method method = introspector.getMethod(obj.getClass(), methodName, args);
+            return method != null && method.isAnnotationPresent(HtmlSafe.class);
+        }
+
         private static Object htmlSafe(Object value) {
-            if (value != null && HTML_SAFE_VALUES.get() != null) {
+            if (value != null) {
                 HTML_SAFE_VALUES.get().add(value);
             }
             return value;
@@ -143,7 +142,7 @@ public class StubTemplateRenderer implements TemplateRenderer {
     /** HTML-encodes an inserted reference unless its name ends in "Html", its value is HTML-safe or it is $i18n.getText(...). */
     public static class HtmlEncoder implements ReferenceInsertionEventHandler {
         public Object referenceInsert(String reference, Object value) {
-            if (value == null || (HTML_SAFE_VALUES.get() != null && HTML_SAFE_VALUES.get().contains(value))) {
+            if (value == null || HTML_SAFE_VALUES.get().contains(value)) {
                 return value;
             }
             // the reference's root and its last name, method arguments and brackets left out
