@@ -210,7 +210,7 @@ public class DiffUtils {
             } else {
                 walk.markStart(commit);
             }
-            final TreeWalk treewalk = new TreeWalk(repository);
+            final TreeWalk treewalk = new TreeWalk(reader);
             treewalk.setRecursive(true);
             treewalk.setFilter(TreeFilter.ANY_DIFF);
             if(StringUtils.isNotEmpty(path)) {
@@ -259,11 +259,11 @@ public class DiffUtils {
                     treewalk.getObjectId(idBuf, 0);
                     d.setOldId(AbbreviatedObjectId.fromObjectId(idBuf));
 
-                    treewalk.getObjectId(idBuf, 2);
+                    treewalk.getObjectId(idBuf, myTree);
                     d.setNewId(AbbreviatedObjectId.fromObjectId(idBuf));
 
                     d.setOldMode(treewalk.getFileMode(0));
-                    d.setNewMode(treewalk.getFileMode(2));
+                    d.setNewMode(treewalk.getFileMode(myTree));
 
                     r.add(d);
                 }
