@@ -86,9 +86,9 @@ public class DiskSorter implements AutoCloseable  {
                 uniqueLines.add (lines.get (0));
                 for (int i=1; i<lines.size (); i++) {
                     String currentLine = lines.get (i);
-                    // Checks only the previous line with String.compareTo, so a repeat is dropped
-                    // only when sorting placed it beside its twin.
-                    if (currentLine.compareTo (lines.get (i-1)) != 0) {
+                    // Sorting by the comparator puts ties side by side, so comparing with the
+                    // previous line drops every repeat, as the merge does.
+                    if (comparator.compare (currentLine, lines.get (i-1)) != 0) {
                         uniqueLines.add (currentLine);
                     }
                 }
