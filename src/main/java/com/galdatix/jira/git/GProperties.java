@@ -200,6 +200,7 @@ public interface GProperties {
 			properties.setOrigin(storage.getOrigin());
 			properties.setSshKeyId(storage.getSshKeyId());
 			properties.setDisplayName(storage.getDisplayName());
+			properties.setRepositoryKey(storage.getRepositoryKey());
 			properties.setRevisionIndexing(storage.getRevisionIndexing());
 			properties.setRevisionCacheSize(storage.getRevisionCacheSize());
 			properties.setWebLinkType(storage.getWebLinkType());
@@ -238,8 +239,8 @@ public interface GProperties {
 
 		/**
 		 * A null property means "leave unchanged", so this method cannot clear a stored field to
-		 * null. Id, SSH key id and the link-format type are only written when non-null, and the id
-		 * is never written.
+		 * null. The id and the SSH key id are never written here (the key is set through
+		 * GitManager.setSshKeyId once it is checked); the link-format type only when non-null.
 		 */
 		public static void fillEntityFromProperties(GitRepository storage, GProperties properties) {
 			if (null != properties.getDisplayName()) {
