@@ -99,7 +99,7 @@ public class GitPluginPermissionManagerImpl implements GitPluginPermissionManage
     public boolean hasReadAccess(Issue issue, ApplicationUser user) {
         // An anonymous user never gets read access to an issue here. The project check below has
         // no such shortcut.
-        if (user == null) {
+        if (user == null || issue == null) {
             return false;
         }
         return permissionManager.hasPermission(getProjectPermission(), issue, user);
@@ -150,7 +150,7 @@ public class GitPluginPermissionManagerImpl implements GitPluginPermissionManage
 
     public boolean hasAdminProjectAccessByIssueKey(String issueKey, ApplicationUser user) {
         Issue issue = issueService.getIssue(user, issueKey).getIssue();
-        return permissionManager.hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, issue, user);
+        return issue != null && permissionManager.hasPermission(ProjectPermissions.ADMINISTER_PROJECTS, issue, user);
     }
 
     public boolean hasReadAccessByProject(Project project, ApplicationUser user) {
