@@ -38,9 +38,9 @@ public class ImportedGitProperties implements GProperties {
 
     public String getProjectMapping() {
         // Global wins over any stored id list and yields "ALL". Otherwise ids are comma-joined,
-        // e.g. [10, 20] gives "10,20"; a null list gives null. This unboxes isGlobal(), so the
-        // global flag must not read as null here.
-        return isGlobal() ? ALL_PROJECTS_SPECIAL_VALUE : StringUtils.join(projectMapping, PROJECTS_MAPPING_SEPARATOR);
+        // e.g. [10, 20] gives "10,20"; a null list gives null. A null global flag counts as not
+        // global.
+        return Boolean.TRUE.equals(isGlobal()) ? ALL_PROJECTS_SPECIAL_VALUE : StringUtils.join(projectMapping, PROJECTS_MAPPING_SEPARATOR);
     }
 
     public void setProjectMapping(String projectMappingStr) {
