@@ -109,6 +109,10 @@ public class AddSshKeyAction extends BaseGitActionSupport implements SshKey {
         File tempFileOfKey = null;
         try {
             tempFileOfKey = File.createTempFile(AddSshKeyAction.TEMP_KEY_FILE_PREFIX, null);
+            tempFileOfKey.setReadable(false, false);
+            tempFileOfKey.setReadable(true, true);
+            tempFileOfKey.setWritable(false, false);
+            tempFileOfKey.setWritable(true, true);
             // deleteOnExit is a fallback in case the delete in the finally block returns false.
             tempFileOfKey.deleteOnExit();
 
