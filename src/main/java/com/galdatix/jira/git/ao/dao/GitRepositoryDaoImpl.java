@@ -74,7 +74,7 @@ public class GitRepositoryDaoImpl implements GitRepositoryDao {
     @Override
     public void update(int id, GProperties properties) throws InternalGitPluginErrorException {
         final GitRepository existent = this.getById(id);
-        if(null == existent) {
+        if(null == existent || existent instanceof NullGitRepository) {
             throw new InternalGitPluginErrorException("Couldn't find repository: "+id);
         }
         GProperties.Util.fillEntityFromProperties(existent, properties);
