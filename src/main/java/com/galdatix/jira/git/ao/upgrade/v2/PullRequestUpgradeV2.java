@@ -78,9 +78,13 @@ public class PullRequestUpgradeV2 implements ActiveObjectsUpgradeTask {
                         .put("REPO_ID", oldReviewComment.getRepoId())
                         .put("COMMIT", oldReviewComment.getCommit())
                         .put("FILENAME", oldReviewComment.getFilename())
-                        .put("OLD_LINE_NUMBER", oldReviewComment.getOldLineNumber())
-                        .put("NEW_LINE_NUMBER", oldReviewComment.getNewLineNumber())
                         .put("PULL_REQUEST_ID", pr.getID());
+                if (oldReviewComment.getOldLineNumber() != null) {
+                    parameters.put("OLD_LINE_NUMBER", oldReviewComment.getOldLineNumber());
+                }
+                if (oldReviewComment.getNewLineNumber() != null) {
+                    parameters.put("NEW_LINE_NUMBER", oldReviewComment.getNewLineNumber());
+                }
                 // ImmutableMap builders reject null values, so this optional column is put only
                 // when it is set.
                 if (oldReviewComment.getCreatedIssueId() != null) {
