@@ -68,7 +68,8 @@ public class GitRepositoryUpgradeV4 implements ActiveObjectsUpgradeTask {
 
                     // Origin is cleared only when the tracked folder has an internal type.
                     // Repositories with no tracked folder id are never touched.
-                    if (TRACKED_FOLDER_TYPES.contains(trackedFolderIntegrationType.name().toUpperCase())) {
+                    if (trackedFolderIntegrationType != null
+                            && TRACKED_FOLDER_TYPES.contains(trackedFolderIntegrationType.name().toUpperCase())) {
                         repository.setOrigin(null);
                         repository.save();
                         // Counts only the repositories actually changed.
