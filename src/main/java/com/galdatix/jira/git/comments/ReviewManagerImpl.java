@@ -571,7 +571,7 @@ public class ReviewManagerImpl implements ReviewManager {
 
             subtask = !isNewIssue ? null :
                     contextIssueKey == null ? createNewIssue(contextIssue.getProjectObject().getId(), commentAuthor, assignee, filename, issueText) :
-                            createNewSubtask(contextIssue, commentAuthor, revisionAuthor, truncateCommentToSummary(text), issueText);
+                            createNewSubtask(contextIssue, commentAuthor, assignee, truncateCommentToSummary(text), issueText);
             // A failed creation throws before the comment is stored, so no comment is saved
             // without the issue it asked for.
             if (null == subtask) {
@@ -890,7 +890,8 @@ public class ReviewManagerImpl implements ReviewManager {
         if (revisionAuthor != null && permissionManager.hasPermission(17, project, revisionAuthor)) {
             return revisionAuthor;
         }
-        // If neither user may be assigned in the project, null is returned and no assignee is set.
+        // If neither user may be assigned in the project, null is returned: a new issue then has no
+        // assignee and a new subtask goes to its reporter.
         if (permissionManager.hasPermission(17, project, commentAuthor)) {
             return commentAuthor;
         }
@@ -1151,8 +1152,8 @@ public class ReviewManagerImpl implements ReviewManager {
         Map<String, Object> context = new HashMap<>();
 
         context.put("diffLink", diffLink);
-        context.put("codeBefore", code[0]);
-        context.put("codeAfter", code[1]);
+        context.put("codeBefore", code == null ? null : code[0]);
+        context.put("codeAfter", code == null ? null : code[1]);
         context.put("author", author.getDisplayName());
         context.put("comment", comment);
         context.put("issueLink", issueLink);
