@@ -17,17 +17,20 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import org.apache.log4j.Logger;
+
 /**
  * Wraps IssueService calls whose user parameter type differs by version. Each method resolves its
  * target by name and parameter types on every call, passing the ApplicationUser from version 7 on
- * and the directory User before it. Except in createIssueEvent, any failure is caught silently and
- * null is returned. This covers a null user, a missing method or an exception thrown by the
- * service.
+ * and the directory User before it. Except in createIssueEvent, any failure is caught and null is
+ * returned; transition, create, assign and update also log it. This covers a null user, a missing
+ * method or an exception thrown by the service.
  */
 public class CompatibilityIssueService {
 
     private final IssueService issueService;
     private final boolean isJira7;
+    final private static Logger log = Logger.getLogger(CompatibilityIssueService.class);
 
 
     public CompatibilityIssueService(IssueService issueService, JiraUtils jiraUtils) {
@@ -89,6 +92,7 @@ public class CompatibilityIssueService {
                     (IssueService.IssueResult) getIssue.invoke(issueService, isJira7 ? user.getApplicationUser()
                             : user.getDirectoryUser(), validated);
         } catch (Exception e) {
+            log.warn("Issue transition failed", e);
         }
 
         return result;
@@ -159,6 +163,7 @@ public class CompatibilityIssueService {
                     (IssueService.IssueResult) create.invoke(issueService, isJira7 ? reporter.getApplicationUser()
                             : reporter.getDirectoryUser(), params);
         } catch (Exception e) {
+            log.warn("Issue creation failed", e);
         }
         return result;
     }
@@ -218,6 +223,7 @@ public class CompatibilityIssueService {
                     (IssueService.IssueResult) assign.invoke(issueService, isJira7 ? user.getApplicationUser()
                             : user.getDirectoryUser(), assignResult);
         } catch (Exception e) {
+            log.warn("Issue assignment failed", e);
         }
 
         return result;
@@ -257,6 +263,7 @@ public class CompatibilityIssueService {
                     (IssueService.IssueResult) update.invoke(issueService, isJira7 ? user.getApplicationUser()
                             : user.getDirectoryUser(), validated);
         } catch (Exception e) {
+            log.warn("Issue update failed", e);
         }
 
         return result;
