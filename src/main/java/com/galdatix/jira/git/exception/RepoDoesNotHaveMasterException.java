@@ -1,5 +1,7 @@
 package com.galdatix.jira.git.exception;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Raised when a repository lacks its configured main branch. The message names the repository and
  * that branch.
@@ -18,7 +20,7 @@ public class RepoDoesNotHaveMasterException extends GitPluginException {
 
     @Override
     public String getMessage() {
-        return getText("git.error.main.branch.does.not.exist", repoName, mainBranch);
+        return getText("git.error.main.branch.does.not.exist", StringEscapeUtils.escapeHtml(repoName), StringEscapeUtils.escapeHtml(mainBranch));
     }
 
     @Override
