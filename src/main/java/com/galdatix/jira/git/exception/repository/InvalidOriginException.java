@@ -4,12 +4,14 @@ import com.galdatix.jira.git.exception.GitPluginException;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class InvalidOriginException extends GitPluginException {
     private String origin;
 
     /**
-     * The cause is optional; both forms give the same message and advice, with origin inserted as
-     * given.
+     * The cause is optional; both forms give the same message and advice, with origin inserted
+     * HTML-escaped.
      */
     public InvalidOriginException(String origin) {
         this.origin = origin;
@@ -22,7 +24,7 @@ public class InvalidOriginException extends GitPluginException {
 
     @Override
     public String getMessage() {
-        return getText("git.error.invalid.origin", origin);
+        return getText("git.error.invalid.origin", StringEscapeUtils.escapeHtml(origin));
     }
 
     @Override
