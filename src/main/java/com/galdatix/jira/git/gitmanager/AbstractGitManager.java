@@ -380,7 +380,7 @@ public abstract class AbstractGitManager implements GitManager
     /**
      * Order: validate, mark inactive while updating, persist, reload the entity by id, then
      * reactivate only if the reloaded entity is not disabled. An OperationException is logged and
-     * recorded but does not stop that last step.
+     * recorded, and leaves the manager inactive.
      */
     @Override
     public final void update(GProperties properties)
@@ -405,7 +405,8 @@ public abstract class AbstractGitManager implements GitManager
         catch (OperationException e)
         {
             log.error("Error while updating repository.", e);
-            setLastError(e);
+            deactivateByException(e);
+            return;
         }
 
         if (!isDisabled())
