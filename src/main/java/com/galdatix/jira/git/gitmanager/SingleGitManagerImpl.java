@@ -1243,7 +1243,7 @@ public class SingleGitManagerImpl extends AbstractGitManager implements SingleGi
         List<RevCommit> commitsList = new ArrayList<RevCommit>();
         try{
             Git git = new Git(getRepository());
-            LogCommand logCommand =git.log().add(fromRev).add(toRev).addPath(filePath);
+            LogCommand logCommand =git.log().not(fromRev).add(toRev).addPath(filePath);
             
             Iterator<RevCommit> commitIteator = logCommand.call().iterator();
             while(commitIteator.hasNext()){

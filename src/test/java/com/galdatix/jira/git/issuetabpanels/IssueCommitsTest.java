@@ -69,6 +69,7 @@ public class IssueCommitsTest {
         JsonNode range = TestJira.json(TestJira.get(commitInfo + "/range?repoId=" + repoId + "&revisionA=" + head + "~2&revisionB=" + head + "&path=file2.txt", "developer")).get("commits");
         assertEquals(1, range.size());
         assertEquals(head, range.get(0).get("revisionId").getTextValue());
+        assertEquals(0, TestJira.json(TestJira.get(commitInfo + "/range?repoId=" + repoId + "&revisionA=" + head + "~1&revisionB=" + head + "&path=file0.txt", "developer")).get("commits").size());
         JsonNode single = TestJira.json(TestJira.get(commitInfo + "?repoId=" + repoId + "&revision=" + head + "~2", "developer")).get("commit");
         assertEquals("commits", single.get("issueSummary").getTextValue());
     }
