@@ -60,7 +60,8 @@ public class CompareActionRequestHandler extends RepoActionRequestHandler {
         // With no base, fall back to the repository's main branch, or "" when no repository
         // resolved. Example: no base given in a repo whose main branch is "master" redirects with
         // baseBranchName=master.
-        if (hasNoBaseBranchOrTag()) {
+        boolean noBaseGiven = hasNoBaseBranchOrTag();
+        if (noBaseGiven) {
             requireRedirectAfterValidation();
             baseBranchName = getSingleGitManager() != null ? getSingleGitManager().getNonEmptyMainBranch() : "";
             baseTagName = "";
@@ -87,7 +88,7 @@ public class CompareActionRequestHandler extends RepoActionRequestHandler {
             }
 
             // No base given: try the branch named after the issue key
-            if(!StringUtils.isBlank(issueKey) && StringUtils.isBlank(baseBranchName) && StringUtils.isBlank(baseTagName)) {
+            if(!StringUtils.isBlank(issueKey) && noBaseGiven) {
                 if (null != getSingleGitManager().getLogEntryByBranch(issueKey)) {
                     baseBranchName = issueKey;
                 }

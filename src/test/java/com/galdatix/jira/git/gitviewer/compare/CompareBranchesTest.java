@@ -41,6 +41,7 @@ public class CompareBranchesTest {
             git.add().addFilepattern("other.txt").call();
             git.commit().setMessage("TEST-2 unrelated").setAuthor("Developer", "developer@example.com").call();
             git.checkout().setForced(true).setName("master").call();
+            git.branchCreate().setName("TEST-1").call();
         }
         id = ViewerRepositories.add("compare", folder);
     }
@@ -61,6 +62,9 @@ public class CompareBranchesTest {
         assertTrue(tagged, tagged.contains("CompareCommitsGit.jspa?repoId=" + id + "&branchName=feature&tagName=&commitId=&baseBranchName=&baseTagName=v1.0"));
         String commit = TestJira.get("/secure/bbb.gp.gitviewer.CompareSummaryGit.jspa?repoId=" + id + "&commitId=" + feature + "&baseTagName=v1.0", "developer").body;
         assertTrue(commit, commit.contains("v1.0 &larr; " + feature));
+        // with no base, an issue key picks the branch named after it
+        Response issueBase = TestJira.call("GET", "/secure/bbb.gp.gitviewer.CompareSummaryGit.jspa?repoId=" + id + "&branchName=feature&issueKey=TEST-1", "developer", null, null);
+        assertTrue(issueBase.toString(), issueBase.location.contains("baseBranchName=TEST-1"));
     }
 
     @Test
