@@ -85,11 +85,14 @@ public class ExternalRepositoryHelper {
             // replace the file by renaming the written temp file over it
             fileToSafe.renameTo(oldFileToRename);
             // The current file is moved aside before the temp file takes its name.
-            tmpFileToSafe.renameTo(fileToSafe);
+            if (!tmpFileToSafe.renameTo(fileToSafe)) {
+                log.warn("Can't rename temp file {}. Please check file permissions.", tmpFileToSafe.getAbsolutePath());
+                // put the previous file back
+                oldFileToRename.renameTo(fileToSafe);
+                tmpFileToSafe.delete();
+                return false;
+            }
             //cleanup
-            tmpFileToSafe.delete();
-            // After a successful rename the temp file no longer exists, so this delete only acts
-            // when the rename did not happen.
             oldFileToRename.delete();
 
             return true;
