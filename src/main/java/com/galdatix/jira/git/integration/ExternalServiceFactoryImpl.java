@@ -105,11 +105,11 @@ public class ExternalServiceFactoryImpl implements ExternalServiceFactory {
                 return null;
             case GITLAB:
             case GITLAB_SERVER:
-                String path = origin.substring(0, origin.indexOf(".git"));
+                String path = StringUtils.removeEnd(origin, ".git");
                 return autoGenerateViewLinkFormat(type, path, integrationPropertiesHolder, webLinkTypeManager);
             case GITHUB:
             case GITHUB_SERVER:
-                path = origin.substring(0, origin.indexOf(".git"));
+                path = StringUtils.removeEnd(origin, ".git");
                 return autoGenerateViewLinkFormat(type, path, integrationPropertiesHolder, webLinkTypeManager);
             case VSTS:
             case TFS_SERVER:
