@@ -34,6 +34,8 @@ public class IssueWebPanelGroupingKeyHelper {
                 return MERGE_REQUESTS;
             case GITHUB:
             case GITHUB_SERVER:
+            case TFS_SERVER:
+            case VSTS:
                 return PULL_REQUESTS;
             default:
                 throw new InternalGitPluginErrorException("Unexpected IntegrationType " + type.toString() + ". Please contact support@vendor.example.");
