@@ -50,7 +50,6 @@ public class FilespaceApiService implements ExternalApiService {
 
     @Override
     public Set<ExternalRepository> scan(ScanningProgressMonitor monitor) {
-        this.hostUrl =  new String(hostUrl.substring(0, hostUrl.length() - 1));
         final File parent = new File(this.hostUrl);
         final Set<ExternalRepository> repos = new HashSet<>();
         // A path that is not a directory, or whose listing fails, yields an empty set without
@@ -105,7 +104,7 @@ public class FilespaceApiService implements ExternalApiService {
     @Override
     public ExternalApiService clone(String userPat) {
         // Keeps the username and uses userPat as the password.
-        return new FilespaceApiService(hostUrl, username, userPat, validationUtil, i18nManager);
+        return new FilespaceApiService(initialHostUrl, username, userPat, validationUtil, i18nManager);
     }
 
 }
