@@ -11,7 +11,6 @@ import com.galdatix.jira.git.integration.model.ExternalRepository;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -78,14 +77,15 @@ public class GitLabApi implements ExternalApi {
             return Collections2.transform(projects, TO_EXTERNAL_REPOSITORY);
         } catch (GitlabAPIException e) {
             log.info("External service {} failed to respond with response code {}", hostUrl, e.getResponseCode());
+            throw new OperationException(e);
         } catch (SSLHandshakeException e) {
             throw new HttpConnectionException(e);
         } catch (IOException e) {
             log.info("External service {} access failed", hostUrl, e);
+            throw new OperationException(e);
         } catch (Throwable e) {
             log.info("External service {} access failed with the error: {}", hostUrl, e.getMessage(), e);
             throw e;
         }
-        return Collections.emptyList();
     }
 }
