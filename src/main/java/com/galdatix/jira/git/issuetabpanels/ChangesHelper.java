@@ -578,8 +578,8 @@ public class ChangesHelper {
                     files.put(key, fileInfo);
                 } else {
                     FileInfo fileInfoExisting = files.get(key);
-                    fileInfo.setAdded(fileInfo.isAdded() | fileInfoExisting.isAdded());
-                    fileInfo.setDeleted(fileInfo.isDeleted() | fileInfoExisting.isDeleted());
+                    fileInfoExisting.setAdded(fileInfo.isAdded() | fileInfoExisting.isAdded());
+                    fileInfoExisting.setDeleted(fileInfo.isDeleted() | fileInfoExisting.isDeleted());
                 }
 
                 DiffUtils.calculateLineCounts(sourceFile.getDiffs(), new HasLineCounts[]{developerInfo});
@@ -596,8 +596,8 @@ public class ChangesHelper {
             String path = fileInfo.getPath();
 
             SingleGitManager repository = (SingleGitManager) gitRepositoryManager.getGitManager(repoId);
-            String firstCommitId = fileInfo.getLastCommit();
-            String lastCommitId = fileInfo.getFirstCommit();
+            String firstCommitId = fileInfo.getFirstCommit();
+            String lastCommitId = fileInfo.getLastCommit();
 
             // When the repository reports a merge base of the two recorded commits, the diff
             // starts there instead.
