@@ -77,7 +77,11 @@ public class WatchersProvider {
         IssueEvent issueEvent = new IssueEvent(issue, Collections.EMPTY_MAP, (ApplicationUser)null, EventType.ISSUE_UPDATED_ID);
         for(NotificationRecipient notificationRecipient : notificationSchemeManager.getRecipients(issueEvent))
         {
-            result.add(notificationRecipient.getUser());
+            ApplicationUser recipientUser = notificationRecipient.getUser();
+            if (recipientUser != null)
+            {
+                result.add(recipientUser);
+            }
         }
         return result;
     }
