@@ -268,7 +268,7 @@ public class ConfigurationResource {
 
 		public ImportEntry(ReindexProgressMonitor monitor) {
 			this.monitor = monitor;
-			indexers = new ArrayList<String>();
+			indexers = Collections.synchronizedList(new ArrayList<String>());
 		}
 	}
 
@@ -760,7 +760,7 @@ public class ConfigurationResource {
 			// set drops repeated entries.
 			Set<ProgressEntry> entries = new LinkedHashSet<ProgressEntry>();
 			entries.addAll(currentTask.monitor.getEntries());
-			for (String taskUuid : currentTask.indexers) {
+			for (String taskUuid : new ArrayList<String>(currentTask.indexers)) {
 				ReindexProgressAnalyser analyser = analysersHistoryCache.getAnalyser(taskUuid);
 				ReindexProgressMonitor monitor = analyser.getMonitor();
 				if (null != monitor) {
