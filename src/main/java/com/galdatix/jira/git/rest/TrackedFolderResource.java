@@ -712,8 +712,7 @@ public class TrackedFolderResource {
 
 
     private int getJsTimeZoneOffset() {
-        return -(timeZoneManager.getLoggedInUserTimeZone().getRawOffset()
-                + timeZoneManager.getLoggedInUserTimeZone().getDSTSavings()) / 1000 / 60 / 60;
+        return -timeZoneManager.getLoggedInUserTimeZone().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
     }
 
     private DateTimeFormatter getDateTimeFormatter() {
