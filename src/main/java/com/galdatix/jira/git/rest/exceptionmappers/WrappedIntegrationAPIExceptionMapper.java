@@ -361,7 +361,7 @@ public class WrappedIntegrationAPIExceptionMapper implements ExceptionMapper<Wra
 
         private List<String> parseAsArrayOrString(JsonElement jsonMessage) {
             List<String> res = new ArrayList<String>();
-            if (jsonMessage == null) {
+            if (jsonMessage == null || jsonMessage.isJsonNull()) {
                 return res;
             }
 
@@ -374,7 +374,7 @@ public class WrappedIntegrationAPIExceptionMapper implements ExceptionMapper<Wra
                     res.add(obj.getAsString());
                 }
             } else {
-                res.add(jsonMessage.getAsString());
+                res.add(jsonMessage.isJsonPrimitive() ? jsonMessage.getAsString() : jsonMessage.toString());
             }
 
             return res;
