@@ -31,6 +31,7 @@ public class ConnectRepositoryTest {
         Response check = TestJira.call("GET", "/rest/gitplugin/1.0/wizard/check-connection?origin=" + origin, "admin", null, null);
         assertEquals(check.toString(), 200, check.status);
         assertTrue(check.body, new ObjectMapper().readTree(check.body).get("success").getBooleanValue());
+        assertEquals(403, TestJira.call("GET", "/rest/gitplugin/1.0/wizard/check-connection?origin=" + origin, "developer", null, null).status);
 
         String boundary = "xxBOUNDARYxx";
         StringBuilder body = new StringBuilder();

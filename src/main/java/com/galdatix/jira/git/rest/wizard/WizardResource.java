@@ -72,6 +72,9 @@ public class WizardResource {
   public Response checkConnection(
       @QueryParam("origin") final String origin,
       @QueryParam("disableSslVerification") final boolean disableSslVerification) {
+    if (!this.permissionManager.hasAdminAccess(this.permissionManager.getCurrentUser())) {
+      throw new AdminAccessDeniedException();
+    }
     final CheckConnectionResult result = new CheckConnectionResult();
 
     final WizardConnectionValidator validator = new WizardConnectionValidator();
@@ -129,6 +132,7 @@ public class WizardResource {
       return Response.ok(new CloneResponse(NEED_PASSPHRASE)).build();
     }
     response.setSuccess(true);
+    validator.setDisableSslVerification(disableSslVerification);
     validator.setUrl(origin)
         .setPrivateKey(privateKey)
         .setPassphrase(passphrase)
