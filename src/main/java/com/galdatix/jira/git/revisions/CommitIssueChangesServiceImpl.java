@@ -80,6 +80,10 @@ public class CommitIssueChangesServiceImpl implements CommitIssueChangesService 
      */
     private AggregatedResult calcAggAll() throws IOException {
         ReadResult allLines = readAll();
+        if (allLines == null) {
+            // The read failed and was logged; nothing is aggregated or cached.
+            return null;
+        }
 
         // commit hash + issue key -> change
         Map<Pair<String, String>, CommitIssueChange> allChangesMap = allLines.changes.stream().collect(
