@@ -225,8 +225,9 @@ public class ReindexProgressMonitor implements ProgressMonitor {
     {
         ProgressEntry[] copy = messages.toArray(new ProgressEntry[]{});
         // Uses the percentage of the most recently added entry, which may be an error entry rather
-        // than the current task. Returns 0 when there are no entries.
-        return copy.length > 0 ? copy[copy.length-1].getPrcntDouble() : 0;
+        // than the current task. Returns 0 when there are no entries or the last one is an error
+        // entry, which has no percentage.
+        return copy.length > 0 && copy[copy.length-1].getPrcntDouble() != null ? copy[copy.length-1].getPrcntDouble() : Double.valueOf(0D);
     }
 
     @Override
