@@ -300,9 +300,9 @@ public class RevisionIndexerImpl implements RevisionIndexer {
     }
 
     /**
-     * Returns "" without queuing when unlicensed, and an equal entry's uuid when one is already
-     * queued. Otherwise it returns the new task's uuid, at once if async or after the task has run
-     * if not. Returns null if the wait is interrupted or the task failed; runtime exceptions are
+     * Returns "" without queuing when unlicensed. When an equal entry for the same repository is
+     * already queued, nothing new is queued and that entry's uuid is returned. Otherwise it returns
+     * the new task's uuid. Either uuid comes at once if async, or after its task has run if not. Returns null if the wait is interrupted or the task failed; runtime exceptions are
      * logged and rethrown.
      */
     private String runAndCollectCounters(QueueEntry entry, boolean async) {
@@ -311,8 +311,13 @@ public class RevisionIndexerImpl implements RevisionIndexer {
         }
 
         try {
-            if (queue.contains(entry)) {
-                return entry.getLastEqualTaskUuid().toString();
+            for (Runnable queued : queue) {
+                // A batch has no repoId, so batches of other repositories never count as equal.
+                if (entry.repoId != null && queued instanceof QueueEntryTask && entry.equals(((QueueEntryTask<?>) queued).runnable)) {
+                    // This entry never runs, so the repository id it registered goes again.
+                    queuedRepoIds.remove(entry.repoId);
+                    return async ? entry.getLastEqualTaskUuid().toString() : (String) ((QueueEntryTask<?>) queued).get();
+                }
             }
 
             Future<String> result = executor.submit(entry, entry.getUuid().toString());
