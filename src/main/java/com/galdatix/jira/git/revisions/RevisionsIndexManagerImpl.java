@@ -651,10 +651,9 @@ public class RevisionsIndexManagerImpl extends IndexManagerImpl implements Revis
 				if (manager == null) return false;
 				if (manager.isDisabled()) return false;
 
-				// Document.get returns only the first "key" value, so further keys on a
-				// multi-issue document are not collected.
-				String issueKey = doc.get("key");
-				issueKeys.add(issueKey);
+				// Every "key" value is collected, so all keys on a multi-issue document are
+				// included.
+				issueKeys.addAll(Arrays.asList(doc.getValues("key")));
 
 				return true;
 			}
