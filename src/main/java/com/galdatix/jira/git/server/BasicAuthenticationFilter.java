@@ -93,9 +93,9 @@ public class BasicAuthenticationFilter implements Filter {
 
 
     /**
-     * Returns null when the header is absent or not Basic, or when the decoded token does not
-     * split into exactly two parts. Empty parts are dropped, so "alice:" gives one part and null,
-     * while "alice:secret" gives name alice and password secret.
+     * Returns null when the header is absent or not Basic, or when the decoded token has no colon
+     * or an empty name or password around its first colon, so "alice:" gives null, while
+     * "alice:se:cret" gives name alice and password se:cret.
      */
     static UserAndPassword getBasicAuthCredentials(HttpServletRequest request) {
         UserAndPassword credentials = null;
@@ -104,9 +104,9 @@ public class BasicAuthenticationFilter implements Filter {
             // Skips the six characters of "Basic ".
             String base64Token = header.substring(6);
             String token = new String(Base64.decodeBase64(base64Token.getBytes()));
-            String[] split = StringUtils.split(token, ':');
-            if(split.length == 2) {
-                credentials = new UserAndPassword(split[0], split[1]);
+            int colon = token.indexOf(':');
+            if(colon > 0 && colon < token.length() - 1) {
+                credentials = new UserAndPassword(token.substring(0, colon), token.substring(colon + 1));
             }
         }
         return credentials;
