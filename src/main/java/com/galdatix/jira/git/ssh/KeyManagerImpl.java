@@ -84,6 +84,10 @@ public class KeyManagerImpl implements KeyManager {
         KeyPair keyPair;
         try {
             keyFile = File.createTempFile("temp-pk", ".key");
+            keyFile.setReadable(false, false);
+            keyFile.setReadable(true, true);
+            keyFile.setWritable(false, false);
+            keyFile.setWritable(true, true);
             FileUtils.writeStringToFile(keyFile, privateKey);
             keyPair = KeyPair.load(jsch, keyFile.getAbsolutePath());
             
