@@ -119,9 +119,10 @@ public class I18nManager {
 
     @Override
     public String getText(String key, Object... arguments) {
-      // The key must be present in the loaded map, because MessageFormat.format does not accept a
-      // null pattern.
-      return MessageFormat.format(map.get(key), arguments);
+      // A key missing from the loaded map gives null, because MessageFormat.format does not accept
+      // a null pattern.
+      String pattern = map.get(key);
+      return pattern == null ? null : MessageFormat.format(pattern, arguments);
     }
   }
 
