@@ -4,6 +4,7 @@ import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.jira.util.JiraKeyUtils;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -92,9 +93,9 @@ public class JiraUtilsImpl implements JiraUtils {
 
   @Override
   public boolean isPathInsideJiraHome(String root) {
-    // A null root gives false. The check is a string prefix test against the absolute data
-    // directory path.
+    // A null root gives false. The check compares the normalised path, element by element, with
+    // the absolute data directory path.
     String jiraData = jiraHome.getDataDirectory().getAbsolutePath();
-    return null != root && root.startsWith(jiraData);
+    return null != root && Paths.get(root).normalize().startsWith(Paths.get(jiraData).normalize());
   }
 }
