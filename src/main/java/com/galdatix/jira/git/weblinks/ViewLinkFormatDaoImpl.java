@@ -82,8 +82,12 @@ public class ViewLinkFormatDaoImpl implements ViewLinkFormatDao {
             try {
                 // The current file moves to .old before the new one takes its place. If the swap
                 // throws, .old is moved back.
-                fileToSave.renameTo(oldFile);
-                tmpFile.renameTo(fileToSave);
+                if (fileToSave.exists() && !fileToSave.renameTo(oldFile)) {
+                    throw new IOException("Can't rename " + fileToSave.getAbsolutePath());
+                }
+                if (!tmpFile.renameTo(fileToSave)) {
+                    throw new IOException("Can't rename " + tmpFile.getAbsolutePath());
+                }
             } catch (Throwable ex) {
                 log.error("Can't rename {} to {}. ", tmpFile.getAbsoluteFile(), fileToSave.getAbsoluteFile());
                 if (oldFile.exists()) {
