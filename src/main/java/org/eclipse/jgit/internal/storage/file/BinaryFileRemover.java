@@ -161,16 +161,20 @@ public class BinaryFileRemover {
             return;
         }
         log.info("Discarding " + toRemove.size() + " files from " + singleGitManager.getDisplayName());
-        repack(repository, odb, want, toRemove);
+        final Set<ObjectId> excluded = new HashSet<>(toRemove);
+        for (String removedId : alreadyRemoved) {
+            excluded.add(ObjectId.fromString(removedId));
+        }
+        repack(repository, odb, want, excluded, toRemove);
         BinaryFileManager.addRemovedIds(objectsDir, toRemove);
     }
 
     /**
      * Writes one new pack of everything reachable from the refs except the excluded blobs, then
-     * deletes the old packs and the excluded blobs' loose files.
+     * deletes the old packs and the loose files of the blobs discarded now.
      */
     private void repack(Repository repository, ObjectDirectory odb, Set<ObjectId> want,
-                        final Set<ObjectId> excluded) throws IOException {
+                        final Set<ObjectId> excluded, Set<ObjectId> toRemove) throws IOException {
         final File packDir = odb.getPackDirectory();
         packDir.mkdirs();
         final List<Pack> oldPacks = new ArrayList<>(odb.getPacks());
@@ -225,7 +229,7 @@ public class BinaryFileRemover {
                     }
                 }
             }
-            for (ObjectId id : excluded) {
+            for (ObjectId id : toRemove) {
                 final File loose = odb.fileFor(id);
                 if (loose.exists() && !loose.delete()) {
                     log.warn("Can't delete " + loose);
