@@ -4,6 +4,8 @@ import com.galdatix.jira.git.exception.GitPluginException;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class RepoDoesNotHaveMasterException extends GitPluginException {
     private final String repoName;
     private final int repoId;
@@ -19,7 +21,7 @@ public class RepoDoesNotHaveMasterException extends GitPluginException {
     public String getMessage() {
         // Repository name goes first and the main branch second; swapping them changes which value
         // fills each slot of the text.
-        return getText("git.error.main.branch.does.not.exist", repoName, mainBranch);
+        return getText("git.error.main.branch.does.not.exist", StringEscapeUtils.escapeHtml(repoName), StringEscapeUtils.escapeHtml(mainBranch));
     }
 
     @Override

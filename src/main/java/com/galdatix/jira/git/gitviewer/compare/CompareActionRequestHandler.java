@@ -9,6 +9,7 @@ import com.galdatix.jira.git.comments.PullRequestInfoData;
 import com.galdatix.jira.git.comments.ReviewManager;
 import com.galdatix.jira.git.gitmanager.MultipleGitRepositoryManager;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.jgit.revwalk.RevCommit;
 
@@ -124,15 +125,15 @@ public class CompareActionRequestHandler extends RepoActionRequestHandler {
             // issue.
             if (null != pullRequestData) {
                 addErrorMessage(i18n.getText("git.error.branch.does.not.exist.open.pull-request",
-                        baseBranchName, buildCloseRequestUrl(), buildRedirectUrl()));
+                        StringEscapeUtils.escapeHtml(baseBranchName), buildCloseRequestUrl(), buildRedirectUrl()));
             } else {
-                addErrorMessage(i18n.getText("git.error.branch.does.not.exist", baseBranchName));
+                addErrorMessage(i18n.getText("git.error.branch.does.not.exist", StringEscapeUtils.escapeHtml(baseBranchName)));
             }
             return;
         }
 
         if(!StringUtils.isBlank(baseTagName) && getSingleGitManager().getLogEntryByTag(baseTagName) == null) {
-            addErrorMessage(i18n.getText("git.error.tag.does.not.exist", baseTagName));
+            addErrorMessage(i18n.getText("git.error.tag.does.not.exist", StringEscapeUtils.escapeHtml(baseTagName)));
             return;
         }
     }
