@@ -10,6 +10,7 @@ import com.google.common.collect.Maps;
 import com.galdatix.jira.git.CachedRepositoryInfo;
 import com.galdatix.jira.git.ao.dao.GitRepositoryDao;
 import com.galdatix.jira.git.ao.model.GitRepository;
+import com.galdatix.jira.git.ao.model.NullGitRepository;
 import com.galdatix.jira.git.exception.GitPluginException;
 import com.galdatix.jira.git.exception.repository.NoSuchRepoException;
 import com.galdatix.jira.git.exception.NotInitializedGitRepositoryException;
@@ -185,7 +186,7 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
 
     public GitManager loadGitManager(int repoId) throws NoSuchRepoException {
         final GitRepository repository = repositoryDao.getById(repoId);
-        if (repository == null) {
+        if (repository == null || repository instanceof NullGitRepository) {
             throw new NoSuchRepoException(repoId);
         }
         GitRepository parentRepository = null;
@@ -193,6 +194,9 @@ public class GitManagerRegistryImpl implements GitManagerRegistry {
         // return null.
         if (repository.getTrackedFolderId() != null) {
             parentRepository = repositoryDao.getById(repository.getTrackedFolderId());
+            if (parentRepository instanceof NullGitRepository) {
+                parentRepository = null;
+            }
         }
         // Apart from a missing repository, failures surface as a null return, not an exception.
         return loadManager(repository, parentRepository, managers);
