@@ -25,7 +25,7 @@ import com.galdatix.jira.git.jobs.JobScheduler;
 
 import jirahost.TestJira;
 
-/** Job 29: an event fired on another node reaches this node's dispatchers and refreshes its state. */
+/** An event fired on another node reaches this node's dispatchers and refreshes its state. */
 public class ClusterEventsTest {
 
     @Rule

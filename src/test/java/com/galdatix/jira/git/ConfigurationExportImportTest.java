@@ -22,7 +22,7 @@ import com.galdatix.jira.git.rest.ConfigurationResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 23: configuration export and import with progress, and the CSV round trip. */
+/** Configuration export and import with progress, and the CSV round trip. */
 public class ConfigurationExportImportTest {
 
     private static final String PATH = "/rest/gitplugin/1.0/configuration";

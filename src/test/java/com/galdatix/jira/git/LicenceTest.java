@@ -9,7 +9,7 @@ import org.junit.Test;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 28: the REST licence filter. */
+/** The REST licence filter. */
 public class LicenceTest {
 
     @After

@@ -20,7 +20,7 @@ import com.atlassian.upm.api.license.entity.TestPluginLicense;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 28: the maintenance banner (show, dismiss, its messages) and the licence-aware actions. */
+/** The maintenance banner (show, dismiss, its messages) and the licence-aware actions. */
 public class MaintenanceBannerTest {
 
     @After

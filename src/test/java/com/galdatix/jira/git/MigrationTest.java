@@ -17,7 +17,7 @@ import com.galdatix.jira.git.weblinks.ViewLinkFormatDao;
 
 import jirahost.TestJira;
 
-/** Job 30: a migration that the host ran at start does its change again on data put in place before it. */
+/** A migration that the host ran at start does its change again on data put in place before it. */
 public class MigrationTest {
 
     @Rule

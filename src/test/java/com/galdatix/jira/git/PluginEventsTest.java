@@ -26,7 +26,7 @@ import com.galdatix.jira.git.jql.GitCustomFieldsManager;
 
 import jirahost.TestJira;
 
-/** Job 32: the add-on's lifecycle and Jira events, as the event publisher delivers them. */
+/** The add-on's lifecycle and Jira events, as the event publisher delivers them. */
 public class PluginEventsTest {
 
     @Test

@@ -25,7 +25,7 @@ import com.galdatix.jira.git.jobs.GarbageCollectionJob;
 
 import jirahost.TestJira;
 
-/** Job 27: the scheduled jobs, registered at start: garbage collection with statistics, cache flush. */
+/** The scheduled jobs, registered at start: garbage collection with statistics, cache flush. */
 public class ScheduledJobsTest {
 
     private StubSchedulerService scheduler;

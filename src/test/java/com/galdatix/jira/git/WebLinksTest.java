@@ -14,7 +14,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 31: links from a commit's files to the repository's own web viewer, by its link formats. */
+/** Links from a commit's files to the repository's own web viewer, by its link formats. */
 public class WebLinksTest {
 
     @Rule

@@ -16,7 +16,7 @@ import com.atlassian.jira.issue.StubIssueManager;
 
 import jirahost.TestJira;
 
-/** Job 21: the activity stream shows an issue's commit, as the Streams plugin asks for it. */
+/** The activity stream shows an issue's commit, as the Streams plugin asks for it. */
 public class ActivityStreamTest {
 
     @Rule

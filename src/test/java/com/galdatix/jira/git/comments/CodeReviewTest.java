@@ -26,7 +26,7 @@ import com.galdatix.jira.git.globalsettings.GlobalSettingsManager;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 18: pull requests in Jira, review comments and the code review tab, through /review and the issue page. */
+/** Pull requests in Jira, review comments and the code review tab, through /review and the issue page. */
 public class CodeReviewTest {
 
     private static final String FORM = "application/x-www-form-urlencoded";

@@ -16,7 +16,7 @@ import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 8: a commit's diff at /secure/GitDiff.jspa, as a developer of the mapped project opens it. */
+/** A commit's diff at /secure/GitDiff.jspa, as a developer of the mapped project opens it. */
 public class CommitDiffTest {
 
     @Rule

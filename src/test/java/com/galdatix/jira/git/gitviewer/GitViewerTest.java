@@ -16,7 +16,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 16: the Git viewer's pages, REST and menu, as a developer of the mapped project uses them. */
+/** The Git viewer's pages, REST and menu, as a developer of the mapped project uses them. */
 public class GitViewerTest {
 
     private static int id;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 14: the global settings page saves its form; the REST view and project settings follow; invalid values are refused. */
+/** The global settings page saves its form; the REST view and project settings follow; invalid values are refused. */
 public class GlobalSettingsTest {
 
     private static final String PAGE = "/secure/GPGlobalSettings.jspa";

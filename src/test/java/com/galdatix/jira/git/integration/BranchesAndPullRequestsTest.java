@@ -14,7 +14,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 12: a branch and a pull request made from Jira show up on the (stand-in) GitHub server, and the branch is deleted again. */
+/** A branch and a pull request made from Jira show up on the (stand-in) GitHub server, and the branch is deleted again. */
 public class BranchesAndPullRequestsTest {
 
     @Rule

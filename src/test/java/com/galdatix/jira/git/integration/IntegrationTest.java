@@ -10,7 +10,7 @@ import org.junit.rules.ExternalResource;
 
 import jirahost.TestJira;
 
-/** Job 11: GitHub, GitLab and Azure DevOps accounts kept in sync against the stand-in server, pull requests indexed. */
+/** GitHub, GitLab and Azure DevOps accounts kept in sync against the stand-in server, pull requests indexed. */
 public class IntegrationTest {
 
     @Rule

@@ -15,7 +15,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 10: a tracked folder is scanned with progress, added, and its repositories deployed and listed. */
+/** A tracked folder is scanned with progress, added, and its repositories deployed and listed. */
 public class TrackedFolderTest {
 
     @Rule

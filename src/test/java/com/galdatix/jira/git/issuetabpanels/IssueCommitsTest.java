@@ -18,7 +18,7 @@ import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 
 import jirahost.TestJira;
 
-/** Job 5: an issue's commits, files and branches (REST, commit info, the roll-up issue tab). */
+/** An issue's commits, files and branches (REST, commit info, the roll-up issue tab). */
 public class IssueCommitsTest {
 
     private static final String REST = "/rest/gitplugin/1.0";

@@ -19,7 +19,7 @@ import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 
 import jirahost.TestJira;
 
-/** Job 6: an issue's development panel (web panel with its condition and context provider, /issuegitdetails). */
+/** An issue's development panel (web panel with its condition and context provider, /issuegitdetails). */
 public class DevelopmentPanelTest {
 
     private static final String DETAILS = "/rest/gitplugin/1.0/issuegitdetails";

@@ -33,7 +33,7 @@ import com.galdatix.jira.git.globalsettings.GlobalSettingsManager;
 
 import jirahost.TestJira;
 
-/** Job 22: the Git fields made at start, their values, and the branch searcher's clauses; then the validators' errors. */
+/** The Git fields made at start, their values, and the branch searcher's clauses; then the validators' errors. */
 public class GitJqlTest {
 
     private ApplicationUser developer;

@@ -30,7 +30,7 @@ import jirahost.MailQueueFlushJob;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 20: a watcher who wants commit e-mails gets one for a new commit, sent by the host's mail queue job. */
+/** A watcher who wants commit e-mails gets one for a new commit, sent by the host's mail queue job. */
 public class CommitEmailsTest {
 
     @Rule

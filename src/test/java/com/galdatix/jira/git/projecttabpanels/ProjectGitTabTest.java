@@ -21,7 +21,7 @@ import com.atlassian.jira.project.StubProjectManager;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 7: a project's Git tab (project-centric view panel and the legacy project tab panel). */
+/** A project's Git tab (project-centric view panel and the legacy project tab panel). */
 public class ProjectGitTabTest {
 
     private static final String PROJECT = "GITTAB";

@@ -20,7 +20,7 @@ import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 25: a commit's issues set by hand (/repository/{repoId}/commits/{hash}/issues, CommitIssueChangesServiceImpl). */
+/** A commit's issues set by hand (/repository/{repoId}/commits/{hash}/issues, CommitIssueChangesServiceImpl). */
 public class CommitIssuesTest {
 
     private static String first;

@@ -18,7 +18,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 3: a repository cloned from its origin is indexed; a new commit in the origin shows up after a reindex started from the admin page. */
+/** A repository cloned from its origin is indexed; a new commit in the origin shows up after a reindex started from the admin page. */
 public class FetchAndIndexTest {
 
     @Rule

@@ -19,7 +19,7 @@ import com.atlassian.jira.project.ProjectManager;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 19: clone and push over HTTP through BasicAuthenticationFilter, GitClientValidationFilter, ForwardFilter and JiraGitServlet. */
+/** Clone and push over HTTP through BasicAuthenticationFilter, GitClientValidationFilter, ForwardFilter and JiraGitServlet. */
 public class GitServerTest {
 
     private static String url;

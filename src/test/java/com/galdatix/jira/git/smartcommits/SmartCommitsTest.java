@@ -21,7 +21,7 @@ import com.galdatix.jira.git.ao.model.PullRequestEntryV2.State;
 
 import jirahost.TestJira;
 
-/** Job 9: smart commits run when new commits are indexed; then the rules of their commands. */
+/** Smart commits run when new commits are indexed; then the rules of their commands. */
 public class SmartCommitsTest {
 
     @Rule

@@ -19,7 +19,7 @@ import com.jcraft.jsch.KeyPair;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 13: SSH keys added, listed, associated with a repository and deleted through the actions. */
+/** SSH keys added, listed, associated with a repository and deleted through the actions. */
 public class SshKeysTest {
 
     private static final String FORM = "application/x-www-form-urlencoded";

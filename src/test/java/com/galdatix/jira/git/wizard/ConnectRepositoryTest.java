@@ -16,7 +16,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 1: check the connection to an origin, clone it through the wizard and follow the clone's progress. */
+/** Check the connection to an origin, clone it through the wizard and follow the clone's progress. */
 public class ConnectRepositoryTest {
 
     @Rule

@@ -17,7 +17,7 @@ import com.galdatix.jira.git.gitviewer.ViewerRepositories;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 17: comparing branches in the Git viewer, as a developer of the mapped project does. */
+/** Comparing branches in the Git viewer, as a developer of the mapped project does. */
 public class CompareBranchesTest {
 
     private static int id;

@@ -23,7 +23,7 @@ import com.galdatix.jira.git.jobs.ClearProjectMappingAndSettingsJob;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 15: a repository is seen through the projects it is mapped to; mappings of deleted projects are cleared by the job. */
+/** A repository is seen through the projects it is mapped to; mappings of deleted projects are cleared by the job. */
 public class ProjectMappingTest {
 
     private static final String REST = "/rest/gitplugin/1.0/repository";

@@ -16,7 +16,7 @@ import com.atlassian.jira.user.util.UserManager;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 24: a user's personal access token for a repository is saved, listed and deleted. */
+/** A user's personal access token for a repository is saved, listed and deleted. */
 public class UserPatsTest {
 
     @Rule

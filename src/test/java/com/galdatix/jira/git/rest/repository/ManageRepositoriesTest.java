@@ -12,7 +12,7 @@ import org.junit.rules.ExternalResource;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 2: list, update, disable, main branch, wizard settings, error log and delete of a repository, and its admin page. */
+/** List, update, disable, main branch, wizard settings, error log and delete of a repository, and its admin page. */
 public class ManageRepositoriesTest {
 
     private static final String REST = "/rest/gitplugin/1.0/repository";

@@ -22,7 +22,7 @@ import com.galdatix.jira.git.revisions.RevisionsIndexManager;
 import jirahost.TestJira;
 import jirahost.TestJira.Response;
 
-/** Job 4: a webhook set on the admin page reindexes the repository a JSON or form payload names. */
+/** A webhook set on the admin page reindexes the repository a JSON or form payload names. */
 public class WebHookReindexTest {
 
     @Rule

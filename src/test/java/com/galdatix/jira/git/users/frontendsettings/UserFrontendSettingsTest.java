@@ -13,7 +13,7 @@ import com.atlassian.jira.user.util.UserManager;
 
 import jirahost.TestJira;
 
-/** Job 26: a user's front-end settings are stored under a known key; unknown keys are refused. */
+/** A user's front-end settings are stored under a known key; unknown keys are refused. */
 public class UserFrontendSettingsTest {
 
     private static final String REST = "/rest/gitplugin/1.0/user-frontend-settings/";
