@@ -365,40 +365,40 @@ public interface GProperties {
 		public static void fillDefaults(GProperties properties) {
 			if (null == properties.getEnableFetches()) {
 				// The casts throw ClassCastException if a key's default is not of the cast type.
-				properties.setEnableFetches((Boolean)GitPropertyKey.GIT_ENABLE_FETCHES.getDefaultBooleanValue());
+				properties.setEnableFetches(GitPropertyKey.GIT_ENABLE_FETCHES.getDefaultBooleanValue());
 			}
 			if (null == properties.getRevisionIndexing()) {
-				properties.setRevisionIndexing((Boolean)GitPropertyKey.GIT_REVISION_INDEXING_KEY.getDefaultBooleanValue());
+				properties.setRevisionIndexing(GitPropertyKey.GIT_REVISION_INDEXING_KEY.getDefaultBooleanValue());
 			}
 			if (null == properties.getRevisionCacheSize()) {
-				properties.setRevisionCacheSize((Integer)GitPropertyKey.GIT_REVISION_CACHE_SIZE_KEY.getDefaultIntValue());
+				properties.setRevisionCacheSize(GitPropertyKey.GIT_REVISION_CACHE_SIZE_KEY.getDefaultIntValue());
 			}
 			if (null == properties.isDisabled()) {
-				properties.setDisabled((Boolean)GitPropertyKey.GIT_REPOSITORY_DISABLED.getDefaultBooleanValue());
+				properties.setDisabled(GitPropertyKey.GIT_REPOSITORY_DISABLED.getDefaultBooleanValue());
 			}
 			if (null == properties.isGitViewerEnabled()) {
-				properties.setGitViewerEnabled((Boolean)GitPropertyKey.GIT_VIEWER_ENABLED.getDefaultBooleanValue());
+				properties.setGitViewerEnabled(GitPropertyKey.GIT_VIEWER_ENABLED.getDefaultBooleanValue());
 			}
 			if (null == properties.isSourcesDiffViewEnabled()) {
-				properties.setSourcesDiffViewEnabled((Boolean)GitPropertyKey.GIT_SOURCES_DIFF_VIEW_ENABLED.getDefaultBooleanValue());
+				properties.setSourcesDiffViewEnabled(GitPropertyKey.GIT_SOURCES_DIFF_VIEW_ENABLED.getDefaultBooleanValue());
 			}
 			if (null == properties.isDisableSslVerification()) {
-				properties.setDisableSslVerification((Boolean)GitPropertyKey.GIT_DISABLE_SSL_VERIFICATION.getDefaultBooleanValue());
+				properties.setDisableSslVerification(GitPropertyKey.GIT_DISABLE_SSL_VERIFICATION.getDefaultBooleanValue());
 			}
 			if (null == properties.isLimitGitData()) {
-				properties.setLimitGitData((Boolean)GitPropertyKey.GIT_LIMIT_GIT_DATA.getDefaultBooleanValue());
+				properties.setLimitGitData(GitPropertyKey.GIT_LIMIT_GIT_DATA.getDefaultBooleanValue());
 			}
 			if (null == properties.isGlobal()) {
-				properties.setGlobal((Boolean)GitPropertyKey.GIT_REPOSITORY_GLOBAL.getDefaultBooleanValue());
+				properties.setGlobal(GitPropertyKey.GIT_REPOSITORY_GLOBAL.getDefaultBooleanValue());
 			}
 			if (null == properties.isHosted()) {
-				properties.setHosted((Boolean)GitPropertyKey.GIT_REPOSITORY_HOSTED.getDefaultBooleanValue());
+				properties.setHosted(GitPropertyKey.GIT_REPOSITORY_HOSTED.getDefaultBooleanValue());
 			}
 			if (null == properties.isCommitsValidationRequired()) {
-				properties.setCommitsValidationRequired((Boolean)GitPropertyKey.GIT_COMMITS_VALIDATION_REQUIRED.getDefaultBooleanValue());
+				properties.setCommitsValidationRequired(GitPropertyKey.GIT_COMMITS_VALIDATION_REQUIRED.getDefaultBooleanValue());
 			}
 			if (null == properties.isSmartCommitsEnabled()) {
-				properties.setSmartCommitsEnabled((Boolean)GitPropertyKey.GIT_REPOSITORY_SMARTCOMMITS_ENABLED.getDefaultBooleanValue());
+				properties.setSmartCommitsEnabled(GitPropertyKey.GIT_REPOSITORY_SMARTCOMMITS_ENABLED.getDefaultBooleanValue());
 			}
 			if (null == properties.getInitDate()) {
 				properties.setInitDate((Date)GitPropertyKey.GIT_REPOSITORY_INIT_DATE.getDefaultValue());

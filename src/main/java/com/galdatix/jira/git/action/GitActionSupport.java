@@ -2,7 +2,6 @@ package com.galdatix.jira.git.action;
 
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.alnodex.common.git.diff.bean.CodeDiff;
 import com.alnodex.common.git.diff.bean.SourceFile;
 import com.galdatix.jira.git.BuildProperties;
 import com.galdatix.jira.git.GitPluginPermissionManager;
@@ -75,9 +74,9 @@ public class GitActionSupport extends BaseGitActionSupport {
     public static int calculateLinesHidden(SourceFile file, int fileLinesCount, int diffNumber) {
       int hiddenLines;
       if (diffNumber == file.getDiffs().size() - 1 || file.getDiffs().size() <= 1) {
-          hiddenLines = fileLinesCount - ((CodeDiff) file.getDiffs().get(diffNumber)).getbEndLine();
+          hiddenLines = fileLinesCount - file.getDiffs().get(diffNumber).getbEndLine();
       } else {
-          hiddenLines = ((CodeDiff) file.getDiffs().get(diffNumber + 1)).getbStartLine() - ((CodeDiff) file.getDiffs().get(diffNumber)).getbEndLine();
+          hiddenLines = file.getDiffs().get(diffNumber + 1).getbStartLine() - file.getDiffs().get(diffNumber).getbEndLine();
       }
       return hiddenLines;
     }

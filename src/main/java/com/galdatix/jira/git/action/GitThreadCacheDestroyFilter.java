@@ -24,7 +24,7 @@ public class GitThreadCacheDestroyFilter implements Filter {
     
     protected ThreadLocalPermissionManager getThreadLocalPermissionsManager() {
     	 // The manager is looked up on each request rather than once in init.
-    	 return (ThreadLocalPermissionManager) ComponentAccessor.getOSGiComponentInstanceOfType(ThreadLocalPermissionManager.class);
+    	 return ComponentAccessor.getOSGiComponentInstanceOfType(ThreadLocalPermissionManager.class);
     }
 
     @Override

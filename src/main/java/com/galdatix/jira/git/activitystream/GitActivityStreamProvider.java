@@ -229,7 +229,7 @@ public class GitActivityStreamProvider implements StreamsActivityProvider {
                 }
                 log.debug("activity stream block generation: built stream entires - {} msec", (System.currentTimeMillis() - startTime));
                 // No total count is reported, matching EMPTY_STREAM.
-                return new StreamsFeed(STREAM_FEED_NAME, (List<StreamsEntry>)entries, Option.none(Integer.class));
+                return new StreamsFeed(STREAM_FEED_NAME, entries, Option.none(Integer.class));
                 
             }
 

@@ -52,14 +52,14 @@ public class GaldatixDiffUtils extends DiffUtils {
      */
     public static SourceFile getExpandedDiffsForFile(SingleGitManager repository, String currentCommitId, SourceFile file, int expanderLineNumber, int diffNumber) throws Exception {
         int numberWhereDivergeEnds = 0;
-        CodeDiff codeDiff = (CodeDiff) file.getDiffs().get(diffNumber);
+        CodeDiff codeDiff = file.getDiffs().get(diffNumber);
         // MAX_VALUE means there is no next hunk, so downward expansion is limited only by file
         // length.
         int nextDiffBStartLine = Integer.MAX_VALUE;
 
         if (file.getDiffs().size() > 1) { //File has more than 1 diff
             if (diffNumber < (file.getDiffs().size() - 1)) { //current diff is not the last one ->  nextDiffBStartLine can be set.
-                nextDiffBStartLine = ((CodeDiff) file.getDiffs().get(diffNumber + 1)).getbStartLine();
+                nextDiffBStartLine = file.getDiffs().get(diffNumber + 1).getbStartLine();
             }
         }
         numberWhereDivergeEnds = codeDiff.getbEndLine();
@@ -98,7 +98,7 @@ public class GaldatixDiffUtils extends DiffUtils {
     private static int calculateAccumulatedLineNumbersDelta(SourceFile file, int diffNumber) {
         int accumulatedDeltaForDiff = 0;
         for (int i = 0; i <= diffNumber; i++) {
-            CodeDiff codeDiff = (CodeDiff) file.getDiffs().get(i);
+            CodeDiff codeDiff = file.getDiffs().get(i);
             accumulatedDeltaForDiff = accumulatedDeltaForDiff + calculateLineNumbersDelta(codeDiff);
         }
 

@@ -49,7 +49,7 @@ public class IndexedRevisionsCacheManagerImpl implements IndexedRevisionsCacheMa
      */
     public MultipleGitRepositoryManager getRepositoryManager() {
         if (null == repositoryManager) {
-            repositoryManager = (MultipleGitRepositoryManager) ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManager.class);
+            repositoryManager = ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManager.class);
         }
         return repositoryManager;
     }

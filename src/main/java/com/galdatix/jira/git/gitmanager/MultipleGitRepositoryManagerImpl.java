@@ -184,14 +184,14 @@ public class MultipleGitRepositoryManagerImpl implements MultipleGitRepositoryMa
     RevisionIndexer getRevisionIndexer() {
         // looked up lazily from OSGi on first use
         if (revisionIndexer == null) {
-            revisionIndexer = (RevisionIndexer) ComponentAccessor.getOSGiComponentInstanceOfType(RevisionIndexer.class);
+            revisionIndexer = ComponentAccessor.getOSGiComponentInstanceOfType(RevisionIndexer.class);
         }
         return revisionIndexer;
     }
 
     IndexedRevisionsCacheManager getIndexedRevisionsCacheManager() {
         if (null == indexedRevisionsCacheManager) {
-            indexedRevisionsCacheManager = (IndexedRevisionsCacheManager) ComponentAccessor.getOSGiComponentInstanceOfType(IndexedRevisionsCacheManager.class);
+            indexedRevisionsCacheManager = ComponentAccessor.getOSGiComponentInstanceOfType(IndexedRevisionsCacheManager.class);
         }
         return indexedRevisionsCacheManager;
     }

@@ -69,9 +69,9 @@ public class GitBranchSearcher extends AbstractInitializationCustomFieldSearcher
 		this.globalSettingsManager = globalSettingsManager;
 		// RevisionsIndexManager and BuildUtilsInfo come from the OSGi component registry instead
 		// of constructor parameters.
-		this.revitionsIndexManager = (RevisionsIndexManager) ComponentManager.getOSGiComponentInstanceOfType(RevisionsIndexManager.class);
+		this.revitionsIndexManager = ComponentManager.getOSGiComponentInstanceOfType(RevisionsIndexManager.class);
 		this.i18n = i18n;
-		this.buildUtilsInfo = (BuildUtilsInfo) ComponentManager.getOSGiComponentInstanceOfType(BuildUtilsInfo.class);
+		this.buildUtilsInfo = ComponentManager.getOSGiComponentInstanceOfType(BuildUtilsInfo.class);
 	}
 
 

@@ -128,7 +128,7 @@ public class ViewLinkFormatDaoImpl implements ViewLinkFormatDao {
         ObjectMapper mapper = new ObjectMapper();
         try {
             ViewLinkFormat res =
-                    (ViewLinkFormat)mapper.readValue(json, ViewLinkFormat.class);
+                    mapper.readValue(json, ViewLinkFormat.class);
             return res;
         } catch (Exception __) {
             log.error("Can't read repository view link format from {}. ", json.getAbsoluteFile());

@@ -71,7 +71,7 @@ public class DiffExpanderAction extends DiffAction implements DiffCommitsSupport
     public CodeDiff getDiff(SourceFile file) {
         // Takes the first diff entry and casts it. A file with no diffs, or a first entry that is
         // not a CodeDiff, throws.
-        return (CodeDiff) file.getDiffs().get(0);
+        return file.getDiffs().get(0);
     }
 
     public int getExpanderLineNumber() {

@@ -40,11 +40,11 @@ public class EventServiceManager {
         // These components are looked up from the OSGi registry when this method runs, so it must
         // be called after they are available.
         MultipleGitRepositoryManagerForClusterNode manager = 
-                (MultipleGitRepositoryManagerForClusterNode) ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManagerForClusterNode.class);
+                ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManagerForClusterNode.class);
         
-        MultipleGitRepositoryManager multipleGitRepositoryManager = (MultipleGitRepositoryManager) ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManager.class);
+        MultipleGitRepositoryManager multipleGitRepositoryManager = ComponentAccessor.getOSGiComponentInstanceOfType(MultipleGitRepositoryManager.class);
         
-        RevisionIndexer indexer = (RevisionIndexer) ComponentAccessor.getOSGiComponentInstanceOfType(RevisionIndexer.class);
+        RevisionIndexer indexer = ComponentAccessor.getOSGiComponentInstanceOfType(RevisionIndexer.class);
 
         // Each event type gets exactly one dispatcher. The consumer stops at the first match, so a
         // second dispatcher for the same type would never run.

@@ -98,9 +98,9 @@ public class UpdateVisitor implements Visitor {
     private void updateRepositoryEntry(GitManager gitManager, GProperties properties, Collection<Long> projectIds) throws GitPluginException {
 
         /** Missing values fall back to the manager's current settings. */
-        final boolean isGitViewerEnabled = (Boolean) Objects.firstNonNull(properties.isGitViewerEnabled(), gitManager.isGitViewerEnabled());
+        final boolean isGitViewerEnabled = Objects.firstNonNull(properties.isGitViewerEnabled(), gitManager.isGitViewerEnabled());
         // Guava's firstNonNull throws NullPointerException when both values are null.
-        final boolean isGlobal = (Boolean) Objects.firstNonNull(properties.isGlobal(), gitManager.isGlobal());
+        final boolean isGlobal = Objects.firstNonNull(properties.isGlobal(), gitManager.isGlobal());
 
         // A non-empty PAT blanks username and password, so only the token is kept.
         leavePatOrPassword(properties);

@@ -97,7 +97,7 @@ public class RepoInfo {
             return;
         }
         RevisionsIndexManager revisionsIndexManager =
-                (RevisionsIndexManager) ComponentAccessor.getOSGiComponentInstanceOfType(RevisionsIndexManager.class);
+                ComponentAccessor.getOSGiComponentInstanceOfType(RevisionsIndexManager.class);
 
         List<NoteInfo> notes = null;
         // If reading notes from the index throws, the notes are read from the repository for the

@@ -172,8 +172,7 @@ public class RepositoryResource
         if (projectKey == null) {
             return null;
         }
-        ApplicationUser applicationUser = (ApplicationUser) user;
-        Project project = projectService.getProjectByKey(applicationUser, projectKey).getProject();
+        Project project = projectService.getProjectByKey(user, projectKey).getProject();
         if (project == null) {
             return null;
         }
