@@ -227,7 +227,8 @@ public class ReindexProgressMonitor implements ProgressMonitor {
         // Uses the percentage of the most recently added entry, which may be an error entry rather
         // than the current task. Returns 0 when there are no entries or the last one is an error
         // entry, which has no percentage.
-        return copy.length > 0 && copy[copy.length-1].getPrcntDouble() != null ? copy[copy.length-1].getPrcntDouble() : Double.valueOf(0D);
+        Double last = copy.length > 0 ? copy[copy.length-1].getPrcntDouble() : null;
+        return last != null ? last : Double.valueOf(0D);
     }
 
     @Override

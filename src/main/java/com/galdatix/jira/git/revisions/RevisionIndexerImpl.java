@@ -302,8 +302,9 @@ public class RevisionIndexerImpl implements RevisionIndexer {
     /**
      * Returns "" without queuing when unlicensed. When an equal entry for the same repository is
      * already queued, nothing new is queued and that entry's uuid is returned. Otherwise it returns
-     * the new task's uuid. Either uuid comes at once if async, or after its task has run if not. Returns null if the wait is interrupted or the task failed; runtime exceptions are
-     * logged and rethrown.
+     * the new task's uuid. Either uuid comes at once if async, or after its task has run if not.
+     * Returns null if the wait is interrupted or the task failed; runtime exceptions are logged and
+     * rethrown.
      */
     private String runAndCollectCounters(QueueEntry entry, boolean async) {
         if (!LicensingUtils.isLicensed(licenseManager)) {

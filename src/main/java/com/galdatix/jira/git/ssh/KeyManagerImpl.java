@@ -12,6 +12,7 @@ import com.galdatix.jira.git.ssh.factories.IdentityNameProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -83,11 +84,8 @@ public class KeyManagerImpl implements KeyManager {
         File keyFile = null;
         KeyPair keyPair;
         try {
-            keyFile = File.createTempFile("temp-pk", ".key");
-            keyFile.setReadable(false, false);
-            keyFile.setReadable(true, true);
-            keyFile.setWritable(false, false);
-            keyFile.setWritable(true, true);
+            // Created readable and writable by the owner only, as the key is written to it.
+            keyFile = Files.createTempFile("temp-pk", ".key").toFile();
             FileUtils.writeStringToFile(keyFile, privateKey);
             keyPair = KeyPair.load(jsch, keyFile.getAbsolutePath());
             

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -108,11 +109,8 @@ public class AddSshKeyAction extends BaseGitActionSupport implements SshKey {
     private void checkFormat(String keySource) throws IOException, JSchException {
         File tempFileOfKey = null;
         try {
-            tempFileOfKey = File.createTempFile(AddSshKeyAction.TEMP_KEY_FILE_PREFIX, null);
-            tempFileOfKey.setReadable(false, false);
-            tempFileOfKey.setReadable(true, true);
-            tempFileOfKey.setWritable(false, false);
-            tempFileOfKey.setWritable(true, true);
+            // Created readable and writable by the owner only, as the key is written to it.
+            tempFileOfKey = Files.createTempFile(AddSshKeyAction.TEMP_KEY_FILE_PREFIX, null).toFile();
             // deleteOnExit is a fallback in case the delete in the finally block returns false.
             tempFileOfKey.deleteOnExit();
 
