@@ -4,6 +4,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.google.common.base.Function;
+import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
 import com.galdatix.jira.git.GitPluginPermissionManager;
 import com.galdatix.jira.git.ao.dao.CodeReviewDao;
@@ -97,17 +98,10 @@ public class ReviewCommentResource {
         return closeRequest(pullRequestId);
     }
 
-    @GET
-    @Path("/pull-requests/close")
-    @Produces({MediaType.APPLICATION_JSON})
-    public Response closePullRequestInError(@QueryParam("pullRequestId")int pullRequestId)
-            throws ImpossiblePullRequestOperationsException, AccessDeniedException {
-        return closeRequest(pullRequestId);
-    }
-
     private Response closeRequest(int pullRequestId) throws AccessDeniedException {
         ApplicationUser currentUser = gitPluginPermissionManager.getCurrentUser();
-        if (!gitPluginPermissionManager.hasReadAccess(currentUser)){
+        PullRequestData request = reviewManager.getRequestById(pullRequestId);
+        if (!gitPluginPermissionManager.hasReadAccess(currentUser) || request != null && !gitPluginPermissionManager.hasReadAccessByRepository(request.getRepoId(), currentUser)){
             throw new AccessDeniedException();
         }
         reviewManager.closeRequest(pullRequestId);
@@ -121,7 +115,8 @@ public class ReviewCommentResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response openPullRequest(@FormParam("pullRequestId")int pullRequestId) throws ImpossiblePullRequestOperationsException, AccessDeniedException {
         ApplicationUser currentUser = gitPluginPermissionManager.getCurrentUser();
-        if (!gitPluginPermissionManager.hasReadAccess(currentUser)){
+        PullRequestData request = reviewManager.getRequestById(pullRequestId);
+        if (!gitPluginPermissionManager.hasReadAccess(currentUser) || request != null && !gitPluginPermissionManager.hasReadAccessByRepository(request.getRepoId(), currentUser)){
             throw new AccessDeniedException();
         }
         reviewManager.openRequest(pullRequestId);
@@ -306,7 +301,12 @@ public class ReviewCommentResource {
         if (!gitPluginPermissionManager.hasReadAccess(currentUser)) {
             throw new AccessDeniedException();
         }
-        return Collections2.transform(codeReviewDao.listComments(), COMMENT_TO_DATA);
+        return Collections2.transform(Collections2.filter(codeReviewDao.listComments(), new Predicate<ReviewCommentV2>() {
+            @Override
+            public boolean apply(ReviewCommentV2 comment) {
+                return gitPluginPermissionManager.hasReadAccessByRepository(comment.getRepoId(), currentUser);
+            }
+        }), COMMENT_TO_DATA);
     }
 
 }

@@ -17,6 +17,9 @@ import com.atlassian.jira.issue.StubIssueManager;
 import com.atlassian.jira.issue.status.StubStatus;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.StubProjectManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.StubPermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.security.groups.StubGroupManager;
 import com.atlassian.jira.user.util.StubUserManager;
@@ -31,6 +34,7 @@ public class CodeReviewTest {
 
     private static final String FORM = "application/x-www-form-urlencoded";
 
+    private static File folder;
     private static int repoId;
     private static String master;
     private static String feature;
@@ -47,7 +51,7 @@ public class CodeReviewTest {
         ((StubUserManager) TestJira.component(UserManager.class)).addUser("reviewer", "Reviewer", "reviewer@example.com", "reviewer");
         ((StubGroupManager) TestJira.component(GroupManager.class)).addUserToGroup("reviewer", "jira-developers");
 
-        File folder = TestJira.gitRepository("TEST-1 first");
+        folder = TestJira.gitRepository("TEST-1 first");
         try (Git git = Git.open(folder)) {
             master = git.getRepository().resolve("HEAD").name();
             git.checkout().setCreateBranch(true).setName("feature").call();
@@ -74,6 +78,17 @@ public class CodeReviewTest {
         StubIssue issue = ((StubIssueManager) TestJira.component(IssueManager.class)).createIssue("TEST", "review " + System.nanoTime(), "developer");
         issue.setStatus(StubStatus.DONE);
         return issue.getKey();
+    }
+
+    /** An open pull request of a new issue, from a new branch at master to feature. */
+    private static int pullRequestFrom(String base) throws Exception {
+        try (Git git = Git.open(folder)) {
+            git.branchCreate().setName(base).setStartPoint(master).call();
+        }
+        Response request = TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests", "developer", FORM,
+                "issueKey=" + newIssue() + "&repoId=" + repoId + "&fromRef=" + base + "&toRef=feature");
+        assertEquals(request.toString(), 200, request.status);
+        return TestJira.json(request).get("id").getIntValue();
     }
 
     private static int commentOnCommit(String user, String text) throws Exception {
@@ -138,5 +153,38 @@ public class CodeReviewTest {
         assertEquals("{}", TestJira.call("PUT", "/rest/gitplugin/1.0/review/comments/" + comment, "admin", FORM, "text=by-admin").body);
         String comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "reviewer", null, null).body;
         assertTrue(comments, comments.contains("by-admin") && !comments.contains("by-reviewer"));
+    }
+
+    @Test
+    public void aPullRequestWhoseBaseBranchIsGoneIsClosedFromTheCompareView() throws Exception {
+        int pullRequestId = pullRequestFrom("gone");
+        try (Git git = Git.open(folder)) {
+            git.branchDelete().setBranchNames("gone").setForce(true).call();
+        }
+        String compare = TestJira.get("/secure/bbb.gp.gitviewer.CompareDiffGit.jspa?pullRequestId=" + pullRequestId, "developer").body;
+        assertTrue(compare, compare.contains("Branch gone does not exist. <form method=\"post\" action=\"/rest/gitplugin/1.0/review/pull-requests/close\">"
+                + "<input type=\"hidden\" name=\"pullRequestId\" value=\"" + pullRequestId + "\"/>"));
+        assertEquals(200, TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests/close", "developer", FORM, "pullRequestId=" + pullRequestId).status);
+        String status = TestJira.call("GET", "/rest/gitplugin/1.0/review/pull-requests/status?pullRequestId=" + pullRequestId, "developer", null, null).body;
+        assertTrue(status, status.contains("\"possibleToOpen\":true"));
+    }
+
+    @Test
+    public void aUserOfAnotherProjectNeitherListsTheCommentsNorClosesThePullRequestsOfThisRepository() throws Exception {
+        commentOnCommit("developer", "not-for-outsiders");
+        int pullRequestId = pullRequestFrom("outsiders");
+        ((StubProjectManager) TestJira.component(ProjectManager.class)).addProject("OUTSIDE", "Another project", "admin");
+        ((StubUserManager) TestJira.component(UserManager.class)).addUser("outsider", "Outsider", "outsider@example.com", "outsider");
+        StubPermissionManager permissions = (StubPermissionManager) TestJira.component(PermissionManager.class);
+        permissions.grantUser("OUTSIDE", StubPermissionManager.BROWSE, "outsider");
+        permissions.grantUser("OUTSIDE", StubPermissionManager.VIEW_DEV_TOOLS, "outsider");
+
+        Response comments = TestJira.call("GET", "/rest/gitplugin/1.0/review/comments", "outsider", null, null);
+        assertEquals(comments.toString(), 200, comments.status);
+        assertFalse(comments.body, comments.body.contains("not-for-outsiders"));
+        assertEquals(403, TestJira.call("POST", "/rest/gitplugin/1.0/review/pull-requests/close", "outsider", FORM, "pullRequestId=" + pullRequestId).status);
+        String status = TestJira.call("GET", "/rest/gitplugin/1.0/review/pull-requests/status?pullRequestId=" + pullRequestId, "developer", null, null).body;
+        // an open pull request has no status to report
+        assertFalse(status, status.contains("possibleToOpen"));
     }
 }

@@ -125,7 +125,7 @@ public class CompareActionRequestHandler extends RepoActionRequestHandler {
             // issue.
             if (null != pullRequestData) {
                 addErrorMessage(i18n.getText("git.error.branch.does.not.exist.open.pull-request",
-                        StringEscapeUtils.escapeHtml(baseBranchName), buildCloseRequestUrl(), buildRedirectUrl()));
+                        StringEscapeUtils.escapeHtml(baseBranchName), buildCloseRequestUrl(), buildRedirectUrl(), String.valueOf(pullRequestId)));
             } else {
                 addErrorMessage(i18n.getText("git.error.branch.does.not.exist", StringEscapeUtils.escapeHtml(baseBranchName)));
             }
@@ -188,8 +188,8 @@ public class CompareActionRequestHandler extends RepoActionRequestHandler {
     }
 
     String buildCloseRequestUrl() {
-        // The id is appended as is; a null id gives the text "null".
-        return contextPath + "/rest/gitplugin/1.0/review/pull-requests/close?pullRequestId=" + pullRequestId;
+        // The message's form posts the id to this address.
+        return contextPath + "/rest/gitplugin/1.0/review/pull-requests/close";
     }
 
     String buildRedirectUrl() {
