@@ -92,10 +92,19 @@ public class UpdateVisitor implements Visitor {
     }
 
     /**
-     * Mapping, cache, index resets and PAT blanking all happen before the origin is checked. An
-     * invalid origin throws InvalidOriginException after those side effects.
+     * The origin is checked first: an invalid origin throws InvalidOriginException before the
+     * mapping, cache, index resets and PAT blanking.
      */
     private void updateRepositoryEntry(GitManager gitManager, GProperties properties, Collection<Long> projectIds) throws GitPluginException {
+
+        try {
+            // A null or empty origin skips URI validation.
+            if (StringUtils.isNotEmpty(properties.getOrigin())) {
+                URIType.parseUri(properties.getOrigin());
+            }
+        } catch (URISyntaxException use) {
+            throw new InvalidOriginException(properties.getOrigin(), use);
+        }
 
         /** Missing values fall back to the manager's current settings. */
         final boolean isGitViewerEnabled = Objects.firstNonNull(properties.isGitViewerEnabled(), gitManager.isGitViewerEnabled());
@@ -114,15 +123,6 @@ public class UpdateVisitor implements Visitor {
         issueGitDetailsCache.invalidateCache(gitManager.getId());
         mayBeResetRepo(gitManager, properties);
         mayBeResetRepoIndex(gitManager, properties);
-
-        try {
-            // A null or empty origin skips URI validation.
-            if (StringUtils.isNotEmpty(properties.getOrigin())) {
-                URIType.parseUri(properties.getOrigin());
-            }
-        } catch (URISyntaxException use) {
-            throw new InvalidOriginException(properties.getOrigin(), use);
-        }
 
         gitManager.update(properties);
         // The SSL verification flag is applied separately, after the general update.

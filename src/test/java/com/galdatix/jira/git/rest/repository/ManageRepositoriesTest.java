@@ -1,6 +1,7 @@
 package com.galdatix.jira.git.rest.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.codehaus.jackson.JsonNode;
@@ -47,6 +48,15 @@ public class ManageRepositoriesTest {
 
         assertEquals(200, TestJira.call("DELETE", REST + "?id=" + id + "&deleteFiles=false", "admin", null, null).status);
         assertEquals(null, listed(id));
+    }
+
+    @Test
+    public void anUpdateWithAnInvalidOriginChangesNothing() throws Exception {
+        int id = TestJira.addRepository("invalid-origin-" + System.nanoTime(), TestJira.gitRepository("TEST-1 first"));
+
+        Response updated = TestJira.call("PUT", REST, "admin", "application/json", "{\"id\":" + id + ",\"origin\":\"https://host/%zz\",\"global\":true}");
+        assertEquals(updated.toString(), 400, updated.status);
+        assertFalse(listed(id).toString(), listed(id).get("global").getBooleanValue());
     }
 
     private static JsonNode listed(int id) throws Exception {
