@@ -67,35 +67,34 @@ public class RepositoryCloneRunnable implements Runnable {
 
             response.setRepoId(singleGitManager.getId());
             response.setRepoName(singleGitManager.getDisplayName());
+            response.setThreadId(threadId);
+            response.setSuccess(true);
 
-            // Saved before the finished flag is set. The map holds this same instance, so the
-            // threadId and success set below also show through it.
+            // The whole response is saved before the finished flag is set, so a poller that sees
+            // the flag finds it.
             cloneThreadMonitor.saveResponse(threadId, response);
 
             progressMonitor.setFinished(true);
         } catch (GitPluginException gpe) {
-            progressMonitor.setFinished(true);
-
             response.setSuccess(false);
             response.setTitle(gpe.getMessage());
             response.setMessage(gpe.getAdvice());
             response.setStacktrace(ExceptionUtils.getStackTrace(gpe));
             log.error("Wizard error", gpe);
             cloneThreadMonitor.saveResponse(threadId, response);
+
+            progressMonitor.setFinished(true);
             return;
         } catch (Exception ex) {
-            progressMonitor.setFinished(true);
-
             response.setSuccess(false);
             response.setTitle(ex.getMessage());
             response.setStacktrace(ExceptionUtils.getStackTrace(ex));
             log.error("Wizard error", ex);
             cloneThreadMonitor.saveResponse(threadId, response);
+
+            progressMonitor.setFinished(true);
             return;
         }
-
-        response.setThreadId(threadId);
-        response.setSuccess(true);
     }
 
     /**
