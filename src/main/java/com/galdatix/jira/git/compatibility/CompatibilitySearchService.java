@@ -10,6 +10,7 @@ import com.atlassian.query.Query;
 import com.galdatix.jira.git.users.JiraUserWrapper;
 import com.galdatix.jira.git.utils.JiraUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 @SuppressWarnings("unchecked")
@@ -26,8 +27,8 @@ public class CompatibilitySearchService {
 
     
     /**
-     * A SearchException from the service arrives wrapped in InvocationTargetException and is
-     * caught with every other failure, so the caller gets null.
+     * A failure of the service, unwrapped from InvocationTargetException, or of the reflective
+     * call is thrown as the cause of a SearchException.
      */
     public SearchService.ParseResult parseQuery(JiraUserWrapper user, String jql) throws SearchException {
         SearchService.ParseResult result = null;
@@ -40,13 +41,15 @@ public class CompatibilitySearchService {
                     (SearchService.ParseResult) parseQuery.invoke(searchService, isJira7 ? user.getApplicationUser()
                             : user.getDirectoryUser(), jql);
         } catch (Exception e) {
+            throw new SearchException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
 
         return result;
     }
 
     /**
-     * Returns 0 when the call fails, which looks the same as a search with no matches.
+     * A failed call throws a SearchException, as parseQuery does, rather than looking like a
+     * search with no matches.
      */
     public long searchCount(JiraUserWrapper user, Query query) throws SearchException  {
         long result = 0;
@@ -62,12 +65,14 @@ public class CompatibilitySearchService {
                     (Long) searchCount.invoke(searchService, isJira7 ? user.getApplicationUser()
                             : user.getDirectoryUser(), query);
         } catch (Exception e) {
+            throw new SearchException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
         return result;
     }
 
     /**
-     * The pager filter is passed through unchanged; any failure yields null.
+     * The pager filter is passed through unchanged; a failure throws a SearchException, as
+     * parseQuery does.
      */
     public SearchResults search(JiraUserWrapper user, Query query, PagerFilter pagerFilter) throws SearchException  {
         SearchResults result = null;
@@ -81,6 +86,7 @@ public class CompatibilitySearchService {
                     (SearchResults) search.invoke(searchService, isJira7 ? user.getApplicationUser()
                             : user.getDirectoryUser(), query, pagerFilter);
         } catch (Exception e) {
+            throw new SearchException(e instanceof InvocationTargetException ? e.getCause() : e);
         }
         return result;
     }
