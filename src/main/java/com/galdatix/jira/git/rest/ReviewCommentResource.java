@@ -100,12 +100,21 @@ public class ReviewCommentResource {
 
     private Response closeRequest(int pullRequestId) throws AccessDeniedException {
         ApplicationUser currentUser = gitPluginPermissionManager.getCurrentUser();
-        PullRequestData request = reviewManager.getRequestById(pullRequestId);
-        if (!gitPluginPermissionManager.hasReadAccess(currentUser) || request != null && !gitPluginPermissionManager.hasReadAccessByRepository(request.getRepoId(), currentUser)){
+        if (!hasReadAccessByPullRequest(pullRequestId, currentUser)){
             throw new AccessDeniedException();
         }
         reviewManager.closeRequest(pullRequestId);
         return Response.ok().build();
+    }
+
+    /**
+     * Closing or opening needs general read access and, for a known pull request, read access to
+     * its repository.
+     */
+    private boolean hasReadAccessByPullRequest(int pullRequestId, ApplicationUser user) {
+        PullRequestData request = reviewManager.getRequestById(pullRequestId);
+        return gitPluginPermissionManager.hasReadAccess(user)
+                && (request == null || gitPluginPermissionManager.hasReadAccessByRepository(request.getRepoId(), user));
     }
 
 
@@ -115,8 +124,7 @@ public class ReviewCommentResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response openPullRequest(@FormParam("pullRequestId")int pullRequestId) throws ImpossiblePullRequestOperationsException, AccessDeniedException {
         ApplicationUser currentUser = gitPluginPermissionManager.getCurrentUser();
-        PullRequestData request = reviewManager.getRequestById(pullRequestId);
-        if (!gitPluginPermissionManager.hasReadAccess(currentUser) || request != null && !gitPluginPermissionManager.hasReadAccessByRepository(request.getRepoId(), currentUser)){
+        if (!hasReadAccessByPullRequest(pullRequestId, currentUser)){
             throw new AccessDeniedException();
         }
         reviewManager.openRequest(pullRequestId);
